@@ -1,0 +1,41 @@
+package com.zenratra.keosklib.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenratra.keosklib.database.interfaces.DatabaseHelperInterface;
+import com.zenratra.keosklib.util.Util;
+
+import database.DaoMaster;
+import database.DaoSession;
+
+/**
+ * this class is used to get the SQL connections to the database
+ */
+public class DatabaseHelper implements DatabaseHelperInterface {
+
+	/**
+	 * Created on first use and then reused, so every DAO built from this helper shares one session
+	 * and one open database.
+	 */
+	private DaoSession mDaoSession;
+	
+	/**
+	 * Opens the database named by Util.getDatabaseName() through greenDAO's DevOpenHelper on the
+	 * first call; later calls ignore the context and return the cached session.
+	 */
+	@Override
+	public DaoSession getConnectionGreenDao(Context context) {
+		if (mDaoSession == null) {
+			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, Util.getDatabaseName(), null);
+	        SQLiteDatabase greendao = helper.getWritableDatabase();
+	        DaoMaster daoMaster = new DaoMaster(greendao);
+	        mDaoSession = daoMaster.newSession();	// TODO this is not thread safe
+			return mDaoSession;
+		}
+		else {
+			return mDaoSession;
+		}
+	}
+
+}
