@@ -1,6 +1,6 @@
 package com.zenratra.keosklib.cover;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewDatasource;
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewInterface;

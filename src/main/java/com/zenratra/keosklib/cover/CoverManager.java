@@ -20,14 +20,14 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -1768,7 +1768,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
     public void restorePurchasesButtonClicked(View view) {
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAINMENU_RESTORE_CLICK, null, 0, null);
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
         dialog.setMessage(R.string.RestorePurchasesAlertMessageKey);
         dialog.setPositiveButton(R.string.YesKey, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
@@ -1808,7 +1808,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
         int currentMaxDownloads = preferences.getInt("maxDownloads", DEFAULT_MAX_DOWNLOAD);
 
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
         dialog.setTitle(R.string.MaxNoOfSavedIssuesKey);
         final String[] magazines = getResources().getStringArray(R.array.max_magazines);
         mNewMaxMagazines = currentMaxDownloads;
@@ -1974,7 +1974,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
     public void clearStorageButtonClicked(View v) {
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAINMENU_CLEANMEMORY_CLICK, null, 0, null);
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
         dialog.setMessage(R.string.ClearStorageQuestionKey);
 
         dialog.setPositiveButton(R.string.OkKey, new DialogInterface.OnClickListener() {

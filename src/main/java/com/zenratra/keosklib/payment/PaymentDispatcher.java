@@ -3,7 +3,7 @@ package com.zenratra.keosklib.payment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoQuery;
 import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
