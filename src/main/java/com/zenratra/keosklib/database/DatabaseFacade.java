@@ -317,18 +317,17 @@ public final class DatabaseFacade {
             }
             user.resetSubscriptionList();
             List<Subscription> subscriptions = user.getSubscriptionList();
-            boolean purchased = false;
+            report(response, Status.SUCCESS, null);
             if (productsResponse.getProducts() != null) {
                 for (MagazineProductsApiCall.MagazineProductItem product : productsResponse.getProducts()) {
                     for (Subscription subscription : subscriptions) {
                         if (subscription.getPriceID() != null && product.getSubscriptionId() == subscription.getPriceID()) {
-                            purchased = true;
+                            return true;
                         }
                     }
                 }
             }
-            report(response, Status.SUCCESS, null);
-            return purchased;
+            return false;
         } catch (Exception e) {
             fail(response, "wasSubscriptionPurchased", e);
             return false;
