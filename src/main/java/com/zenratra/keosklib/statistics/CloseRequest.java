@@ -42,10 +42,11 @@ public class CloseRequest extends AsyncTaskThreadPool<String,Void,Void>{
             httpCon.setDoOutput(true);
             httpCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             output = new DataOutputStream(	httpCon.getOutputStream());
-            // Form body with one field, s, holding the URL-encoded session id. The response is
-            // never read, and failures are only logged.
+            // Form body with one field, s, holding the URL-encoded session id. Asking for the
+            // response code sends it; the answer itself is not read, and failures are only logged.
             output.write(("s="+ URLEncoder.encode(data, "UTF-8")).getBytes());
             output.close();
+            httpCon.getResponseCode();
         }catch(MalformedURLException e){
             e.printStackTrace();
         } catch (IOException e) {

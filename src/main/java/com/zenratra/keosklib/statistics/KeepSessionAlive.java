@@ -43,9 +43,9 @@ public class KeepSessionAlive extends AsyncTaskThreadPool<String, Integer, Void>
             // The session id is appended without URL encoding, so it must not contain "&", "=" or
             // other characters reserved in form encoding.
             String content = "sid=" + sessionID;
-            // The response code is never read, so the request may not complete before disconnect.
-            // The server's reply is ignored either way.
+            // Asking for the response code sends the request; the server's reply is ignored.
             out.write(content.getBytes("UTF-8"));
+            con.getResponseCode();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
