@@ -52,9 +52,6 @@ public class PageView extends ViewGroup implements ZoomContentInterface {
     }
 
 
-    public ImageView getImageView() {
-        return mImageView;
-    }
 
     public void setPageLoadListener(PageLoadListener listener) {
         mPageLoadListener = listener;

@@ -25,6 +25,8 @@ import java.util.List;
 public class TestMagazineHost extends FragmentActivity implements MagazineContainerInterface {
 
     public static final String EXTRA_ISSUE = "issue";
+    /** The folder of the issue's files, when not the served folder. */
+    public static final String EXTRA_PATH = "path";
 
     public final int containerId = View.generateViewId();
     public final List<String> sceneNames = new ArrayList<String>();
@@ -34,6 +36,7 @@ public class TestMagazineHost extends FragmentActivity implements MagazineContai
     private boolean mInZoomTool = false;
     private final LoadManager mLoadManager = new LoadManager();
     private LoadProgressHandler mLoadProgressHandler;
+    public View progressView;
 
     /**
      * The issue folder under stubs/server/data/issues.
@@ -50,7 +53,8 @@ public class TestMagazineHost extends FragmentActivity implements MagazineContai
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mIssueDir = "stubs/server/data/issues/" + getIntent().getStringExtra(EXTRA_ISSUE);
+        mIssueDir = getIntent().hasExtra(EXTRA_PATH) ? getIntent().getStringExtra(EXTRA_PATH)
+                : "stubs/server/data/issues/" + getIntent().getStringExtra(EXTRA_ISSUE);
         try {
             mContent = readIssue(getIntent().getStringExtra(EXTRA_ISSUE));
         } catch (Exception e) {
@@ -59,7 +63,8 @@ public class TestMagazineHost extends FragmentActivity implements MagazineContai
         FrameLayout root = new FrameLayout(this);
         root.setId(containerId);
         setContentView(root);
-        mLoadProgressHandler = new LoadProgressHandler(new View(this));
+        progressView = new View(this);
+        mLoadProgressHandler = new LoadProgressHandler(progressView);
     }
 
     public DoublePageFragment showSpread(int position) {
