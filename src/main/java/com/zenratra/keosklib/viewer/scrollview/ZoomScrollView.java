@@ -233,7 +233,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
    * is moved into the container on first access.
    */
   public View getContentLayout() {
-    if (mContentLayout == null && getChildCount() > 1) {
+    if (mContentLayout == null && getChildCount() > 1 && getChildAt(1) != mTurnWhileZoomedLeftButton) {
       mContentLayout = getChildAt(1);
       removeView(mContentLayout);
       mContentLayoutContainer.addView(mContentLayout);
@@ -328,6 +328,8 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     } else {
       mContentLayout = contentLayout;
       mContentLayoutContainer.addView(mContentLayout);
+      // a fit worked out before the content was there is not kept
+      mInitialScaleUpdated = false;
     }
   }
 

@@ -35,6 +35,8 @@ public class ZoomScrollViewTest {
         // ext-101's first spread: page 1 alone on the right, with scenes (40,60,520,300) and (40,420,520,320)
         mHost = Robolectric.buildActivity(TestMagazineHost.class, new Intent().putExtra(TestMagazineHost.EXTRA_ISSUE, "ext-101")).setup().get();
         mFragment = mHost.showSpread(0);
+        // laid out before its pages are attached, as in the viewer's pager
+        settle();
         mFragment.preload();
         mFragment.load();
         mView = mFragment.getZoomScrollView();
@@ -70,6 +72,9 @@ public class ZoomScrollViewTest {
 
     @Test
     public void doubleTapZoomsToTheSceneUnderTheFingerAndASecondOneZoomsBackOut() {
+        // the 1200 x 800 spread fits the 400 px height
+        assertEquals(0.5f, mFitScale, 0.001f);
+
         doubleTap(onRightPage(300, 200));
 
         assertTrue(mHost.isInZoomTool());
