@@ -47,6 +47,25 @@ public class ArticleApiCallsTest {
     }
 
     @Test
+    public void anArticleOfAFreeIssueComesInFull() throws Exception {
+        CallRecorder<ArticleContentApiCall.ArticleContentResponse> recorder = new CallRecorder<ArticleContentApiCall.ArticleContentResponse>()
+                .run(new ArticleContentApiCall(mContext, "101", "art-101-1"));
+
+        assertTrue(recorder.finished);
+        ArticleContent article = recorder.response.getArticleContent();
+        assertEquals("art-101-1", article.getExternalId());
+        assertEquals(ArticleSummary.AccessType.FULL, article.getAccessType());
+        assertEquals("Planting in March", article.getSpannableTitle().toString());
+        assertEquals("Ann Field", article.getAuthors().get(0));
+        assertEquals("Gardening", article.getSectionNames().get(0));
+        assertEquals(2, article.getCoverImageItem().getType());
+        ArticleItem body = article.getItems().get(3);
+        assertEquals(1, body.getType());
+        assertEquals("<p>Start with peas and broad beans: they like the cold soil of early spring.</p>", body.getText());
+        assertEquals("https://localhost:8443/clientapi/v1/images/article_101.png", article.getItems().get(2).getUrl());
+    }
+
+    @Test
     public void anIssueWithoutArticlesIsAbortedAsNotFound() throws Exception {
         CallRecorder<ArticlesOverviewApiCall.ArticlesOverviewResponse> recorder = new CallRecorder<ArticlesOverviewApiCall.ArticlesOverviewResponse>()
                 .run(new ArticlesOverviewApiCall(mContext, "ext-201", "201"));
