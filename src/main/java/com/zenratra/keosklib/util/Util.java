@@ -53,7 +53,7 @@ public final class Util {
     /**
      * The running application's context, for the helpers that are not handed one.
      */
-    static Context getAppContext() {
+    public static Context getAppContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (Exception e) {
