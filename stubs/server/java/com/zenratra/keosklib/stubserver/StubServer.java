@@ -66,7 +66,8 @@ public final class StubServer {
     }
 
     /**
-     * What the app sent to a path (no query), oldest first: "method", "query", "body" and the
+     * What the app sent to a path (no query), oldest first: "method", "query", "range" (the Range
+     * header, "null" without one), "body" and the
      * form fields; statistics uploads add "vn", "cs" and "lines".
      */
     @SuppressWarnings("unchecked")

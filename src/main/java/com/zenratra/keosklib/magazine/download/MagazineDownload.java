@@ -334,6 +334,7 @@ public class MagazineDownload {
         }
 
         //should be a resume
+        mMagazineDownloadStoped = false;
         String targetUrl = Util.getMagazineZipFileUrl(mCoverItem.getMagazineExternalId());
 
         //just try to restart
