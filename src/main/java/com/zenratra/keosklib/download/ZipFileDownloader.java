@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -117,9 +116,9 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         if (params[1] != null) {
                             mFilename = params[1];
                         } else {
-                            List<String> contentList = urlConnection.getHeaderFields().get("Content-Disposition");
-                            if (contentList != null) {
-                                String tempString = contentList.get(0);
+                            // looked up without regard to case, as header names are
+                            String tempString = urlConnection.getHeaderField("Content-Disposition");
+                            if (tempString != null) {
                                 int index = tempString.indexOf("=");
                                 // Keeps only the text after the first "=" and reduces it to its
                                 // last path component, so a header value holding directory parts

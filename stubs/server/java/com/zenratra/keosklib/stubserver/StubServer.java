@@ -65,6 +65,11 @@ public final class StubServer {
         call("setEmptyLists", empty);
     }
 
+    /** The next answer of a whole issue ZIP breaks off after this many bytes (a broken transfer). */
+    public static void setZipCut(int bytes) {
+        call("setZipCut", bytes);
+    }
+
     /**
      * What the app sent to a path (no query), oldest first: "method", "query", "range" (the Range
      * header, "null" without one), "body" and the
