@@ -72,6 +72,4 @@ public interface MagazineOverviewInterface {
     void showEpaperList();
 
     void showCurrentIssue();
-
-    void hideMenu();
 }
