@@ -48,7 +48,6 @@ public class NewStorefrontDefaultView extends LinearLayout {
 
     private MagazineOverviewDatasource mDatasource;
     private NewStorefrontEpaperListener mEpaperListener;
-    private AbstractDefaultViewFragment.TypeOfFragment mFragmentType = AbstractDefaultViewFragment.TypeOfFragment.DEFAULT;
 
     private CoverItemList mCoverItemList;
     private CoverItem mCenterCover;
@@ -139,8 +138,8 @@ public class NewStorefrontDefaultView extends LinearLayout {
         mEpaperListener = listener;
     }
 
+    /** A group's issues and the whole list are shown alike here. */
     public void setFragmentType(AbstractDefaultViewFragment.TypeOfFragment type) {
-        mFragmentType = type;
     }
 
     /**
@@ -259,6 +258,16 @@ public class NewStorefrontDefaultView extends LinearLayout {
         onRefreshRequest();
     }
 
+    /** Loads the image unless the view already shows that one; the placeholder without a URL. */
+    private void showCoverImage(String url, ImageView imageView) {
+        if (url == null) {
+            imageView.setTag(null);
+            imageView.setImageDrawable(mPlaceholder);
+        } else if (!url.equals(imageView.getTag())) {
+            mImageDownloader.downloadImage(url, imageView, mPlaceholder, mPlaceholder, null, 0);
+        }
+    }
+
     private List<CoverItem> covers() {
         return mCoverItemList != null ? mCoverItemList.getCoverItems() : new ArrayList<CoverItem>();
     }
@@ -315,9 +324,7 @@ public class NewStorefrontDefaultView extends LinearLayout {
 
         mTitle.setText(cover.getTitle());
         mDescription.setText(cover.getDescription());
-        if (!cover.getLargeCoverUrl().equals(mCoverImage.getTag())) {
-            mImageDownloader.downloadImage(cover.getLargeCoverUrl(), mCoverImage, mPlaceholder, mPlaceholder, null, 0);
-        }
+        showCoverImage(cover.getLargeCoverUrl(), mCoverImage);
 
         boolean downloading = isDownloading(cover.getMagId());
         boolean downloaded = !downloading && isDownloaded(cover.getMagId());
@@ -452,9 +459,7 @@ public class NewStorefrontDefaultView extends LinearLayout {
             final CoverItem cover = covers().get(position);
             holder.mTitle.setText(cover.getTitle());
             holder.itemView.setSelected(isCenter(cover.getMagId()));
-            if (!cover.getSmallCoverUrl().equals(holder.mCover.getTag())) {
-                mImageDownloader.downloadImage(cover.getSmallCoverUrl(), holder.mCover, mPlaceholder, mPlaceholder, null, 0);
-            }
+            showCoverImage(cover.getSmallCoverUrl(), holder.mCover);
             holder.itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
