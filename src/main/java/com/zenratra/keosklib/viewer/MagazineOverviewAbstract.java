@@ -92,7 +92,7 @@ public abstract class MagazineOverviewAbstract extends AppCompatActivity {
         mOpenedFromSwitch = extras.getBoolean("openedFromSwitch", false);
         mIsPurchaseRegistered = DatabaseFacade.wasMagazinePurchased(null, this, mCoverItem.getMagId());
 
-        mBuyView = (MagazineViewerBuyView) getLayoutInflater().inflate(R.layout.magazine_viewer_buy_view, (ViewGroup) rootView, false);
+        mBuyView = (MagazineViewerBuyView) getLayoutInflater().inflate(R.layout.magazine_viewer_buy_layout, (ViewGroup) rootView, false);
         mBuyView.setActivity(this);
         mBuyView.setCoverItem(mCoverItem);
         mBuyView.setVisibility(View.GONE);
