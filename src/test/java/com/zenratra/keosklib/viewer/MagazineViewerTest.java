@@ -1,0 +1,136 @@
+package com.zenratra.keosklib.viewer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.zenratra.keosklib.Await;
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.magazine.download.ProgressUpdate;
+import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
+import com.zenratra.keosklib.stubserver.StubServer;
+import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
+import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class MagazineViewerTest {
+
+    private Context mContext;
+    private CoverItem mCoverItem;
+
+    @Before
+    public void downloadTheFreeIssue() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        mContext = RuntimeEnvironment.getApplication();
+        DatabaseFacade.initUser(new DatabaseFacade.DatabaseResponse(), mContext, "app-" + UUID.randomUUID());
+        URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/ext-101/info");
+        mCoverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
+        // as CoverManager starts a download
+        Intent intent = new Intent(mContext, MagazineDownloadService.class);
+        MagazineDownloadService service = ((MagazineDownloadService.MagazineDownloadBinder) Robolectric
+                .buildService(MagazineDownloadService.class, intent).create().get().onBind(intent)).getService();
+        DatabaseManager.getInstance().getDAOFactory().getTempDAO(mContext).insert("101", mCoverItem.getOwnerId(), mCoverItem.getDownloadSize());
+        DatabaseFacade.addMagazineAttribute(mContext, mCoverItem);
+        final boolean[] complete = new boolean[1];
+        service.addProgressUpdateListener(new ProgressUpdate() {
+            @Override public void updateProgress(String magId, int current, int max, boolean start) { }
+            @Override public void magazineDownloadStopped(String magId) { }
+            @Override public void magazineDownloadRestarted(String magId) { }
+            @Override public void magazineDownloadInterupted(String magId) { }
+            @Override public void magazineDownloadComplete(String magId, int magType) { complete[0] = true; }
+        });
+        service.startDownload(mCoverItem);
+        Await.until("issue downloaded", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return complete[0];
+            }
+        });
+    }
+
+    /** The viewer as CoverManager.launchMagazineIntent starts it. */
+    private MagazineViewer open(int page) {
+        Intent intent = MagazineOverviewAbstract.getMagazineViewerIntent(mContext, mCoverItem)
+                .putExtra("coverItem", mCoverItem).putExtra("page", page)
+                .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false);
+        MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, intent).setup().get();
+        settle();
+        return viewer;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void readsSpreadsZoomsAndReturnsToTheStorefrontAtThePageLeft() {
+        MagazineViewer viewer = open(-1);
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.magazine_viewer_pager);
+        // four pages: the cover alone, pages 2-3, page 4 alone
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, viewer.returnCurrentMagazinePage());
+
+        // page turn
+        viewer.scrollToNextPage();
+        settle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, viewer.returnCurrentMagazinePage());
+
+        // zoom tool on the spread's scene (page 3), the toolbar gets out of the way; a double tap closes it
+        DoublePageFragment spread = (DoublePageFragment) pager.getAdapter().instantiateItem(pager, 1);
+        viewer.openZoomTool(ZoomScrollView.ZoomToolSceneMove.USE_FIRST_POSITION);
+        settle();
+        assertTrue(viewer.isInZoomTool());
+        assertTrue(spread.getScale() > 0.5f);
+        spread.closeZoomTool(true);
+        settle();
+        assertFalse(viewer.isInZoomTool());
+
+        // back: the storefront's result, the page remembered
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertFalse(result.getBooleanExtra("ActionReloadGrid", true));
+        assertFalse(result.hasExtra("ActionOnCloseExtra"));
+        assertEquals(2, MagazineOverviewAbstract.getPreferencesMagPage(mContext, "101"));
+
+        // opened again it shows the remembered spread; the switch asks the storefront for the article reader
+        viewer = open(-1);
+        assertEquals(2, viewer.returnCurrentMagazinePage());
+        viewer.findViewById(R.id.magazine_toolbar_switch).performClick();
+        result = shadowOf(viewer).getResultIntent();
+        assertEquals(5, result.getIntExtra("ActionOnCloseExtra", -1));
+        assertEquals("101", ((CoverItem) result.getSerializableExtra("ActionLaunchViewerCoverItem")).getMagId());
+        assertEquals(2, result.getIntExtra("ActionLaunchViewerPage", -1));
+    }
+}
