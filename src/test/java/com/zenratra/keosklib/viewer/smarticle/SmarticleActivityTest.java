@@ -1,0 +1,132 @@
+package com.zenratra.keosklib.viewer.smarticle;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.zenratra.keosklib.Await;
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
+import com.zenratra.keosklib.stubserver.StubServer;
+import com.zenratra.keosklib.util.AppConfig;
+import com.zenratra.keosklib.viewer.MagazineOverviewAbstract;
+import com.zenratra.keosklib.viewer.MagazineViewerBuyView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmarticleActivityTest {
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        mContext = RuntimeEnvironment.getApplication();
+        DatabaseFacade.initUser(new DatabaseFacade.DatabaseResponse(), mContext, "app-" + UUID.randomUUID());
+        AppConfig.getInstance(mContext).setAppSettings(new Gson().fromJson(StubServer.appSettingsJson(), AuthenticationAppSettings.class));
+    }
+
+    /** The article reader as CoverManager.launchMagazineIntent starts it. */
+    private SmarticleActivity open(String extId) throws Exception {
+        URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/" + extId + "/info");
+        CoverItem coverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
+        Intent intent = MagazineOverviewAbstract.getMagazineViewerIntent(mContext, coverItem, MagazineOverviewAbstract.ViewerType.SMARTICLE)
+                .putExtra("coverItem", coverItem).putExtra("page", -1)
+                .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false);
+        return Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
+    }
+
+    private static void await(final String what, final SmarticleActivity activity, final int id) throws Exception {
+        Await.until(what, new Await.Condition() {
+            @Override
+            public boolean holds() {
+                View view = activity.findViewById(id);
+                return view != null && view.isShown();
+            }
+        });
+    }
+
+    @Test
+    public void readsArticlesSwipesAndSwitchesToThePageViewer() throws Exception {
+        final SmarticleActivity activity = open("ext-101");
+        // the issue's article list opens at its first article, with its text and image
+        await("first article", activity, R.id.article_title);
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("art-101-1", activity.getCurrentArticleId());
+        Await.until("cover image", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return ((ImageView) activity.findViewById(R.id.article_cover_image)).getDrawable() != null;
+            }
+        });
+
+        // swipe to the next article
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        Await.until("second article", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                // the frames that settle the pager (Robolectric draws none)
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                pager.computeScroll();
+                return "art-101-2".equals(activity.getCurrentArticleId());
+            }
+        });
+        assertEquals(3, MagazineOverviewAbstract.getPreferencesMagPage(mContext, "101"));
+
+        // the page viewer: the storefront relaunches in PDF mode at the article's page
+        activity.findViewById(R.id.magazine_toolbar_switch).performClick();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(4, result.getIntExtra("ActionOnCloseExtra", -1));
+        assertEquals(3, result.getIntExtra("ActionLaunchViewerPage", -1));
+        assertNotNull(result.getSerializableExtra("ActionLaunchViewerCoverItem"));
+    }
+
+    @Test
+    public void teaserArticleOfAnUnpaidIssueShowsTheBuyView() throws Exception {
+        final SmarticleActivity activity = open("ext-102");
+        // inside the article, below its teaser text
+        Await.until("buy view", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                View items = activity.findViewById(R.id.article_items_container);
+                return items != null && shownBuyView((ViewGroup) items);
+            }
+        });
+    }
+
+    private static boolean shownBuyView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof MagazineViewerBuyView && group.getChildAt(i).isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
