@@ -137,6 +137,10 @@ public abstract class MagazineOverviewAbstract extends AppCompatActivity {
      * Remembers the page and hands the storefront what it reads when the viewer closes.
      */
     protected void setResultInfo() {
+        setResult(RESULT_OK, getResultInfo());
+    }
+
+    private Intent getResultInfo() {
         setPreferencesMagPage(this, mCoverItem.getMagId(), returnCurrentMagazinePage());
         Intent result = new Intent();
         result.putExtra("ActionReloadGrid", mIsPurchaseRegistered != DatabaseFacade.wasMagazinePurchased(null, this, mCoverItem.getMagId()));
@@ -144,19 +148,14 @@ public abstract class MagazineOverviewAbstract extends AppCompatActivity {
         if (mArticleSummaryList != null) {
             result.putExtra("articleOverviewList", mArticleSummaryList);
         }
-        setResult(RESULT_OK, result);
+        return result;
     }
 
     /**
      * Closes this viewer and has the storefront open the issue in the given one.
      */
     protected void launchViewerType(ViewerType viewerType, CoverItem coverItem, int page, String articleExternalId) {
-        setResultInfo();
-        Intent result = new Intent();
-        result.putExtra("StartActivityFromArchive", mOpenMenuArchive);
-        if (mArticleSummaryList != null) {
-            result.putExtra("articleOverviewList", mArticleSummaryList);
-        }
+        Intent result = getResultInfo();
         int action = viewerType == ViewerType.SMARTICLE ? ACTION_LAUNCH_SMARTICLE
                 : viewerType == ViewerType.PDF ? ACTION_LAUNCH_PDF : ACTION_LAUNCH_DEFAULT;
         result.putExtra("ActionOnCloseExtra", action);

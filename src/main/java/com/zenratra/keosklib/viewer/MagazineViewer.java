@@ -317,6 +317,8 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
 
     @Override
     public void doSwitchViewerActivity(CoverItem item) {
+        // the article reader opens the article of the spread on screen
+        mPagesToCheck = convertPagerPageToMagazinePage(mPager.getCurrentItem());
         launchViewerType(ViewerType.SMARTICLE, item, returnCurrentMagazinePage(), null);
     }
 

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -124,13 +125,15 @@ public class MagazineViewerTest {
         assertFalse(result.hasExtra("ActionOnCloseExtra"));
         assertEquals(2, MagazineOverviewAbstract.getPreferencesMagPage(mContext, "101"));
 
-        // opened again it shows the remembered spread; the switch asks the storefront for the article reader
-        viewer = open(-1);
+        // opened again (CoverManager.onReadMagazineRequest) it shows the remembered spread; the switch
+        // asks the storefront for the article reader on the spread's pages
+        viewer = open(MagazineOverviewAbstract.getPreferencesMagPage(mContext, "101"));
         assertEquals(2, viewer.returnCurrentMagazinePage());
         viewer.findViewById(R.id.magazine_toolbar_switch).performClick();
         result = shadowOf(viewer).getResultIntent();
         assertEquals(5, result.getIntExtra("ActionOnCloseExtra", -1));
         assertEquals("101", ((CoverItem) result.getSerializableExtra("ActionLaunchViewerCoverItem")).getMagId());
         assertEquals(2, result.getIntExtra("ActionLaunchViewerPage", -1));
+        assertArrayEquals(new int[]{2, 3}, result.getIntArrayExtra("pagesToCheck"));
     }
 }

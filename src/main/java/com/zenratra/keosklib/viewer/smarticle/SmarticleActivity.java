@@ -67,7 +67,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
         mMagazinePage = getIntent().getExtras().getInt("page", 0);
 
         mFirstArticleID = getIntent().getExtras().getString(ARTICLE_ID_EXTRA);
-        mArticleToOpen = getIntent().getExtras().getString("ArticleToOpen");
+        mArticleToOpen = mFirstArticleID != null ? mFirstArticleID : getIntent().getExtras().getString("ArticleToOpen");
 
         //download article overview if not present
         downloadArticlesOverview(mCoverItem.getMagazineExternalId());
@@ -88,7 +88,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                     articleIndex++;
                 }
             } else {
-                openArticle(0);
+                openArticle(Math.max(0, checkArticleToOpen(mPagesToCheck)));
             }
         }
 
@@ -371,7 +371,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                 });
 
                 // Same selection as in onCreate: open the requested article by external id, or the
-                // first one if none was requested; if no id matches, nothing is opened.
+                // only one on the pages to check, or the first; if no id matches, nothing is opened.
                 if (mArticleToOpen != null) {
                     int articleIndex = 0;
                     for (ArticleSummary summary : mArticleSummaryList.getArticles()) {
@@ -384,7 +384,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                 } else {
                     // Throws if the response carries an empty list, since openArticle reads index
                     // 0.
-                    openArticle(0);
+                    openArticle(Math.max(0, checkArticleToOpen(mPagesToCheck)));
                 }
             } else {
                 showErrorDialog();

@@ -52,12 +52,25 @@ public class SmarticleActivityTest {
 
     /** The article reader as CoverManager.launchMagazineIntent starts it. */
     private SmarticleActivity open(String extId) throws Exception {
+        return open(extId, new Intent());
+    }
+
+    private SmarticleActivity open(String extId, Intent extras) throws Exception {
         URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/" + extId + "/info");
         CoverItem coverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
         Intent intent = MagazineOverviewAbstract.getMagazineViewerIntent(mContext, coverItem, MagazineOverviewAbstract.ViewerType.SMARTICLE)
                 .putExtra("coverItem", coverItem).putExtra("page", -1)
-                .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false);
+                .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false).putExtras(extras);
         return Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
+    }
+
+    private static void awaitArticle(final SmarticleActivity activity, final String articleId) throws Exception {
+        Await.until(articleId, new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return articleId.equals(activity.getCurrentArticleId());
+            }
+        });
     }
 
     private static void await(final String what, final SmarticleActivity activity, final int id) throws Exception {
@@ -106,6 +119,14 @@ public class SmarticleActivityTest {
         assertEquals(4, result.getIntExtra("ActionOnCloseExtra", -1));
         assertEquals(3, result.getIntExtra("ActionLaunchViewerPage", -1));
         assertNotNull(result.getSerializableExtra("ActionLaunchViewerCoverItem"));
+    }
+
+    @Test
+    public void opensTheArticleTheStorefrontOrThePageViewerAsksFor() throws Exception {
+        // a bookmarked article (CoverManager.readSmarticle)
+        awaitArticle(open("ext-101", new Intent().putExtra(SmarticleActivity.ARTICLE_ID_EXTRA, "art-101-2")), "art-101-2");
+        // switched from the page viewer on page 4: the only article there
+        awaitArticle(open("ext-101", new Intent().putExtra("pagesToCheck", new int[]{4, -1})), "art-101-2");
     }
 
     @Test
