@@ -190,7 +190,8 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
     public void openZoomTool(ZoomScrollView.ZoomToolSceneMove zoomToolSceneMove) {
         DoublePageFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            mInZoomTool = true;
+            // ZoomScrollView never reports this itself
+            onZoomToolEntered();
             fragment.openZoomTool(mMagazineToolbar.getHeight(), zoomToolSceneMove);
         }
     }

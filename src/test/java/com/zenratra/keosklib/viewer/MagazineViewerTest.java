@@ -111,6 +111,7 @@ public class MagazineViewerTest {
         viewer.openZoomTool(ZoomScrollView.ZoomToolSceneMove.USE_FIRST_POSITION);
         settle();
         assertTrue(viewer.isInZoomTool());
+        assertFalse(viewer.findViewById(R.id.magazine_toolbar).isShown());
         assertTrue(spread.getScale() > 0.5f);
         spread.closeZoomTool(true);
         settle();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -97,6 +98,7 @@ public class SmarticleActivityTest {
                 return ((ImageView) activity.findViewById(R.id.article_cover_image)).getDrawable() != null;
             }
         });
+        assertEquals("Planting in March", ((TextView) activity.findViewById(R.id.article_title)).getText().toString());
 
         // swipe to the next article
         pager.beginFakeDrag();
