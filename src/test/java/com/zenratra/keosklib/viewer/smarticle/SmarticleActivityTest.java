@@ -74,24 +74,13 @@ public class SmarticleActivityTest {
         });
     }
 
-    private static void await(final String what, final SmarticleActivity activity, final int id) throws Exception {
-        Await.until(what, new Await.Condition() {
-            @Override
-            public boolean holds() {
-                View view = activity.findViewById(id);
-                return view != null && view.isShown();
-            }
-        });
-    }
-
     @Test
     public void readsArticlesSwipesAndSwitchesToThePageViewer() throws Exception {
         final SmarticleActivity activity = open("ext-101");
         // the article list opens at its first article, with its text and image
-        await("first article", activity, R.id.article_title);
+        awaitArticle(activity, "art-101-1");
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("art-101-1", activity.getCurrentArticleId());
         Await.until("cover image", new Await.Condition() {
             @Override
             public boolean holds() {
