@@ -3,6 +3,8 @@ package com.zenratra.keosklib.viewer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -92,6 +94,15 @@ public class MagazineViewerTest {
         }
     }
 
+    private static void doubleTap(ZoomScrollView view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (long[] event : new long[][]{{t, t, MotionEvent.ACTION_DOWN}, {t, t + 50, MotionEvent.ACTION_UP},
+                {t + 150, t + 150, MotionEvent.ACTION_DOWN}, {t + 150, t + 200, MotionEvent.ACTION_UP}}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(event[0], event[1], (int) event[2], x, y, 0));
+        }
+        settle();
+    }
+
     @Test
     public void readsSpreadsZoomsAndReturnsToTheStorefrontAtThePageLeft() {
         MagazineViewer viewer = open(-1);
@@ -106,8 +117,17 @@ public class MagazineViewerTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, viewer.returnCurrentMagazinePage());
 
-        // zoom tool on the spread's scene (page 3), the toolbar gets out of the way; a double tap closes it
+        // a double tap on page 2 (no zoom scene there) zooms in, a second one back out
         DoublePageFragment spread = (DoublePageFragment) pager.getAdapter().instantiateItem(pager, 1);
+        ZoomScrollView zoom = spread.getZoomScrollView();
+        float fitScale = zoom.getScale();
+        doubleTap(zoom, 170, 200);
+        assertTrue(zoom.getScale() > fitScale);
+        assertFalse(viewer.isInZoomTool());
+        doubleTap(zoom, 170, 200);
+        assertEquals(fitScale, zoom.getScale(), 0.001f);
+
+        // the zoom tool on the spread's scene (page 3): the toolbar gets out of the way
         viewer.openZoomTool(ZoomScrollView.ZoomToolSceneMove.USE_FIRST_POSITION);
         settle();
         assertTrue(viewer.isInZoomTool());
