@@ -190,7 +190,8 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
     public void openZoomTool(ZoomScrollView.ZoomToolSceneMove zoomToolSceneMove) {
         DoublePageFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            mInZoomTool = true;
+            // ZoomScrollView never reports this itself
+            onZoomToolEntered();
             fragment.openZoomTool(mMagazineToolbar.getHeight(), zoomToolSceneMove);
         }
     }
@@ -317,6 +318,8 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
 
     @Override
     public void doSwitchViewerActivity(CoverItem item) {
+        // the article reader opens the article of the spread on screen
+        mPagesToCheck = convertPagerPageToMagazinePage(mPager.getCurrentItem());
         launchViewerType(ViewerType.SMARTICLE, item, returnCurrentMagazinePage(), null);
     }
 
