@@ -62,6 +62,8 @@ public class CoverManagerStartupTest {
         StubServer.start();
         StubServer.reset();
         mApp = RuntimeEnvironment.getApplication();
+        // this test's app, not one an earlier test left in the singleton
+        AppConfig.getInstance(mApp);
     }
 
     @After
@@ -175,7 +177,7 @@ public class CoverManagerStartupTest {
         second.onAuthentified("app-1");
         awaitFinished(second);
         assertNull(shadowOf(second).getNextStartedActivity().getStringExtra("mag_ext_id"));
-        assertTrue(mServiceActions.contains(PaymentServiceActions.SYNCHRONIZE_PURCHASES.getActionString()));
+        assertTrue(mServiceActions.toString(), mServiceActions.contains(PaymentServiceActions.SYNCHRONIZE_PURCHASES.getActionString()));
         assertFalse(mServiceActions.contains(PaymentServiceActions.START_RESTORE.getActionString()));
     }
 
