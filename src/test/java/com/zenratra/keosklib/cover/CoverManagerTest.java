@@ -1,6 +1,20 @@
 package com.zenratra.keosklib.cover;
 
 import android.app.Application;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.zenratra.keosklib.WebViewActivity;
+import com.zenratra.keosklib.mainmenu.DownloadsActivity;
+import com.zenratra.keosklib.mainmenu.RecommendationsActivity;
+import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
+import com.zenratra.keosklib.util.Paths;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import java.io.File;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -94,25 +108,53 @@ public class CoverManagerTest {
         return (NewStorefrontFragment) activity.getSupportFragmentManager().findFragmentByTag("CurrentFragment");
     }
 
-    /** Waits until the storefront got a cover list, and gives its external ids. */
-    private static String covers(final CoverManager activity) throws Exception {
-        Await.until("covers", new Await.Condition() {
-            public boolean holds() {
-                return storefront(activity).getCoverItemList() != null;
-            }
-        });
+    private static String covers(CoverManager activity) {
+        CoverItemList list = storefront(activity).getCoverItemList();
+        if (list == null) {
+            return null;
+        }
         StringBuilder ids = new StringBuilder();
-        for (CoverItem cover : storefront(activity).getCoverItemList().getCoverItems()) {
+        for (CoverItem cover : list.getCoverItems()) {
             ids.append(ids.length() == 0 ? "" : ",").append(cover.getMagazineExternalId());
         }
         return ids.toString();
+    }
+
+    /** Waits until the storefront shows these issues (external ids). */
+    private static void awaitCovers(final CoverManager activity, final String extIds) throws Exception {
+        Await.until("covers " + extIds, new Await.Condition() {
+            public boolean holds() {
+                return extIds.equals(covers(activity));
+            }
+        });
+    }
+
+    private static void awaitVisible(final View view) throws Exception {
+        Await.until("view shown", new Await.Condition() {
+            public boolean holds() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Clicks a menu entry; its onClick handler is wired in layout/main.xml. */
+    private static void click(CoverManager activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 
     @Test
     public void showsTheServersCoversAndThePublishersWebsite() throws Exception {
         settings(StubServer.BASE_URL + "/pages/about");
         CoverManager activity = start(new Intent(mApp, CoverManager.class));
-        assertEquals("ext-102,ext-201,ext-101", covers(activity));
+        awaitCovers(activity, "ext-102,ext-201,ext-101");
         RecyclerView archive = (RecyclerView) activity.findViewById(R.id.storefront_view_archive);
         assertEquals(3, archive.getAdapter().getItemCount());
         assertEquals("Summer Issue", text(activity, R.id.storefront_view_title));
@@ -130,9 +172,107 @@ public class CoverManagerTest {
     public void anEmptyServerListShowsNoCover() throws Exception {
         StubServer.setEmptyLists(true);
         CoverManager activity = start(new Intent(mApp, CoverManager.class));
-        assertEquals("", covers(activity));
+        awaitCovers(activity, "");
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.storefront_view_archive)).getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.storefront_view_cover).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.storefront_view_read).getVisibility());
+    }
+
+    @Test
+    public void menuShowsTheShopGroupsWithTheirAdsAndTheCurrentIssue() throws Exception {
+        CoverManager activity = start(new Intent(mApp, CoverManager.class));
+        awaitCovers(activity, "ext-102,ext-201,ext-101");
+        View ad = activity.findViewById(R.id.storefront_view_ad);
+        awaitVisible(ad);
+        awaitVisible(activity.findViewById(R.id.menu_shop_arrow));
+
+        // two groups: the shop entry unfolds them below "all issues"
+        click(activity, R.id.menu_shop);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_shop_child).getVisibility());
+        RecyclerView groups = (RecyclerView) activity.findViewById(R.id.menu_shop_groups_recycler_view);
+        groups.measure(0, 0);
+        groups.layout(0, 0, 1000, 2000);
+        assertEquals(3, groups.getChildCount());
+        assertEquals("Specials", ((TextView) groups.getChildAt(2)).getText().toString());
+        groups.getChildAt(2).performClick();
+        awaitCovers(activity, "ext-201");
+        assertEquals("Garden Special", text(activity, R.id.storefront_view_title));
+        assertTrue(((String) ad.getTag()).endsWith("ad_group_2.png"));
+
+        // the current issue opens only once it is bought
+        click(activity, R.id.menu_current_issue);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        DatabaseFacade.addPurchase(null, mApp, "EUR", 1.99, true, "com.zenratra.keosk.issue201", "receipt", "201");
+        click(activity, R.id.menu_current_issue);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("201", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+    }
+
+    @Test
+    public void menuEntriesLeadWhereTheySay() throws Exception {
+        CoverManager activity = start(new Intent(mApp, CoverManager.class));
+        ShadowActivity screen = shadowOf(activity);
+        click(activity, R.id.menu_downloads);
+        assertEquals(DownloadsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.menu_recommendations);
+        assertEquals(RecommendationsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        for (int entry : new int[]{R.id.menu_faq, R.id.menu_about, R.id.menu_privacy}) {
+            click(activity, entry);
+            Intent page = screen.getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertTrue(page.getStringExtra("com.zenratra.startup.URL_STRING").startsWith(StubServer.BASE_URL + "/pages/"));
+        }
+        click(activity, R.id.menu_share);
+        Intent share = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/details?id=" + mApp.getPackageName(), share.getStringExtra(Intent.EXTRA_TEXT));
+        click(activity, R.id.menu_bookmarks);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bookmark_layout).getVisibility());
+
+        // max saved issues: the choice is stored on OK
+        click(activity, R.id.menu_max_downloads);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        confirm();
+        assertEquals(20, mApp.getSharedPreferences("MyDataDocument", 0).getInt("maxDownloads", 0));
+        assertEquals("20 >", text(activity, R.id.menu_max_downloads_number));
+
+        // clear storage keeps the covers folder and removes the rest
+        final File stray = new File(Paths.getPath(mApp, Paths.PathType.APP_ROOT, null), "stray");
+        assertTrue(stray.createNewFile());
+        click(activity, R.id.menu_clear_storage);
+        confirm();
+        Await.until("storage cleared", new Await.Condition() {
+            public boolean holds() {
+                return !stray.exists();
+            }
+        });
+        assertTrue(new File(Paths.getPath(mApp, Paths.PathType.COVERS, null)).isDirectory());
+
+        // the switches; auto download off turns mobile auto download off too
+        AppConfig config = AppConfig.getInstance();
+        click(activity, R.id.menu_auto_download_switch);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_auto_download_mobile).getVisibility());
+        click(activity, R.id.menu_auto_download_mobile_switch);
+        assertTrue(config.isAutoDownloadEnabled() && config.isAutoDownloadMobileEnabled());
+        click(activity, R.id.menu_auto_download_switch);
+        assertFalse(config.isAutoDownloadEnabled() || config.isAutoDownloadMobileEnabled());
+        click(activity, R.id.menu_app_diagnosis_switch);
+        assertTrue(config.isGoogleAnalyticsOptOut());
+
+        // the version label flips to the app id and back
+        String version = text(activity, R.id.menu_version);
+        click(activity, R.id.menu_version);
+        assertEquals(DatabaseFacade.getActiveUser(null, mApp).getAppID(), text(activity, R.id.menu_version));
+        click(activity, R.id.menu_version);
+        assertEquals(version, text(activity, R.id.menu_version));
+
+        // restore purchases asks first, then starts the restore at the payment service
+        click(activity, R.id.menu_restore);
+        confirm();
+        Intent service;
+        String actions = "";
+        while ((service = shadowOf(mApp).getNextStartedService()) != null) {
+            actions += service.getAction() + " ";
+        }
+        assertTrue(actions, actions.contains(PaymentServiceActions.START_RESTORE.getActionString()));
     }
 }
