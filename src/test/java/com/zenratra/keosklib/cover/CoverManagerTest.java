@@ -1,6 +1,13 @@
 package com.zenratra.keosklib.cover;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ProgressBar;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.serverapi.article.ArticlesOverviewApiCall;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import com.zenratra.keosklib.WebViewActivity;
@@ -8,6 +15,7 @@ import com.zenratra.keosklib.mainmenu.DownloadsActivity;
 import com.zenratra.keosklib.mainmenu.RecommendationsActivity;
 import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
 import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.util.Util;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +82,12 @@ public class CoverManagerTest {
 
     @After
     public void tearDown() {
+        // a loading dialog still up belongs to this test's looper
+        Util.stopLoadingAnimation();
+        // the database outlives the test: no pending download of these issues stays behind
+        for (String magId : new String[]{"101", "102", "201"}) {
+            DatabaseManager.getInstance().getDAOFactory().getTempDAO(mApp).delete(magId);
+        }
         StubServer.setEmptyLists(false);
         AppConfig.getInstance().setAppSettings(null);
     }
@@ -141,6 +155,22 @@ public class CoverManagerTest {
     private static void click(CoverManager activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static CoverItem cover(CoverManager activity, String extId) {
+        for (CoverItem cover : storefront(activity).getCoverItemList().getCoverItems()) {
+            if (cover.getMagazineExternalId().equals(extId)) {
+                return cover;
+            }
+        }
+        return null;
+    }
+
+    /** The title of the dialog CoverManager just showed. */
+    private static String alert() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getTitle().toString();
     }
 
     private static AlertDialog confirm() {
@@ -274,5 +304,107 @@ public class CoverManagerTest {
             actions += service.getAction() + " ";
         }
         assertTrue(actions, actions.contains(PaymentServiceActions.START_RESTORE.getActionString()));
+    }
+
+    @Test
+    public void downloadsFromTheStorefrontWithinTheLimitsStopsAndDeletes() throws Exception {
+        final CoverManager activity = start(new Intent(mApp, CoverManager.class));
+        awaitCovers(activity, "ext-102,ext-201,ext-101");
+        RecyclerView archive = (RecyclerView) activity.findViewById(R.id.storefront_view_archive);
+        archive.measure(0, 0);
+        archive.layout(0, 0, 3000, 600);
+        archive.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("Spring Issue", text(activity, R.id.storefront_view_title));
+
+        // a download shows its progress on the cover and can be stopped
+        ProgressBar progress = (ProgressBar) activity.findViewById(R.id.storefront_view_progress);
+        activity.findViewById(R.id.storefront_view_download).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(progress.getMax() > 0);
+        click(activity, R.id.storefront_view_stop);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.storefront_view_download).getVisibility());
+
+        // at most three at once
+        activity.findViewById(R.id.storefront_view_download).performClick();
+        activity.onDownloadButtonPressed(cover(activity, "ext-102"));
+        activity.onDownloadButtonPressed(cover(activity, "ext-201"));
+        activity.onDownloadButtonPressed(cover(activity, "ext-102"));
+        assertEquals(activity.getString(R.string.download_limit), alert());
+        final View delete = activity.findViewById(R.id.storefront_view_delete);
+        awaitVisible(delete);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        // the saved-issues limit, and no download while offline
+        mApp.getSharedPreferences("MyDataDocument", 0).edit().putInt("maxDownloads", 1).commit();
+        activity.onDownloadButtonPressed(cover(activity, "ext-102"));
+        assertEquals(activity.getString(R.string.out_of_space_dialog), alert());
+        mApp.getSharedPreferences("MyDataDocument", 0).edit().putInt("maxDownloads", 100).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.onDownloadButtonPressed(cover(activity, "ext-201"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals(activity.getString(R.string.internet_off), alert());
+        assertTrue(DatabaseManager.getInstance().getDAOFactory().getTempDAO(mApp).select("201").isEmpty());
+
+        // delete removes the issue again
+        delete.performClick();
+        assertEquals(View.GONE, delete.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.storefront_view_download).getVisibility());
+        assertTrue(DatabaseFacade.getDownloadedCoverItems(null, mApp).getCoverItems().isEmpty());
+        final File folder = new File(Paths.getPath(mApp, Paths.PathType.MAGAZINE, "101"));
+        Await.until("the issue's files deleted", new Await.Condition() {
+            public boolean holds() {
+                return !folder.exists();
+            }
+        });
+    }
+
+    @Test
+    public void aDeeplinkOpensItsIssueAtItsPage() throws Exception {
+        AppConfig.getInstance().setIsStartedFromDeeplink(true);
+        Intent intent = new Intent(mApp, CoverManager.class).putExtra("mag_ext_id", "ext-201").putExtra("page", "2");
+        final CoverManager activity = start(intent);
+        Await.until("the viewer", new Await.Condition() {
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("201", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(2, viewer.getIntExtra("page", 0));
+        assertFalse(AppConfig.getInstance().getIsStartedFromDeeplink());
+    }
+
+    @Test
+    public void theArticleIndexOfAStorefrontCoverReachesTheStorefront() throws Exception {
+        CoverManager activity = start(new Intent(mApp, CoverManager.class));
+        awaitCovers(activity, "ext-102,ext-201,ext-101");
+        final ArticlesOverviewApiCall.ArticlesOverviewResponse[] index = {null};
+        final boolean[] failed = {false};
+        activity.setDefaultViewFragment(new NewStorefrontFragment() {
+            @Override
+            public void onArticleIndexDownloadFinished(ArticlesOverviewApiCall.ArticlesOverviewResponse response) {
+                index[0] = response;
+            }
+
+            @Override
+            public void onArticleIndexDownloadFailed() {
+                failed[0] = true;
+            }
+        });
+        activity.onArticleIndexRequest(cover(activity, "ext-101"));
+        CoverItem unknown = new CoverItem(cover(activity, "ext-101"));
+        unknown.setMagazineExternalId("ext-999");
+        activity.onArticleIndexRequest(unknown);
+        Await.until("the index and the failure", new Await.Condition() {
+            public boolean holds() {
+                return index[0] != null && failed[0];
+            }
+        });
+        assertEquals("ext-101", index[0].getArticleSummaryList().getExternalId());
+        assertTrue(index[0].getArticleSummaryList().getArticleCountFixed() > 0);
     }
 }
