@@ -322,6 +322,8 @@ public class CoverManagerTest {
         mActivity.onDownloadButtonPressed(cover("ext-201"));
         mActivity.onDownloadButtonPressed(cover("ext-102"));
         assertEquals(mActivity.getString(R.string.download_limit), alert());
+        ShadowLooper.idleMainLooper();
+        assertEquals(cover("ext-101").getDownloadSize(), progress.getMax());
         View delete = view(R.id.storefront_view_delete);
         await(delete);
         assertEquals(View.GONE, progress.getVisibility());
