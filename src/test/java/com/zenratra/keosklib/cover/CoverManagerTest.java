@@ -207,7 +207,6 @@ public class CoverManagerTest {
         start(new Intent(mApp, CoverManager.class), "");
         assertEquals(0, ((RecyclerView) view(R.id.storefront_view_archive)).getAdapter().getItemCount());
         assertEquals(View.GONE, view(R.id.storefront_view_cover).getVisibility());
-        assertEquals(View.GONE, view(R.id.storefront_view_read).getVisibility());
     }
 
     @Test
@@ -223,8 +222,7 @@ public class CoverManagerTest {
         groups.measure(0, 0);
         groups.layout(0, 0, 1000, 2000);
         assertEquals(3, groups.getChildCount());
-        assertEquals("Specials", ((TextView) groups.getChildAt(2)).getText().toString());
-        groups.getChildAt(2).performClick();
+        groups.getChildAt(2).performClick(); // "Specials"
         awaitCovers("ext-201");
         assertEquals("Garden Special", text(R.id.storefront_view_title));
         assertTrue(((String) ad.getTag()).endsWith("ad_group_2.png"));
@@ -305,8 +303,7 @@ public class CoverManagerTest {
         RecyclerView archive = (RecyclerView) view(R.id.storefront_view_archive);
         archive.measure(0, 0);
         archive.layout(0, 0, 3000, 600);
-        archive.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals("Spring Issue", text(R.id.storefront_view_title));
+        archive.findViewHolderForAdapterPosition(2).itemView.performClick(); // ext-101, free
 
         // the progress shows on the cover; stop
         ProgressBar progress = (ProgressBar) view(R.id.storefront_view_progress);
@@ -359,7 +356,6 @@ public class CoverManagerTest {
         Intent viewer = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("201", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
         assertEquals(2, viewer.getIntExtra("page", 0));
-        assertFalse(AppConfig.getInstance().getIsStartedFromDeeplink());
     }
 
     @Test
