@@ -282,6 +282,7 @@ public class CoverManagerTest {
 
         // the version label flips to the app id and back
         String version = text(R.id.menu_version);
+        assertEquals("1.0", version);
         click(R.id.menu_version);
         assertEquals(DatabaseFacade.getActiveUser(null, mApp).getAppID(), text(R.id.menu_version));
         click(R.id.menu_version);

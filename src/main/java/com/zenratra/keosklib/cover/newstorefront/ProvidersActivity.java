@@ -703,7 +703,7 @@ public class ProvidersActivity extends Activity implements PaymentHandler.Paymen
             mLayoutManager = new LinearLayoutManager(this);
             mRecyclerView.setLayoutManager(mLayoutManager);
 
-            mAdapter = new ProvidersAdapter(mProviders, this);
+            mAdapter = new ProvidersAdapter(providersWithoutLogin, this);
             mRecyclerView.setAdapter(mAdapter);
         } else {
             //hide the alternative login layer

@@ -61,6 +61,7 @@ public class BuyScreensTest {
     private Application mApp;
     private Activity mHost;
     private MagazineViewerBuyView mBuyView;
+    private MagazineProductsApiCall.MagazineProductsResponse mProducts;
     private final List<String> mEvents = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -177,10 +178,9 @@ public class BuyScreensTest {
                 mEvents.add("no prices");
             }
         });
-        MagazineProductsApiCall.MagazineProductsResponse products =
-                new CallRecorder<MagazineProductsApiCall.MagazineProductsResponse>().run(new MagazineProductsApiCall(mHost, cover)).response;
-        handler.addMagazineProducts(products);
-        mBuyView.setMagazineProducts(products);
+        mProducts = new CallRecorder<MagazineProductsApiCall.MagazineProductsResponse>().run(new MagazineProductsApiCall(mHost, cover)).response;
+        handler.addMagazineProducts(mProducts);
+        mBuyView.setMagazineProducts(mProducts);
         awaitVisible(mHost, R.id.magazine_viewer_buy_single_button);
     }
 
@@ -197,6 +197,12 @@ public class BuyScreensTest {
         assertEquals(1, offers.getChildCount());
         assertEquals("Monthly for 4.99 €", text(offers.getChildAt(0)));
         assertEquals(View.VISIBLE, subscriptions.findViewById(R.id.subscription_extsub).getVisibility());
+
+        // Connect opens the login form of the issue's group's provider
+        mBuyView.findViewById(R.id.magazine_viewer_buy_pak_button).performClick();
+        ProvidersActivity providers = startedBy(mHost, ProvidersActivity.class);
+        awaitVisible(providers, R.id.providers_login);
+        assertEquals("Monthly Print", text(providers.findViewById(R.id.providers_title)));
     }
 
     @Test
@@ -243,6 +249,17 @@ public class BuyScreensTest {
         assertEquals("This code is not valid.", text(providers.findViewById(R.id.providers_error_text)));
         assertEquals(View.GONE, providers.findViewById(R.id.providers_success_view).getVisibility());
         assertEquals("code=club-0", StubServer.recordedRequests("/clientapi/v1/extsub/providers/pr-2/code").get(0).get("body"));
+
+        // a linked provider leaves the list of those not activated
+        StubServer.registerPrintSubscriptionCode("pr-2", "club-7", null);
+        ((EditText) providers.findViewById(R.id.providers_login_code_edit)).setText("club-7");
+        providers.findViewById(R.id.providers_login_button).performClick();
+        awaitVisible(providers, R.id.providers_success_view);
+        providers = start(ProvidersActivity.class, new Intent(mApp, ProvidersActivity.class));
+        awaitVisible(providers, R.id.providers_logout_list);
+        list = (RecyclerView) providers.findViewById(R.id.providers_not_activated_recycler_view);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Monthly", text(list.getChildAt(0)));
     }
 
     @Test
@@ -265,6 +282,16 @@ public class BuyScreensTest {
         await("issue 102 unlocked", new Await.Condition() {
             public boolean holds() {
                 return DatabaseFacade.wasMagazinePurchased(null, mApp, "102");
+            }
+        });
+
+        // a bought subscription, once synchronized, is recognised as owned
+        StubServer.recordPurchase("com.zenratra.keosk.monthly.30days");
+        PaymentDispatcher.synchronizePurchases(mApp);
+        await("the subscription owned", new Await.Condition() {
+            public boolean holds() {
+                mBuyView.setMagazineProducts(mProducts);
+                return mBuyView.findViewById(R.id.magazine_viewer_buy_my_subscription_button).getVisibility() == View.VISIBLE;
             }
         });
     }
