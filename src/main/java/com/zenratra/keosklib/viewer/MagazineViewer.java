@@ -56,6 +56,15 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
         mMagazineContent = new MagazineOfflineCheck(this).getMagazineXml(false, mCoverItem.getGroupId(),
                 mCoverItem.getMagId(), mCoverItem.getOwnerId(), mCoverItem.getNumPages(), 0);
         if (mMagazineContent == null) {
+            if (getIsForSale()) {
+                // an unbought issue opens as the article reader's teaser, or else as its buy view
+                if (mCoverItem.isArticlesEnabled()) {
+                    launchViewerType(ViewerType.SMARTICLE, mCoverItem, returnCurrentMagazinePage(), null);
+                } else {
+                    showRightMenuWithBuy();
+                }
+                return;
+            }
             Toast.makeText(this, R.string.magazine_not_downloaded, Toast.LENGTH_SHORT).show();
             setResultInfo();
             finish();
@@ -351,6 +360,12 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
     @Override
     public void reloadMagazine() {
         mIsPurchaseRegistered = DatabaseFacade.wasMagazinePurchased(null, this, mCoverItem.getMagId());
+        if (mPager == null) {
+            // bought before it was downloaded: the storefront offers the download
+            setResultInfo();
+            finish();
+            return;
+        }
         mPager.getAdapter().notifyDataSetChanged();
     }
 

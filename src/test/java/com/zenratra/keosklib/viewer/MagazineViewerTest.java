@@ -16,7 +16,9 @@ import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.download.ProgressUpdate;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
+import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.stubserver.StubServer;
+import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 
@@ -53,8 +55,7 @@ public class MagazineViewerTest {
         StubServer.reset();
         mContext = RuntimeEnvironment.getApplication();
         DatabaseFacade.initUser(new DatabaseFacade.DatabaseResponse(), mContext, "app-" + UUID.randomUUID());
-        URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/ext-101/info");
-        mCoverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
+        mCoverItem = info("ext-101");
         // as CoverManager starts a download
         Intent intent = new Intent(mContext, MagazineDownloadService.class);
         MagazineDownloadService service = ((MagazineDownloadService.MagazineDownloadBinder) Robolectric
@@ -76,6 +77,11 @@ public class MagazineViewerTest {
                 return complete[0];
             }
         });
+    }
+
+    private static CoverItem info(String extId) throws Exception {
+        URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/" + extId + "/info");
+        return new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
     }
 
     /** The viewer as CoverManager.launchMagazineIntent starts it. */
@@ -156,5 +162,20 @@ public class MagazineViewerTest {
         assertEquals("101", ((CoverItem) result.getSerializableExtra("ActionLaunchViewerCoverItem")).getMagId());
         assertEquals(2, result.getIntExtra("ActionLaunchViewerPage", -1));
         assertArrayEquals(new int[]{2, 3}, result.getIntArrayExtra("pagesToCheck"));
+    }
+
+    @Test
+    public void aLockedIssueNotDownloadedOpensItsTeaserOrItsBuyView() throws Exception {
+        // with articles: the storefront is asked for the article reader, which shows the teaser
+        mCoverItem = info("ext-102");
+        MagazineViewer viewer = open(-1);
+        assertEquals(5, shadowOf(viewer).getResultIntent().getIntExtra("ActionOnCloseExtra", -1));
+
+        // without: the buy view over the viewer (the startup sets the payment provider)
+        AppConfig.getInstance(mContext).setPaymentProvider(Constants.PaymentProvider.GOOGLE);
+        mCoverItem = info("ext-201");
+        viewer = open(-1);
+        assertFalse(viewer.isFinishing());
+        assertTrue(viewer.findViewById(R.id.magazine_viewer_buy_close_button).isShown());
     }
 }
