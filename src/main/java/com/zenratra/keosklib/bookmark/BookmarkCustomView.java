@@ -23,7 +23,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The bookmarks panel: the active user's bookmarks, newest first, each to open or delete.
+ * The bookmarks panel: the active user's bookmarks, newest first, each to open or delete. In a
+ * viewer it lists the open issue's and adds its page.
  */
 public class BookmarkCustomView extends LinearLayout {
 
@@ -34,6 +35,12 @@ public class BookmarkCustomView extends LinearLayout {
     private View mEmptyText;
 
     private View mMagazineHeader;
+
+    private String mMagID;
+
+    private String mTitle;
+
+    private int mPage;
 
     public BookmarkCustomView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,6 +55,12 @@ public class BookmarkCustomView extends LinearLayout {
                 hide();
             }
         });
+        findViewById(R.id.bookmark_add).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addBookmark();
+            }
+        });
     }
 
     public void setListener(BookmarkListItem.BookmarkActionCallback listener) {
@@ -57,6 +70,29 @@ public class BookmarkCustomView extends LinearLayout {
     /** The header naming the open issue; off where the panel lists every issue's bookmarks. */
     public void setMagazineHeaderVisibility(boolean visible) {
         mMagazineHeader.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** In a viewer: the open issue and its page on screen, which the header's add button bookmarks. */
+    public void setMagazinePage(String magID, String title, int page) {
+        mMagID = magID;
+        mTitle = title;
+        mPage = page;
+    }
+
+    /**
+     * Bookmarks the page unless it has a bookmark already; the list reloads before the listener
+     * hears of it.
+     */
+    private void addBookmark() {
+        BookmarkInterface bookmarks = DatabaseManager.getInstance().getDAOFactory().getBookmarkDAO(getContext());
+        if (!bookmarks.select(mMagID, mPage).isEmpty()) {
+            return;
+        }
+        bookmarks.insert(mMagID, null, DatabaseFacade.getActiveUserID(getContext()), mPage, mTitle, null);
+        loadData(getContext());
+        if (mListener != null) {
+            mListener.bookmarkAdded();
+        }
     }
 
     public void show() {
@@ -102,7 +138,10 @@ public class BookmarkCustomView extends LinearLayout {
             }
         };
         for (BookmarkEntry entry : activeUserBookmarks(context)) {
-            mList.addView(new BookmarkListItem(context, entry.mBookmark, entry.mCoverItem, rowCallback));
+            // in a viewer, the open issue's bookmarks only
+            if (mMagID == null || mMagID.equals(entry.mBookmark.getMagID())) {
+                mList.addView(new BookmarkListItem(context, entry.mBookmark, entry.mCoverItem, rowCallback));
+            }
         }
         mEmptyText.setVisibility(mList.getChildCount() == 0 ? VISIBLE : GONE);
     }

@@ -62,6 +62,17 @@ public class MagazineToolbar extends LinearLayout {
         }
     }
 
+    /**
+     * The page viewer's bookmarks button.
+     */
+    public void addBookmarksButton(OnClickListener listener) {
+        Button bookmarksButton = new Button(getContext());
+        bookmarksButton.setId(R.id.magazine_toolbar_bookmarks);
+        bookmarksButton.setText(R.string.magazine_toolbar_bookmarks);
+        bookmarksButton.setOnClickListener(listener);
+        addView(bookmarksButton);
+    }
+
     public void showToolbar() {
         setVisibility(VISIBLE);
     }

@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.bookmark.BookmarkCustomView;
+import com.zenratra.keosklib.bookmark.BookmarkListItem;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.magazine.MagazineContent;
@@ -23,6 +25,8 @@ import com.zenratra.keosklib.viewer.loadmanager.LoadManager;
 import com.zenratra.keosklib.viewer.loadprogress.LoadProgressHandler;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
+
+import database.Bookmark;
 
 import java.io.File;
 
@@ -40,6 +44,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
     private LoadProgressHandler mLoadProgressHandler;
     private String mMagazinePath;
     private boolean mInZoomTool = false;
+    private BookmarkCustomView mBookmarkView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +81,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
         }
         mPager.setCurrentItem(getPositionOfMagazinePage(page), false);
         mMagazineToolbar.showToolbar();
+        addBookmarks((ViewGroup) rootView);
         if (getIsForSale()) {
             showRightMenuWithBuy();
         }
@@ -86,6 +92,39 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
         super.onDestroy();
         mLoadManager.stopAllTasks();
         mDecryptPdfLoadManager.stopAllTasks();
+    }
+
+    /**
+     * The toolbar's bookmarks button shows the panel of this issue's bookmarks over the pages.
+     */
+    private void addBookmarks(ViewGroup rootView) {
+        mBookmarkView = new BookmarkCustomView(this, null);
+        mBookmarkView.setBackgroundResource(R.color.colorBookmarksPanelBackground);
+        mBookmarkView.hide();
+        mBookmarkView.setListener(new BookmarkListItem.BookmarkActionCallback() {
+            @Override
+            public void bookmarkClicked(Bookmark bookmark, CoverItem coverItem) {
+                mBookmarkView.hide();
+                jumpToMagazinePage(bookmark.getPage());
+            }
+
+            @Override
+            public void bookmarkDeleted() {
+            }
+
+            @Override
+            public void bookmarkAdded() {
+            }
+        });
+        rootView.addView(mBookmarkView);
+        mMagazineToolbar.addBookmarksButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mBookmarkView.setMagazinePage(mCoverItem.getMagId(), mCoverItem.getTitle(), returnCurrentMagazinePage());
+                mBookmarkView.show();
+                mBookmarkView.loadData(MagazineViewer.this);
+            }
+        });
     }
 
     private class SpreadAdapter extends FragmentStatePagerAdapter {

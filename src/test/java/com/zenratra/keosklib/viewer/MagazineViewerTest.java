@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -156,5 +157,23 @@ public class MagazineViewerTest {
         assertEquals("101", ((CoverItem) result.getSerializableExtra("ActionLaunchViewerCoverItem")).getMagId());
         assertEquals(2, result.getIntExtra("ActionLaunchViewerPage", -1));
         assertArrayEquals(new int[]{2, 3}, result.getIntArrayExtra("pagesToCheck"));
+    }
+
+    @Test
+    public void bookmarksThePageOnScreenOnceAndTurnsBackToIt() {
+        MagazineViewer viewer = open(-1);
+        viewer.jumpToMagazinePage(3);
+        viewer.findViewById(R.id.magazine_toolbar_bookmarks).performClick();
+        viewer.findViewById(R.id.bookmark_add).performClick();
+        viewer.findViewById(R.id.bookmark_add).performClick();
+        // the spread 2-3 is bookmarked by its first page, once, and listed
+        assertEquals(1, DatabaseManager.getInstance().getDAOFactory().getBookmarkDAO(mContext).select("101", 2).size());
+        LinearLayout list = (LinearLayout) viewer.findViewById(R.id.bookmark_list);
+        assertEquals(1, list.getChildCount());
+
+        viewer.jumpToMagazinePage(1);
+        list.getChildAt(0).performClick();
+        assertEquals(2, viewer.returnCurrentMagazinePage());
+        assertFalse(list.isShown());
     }
 }
