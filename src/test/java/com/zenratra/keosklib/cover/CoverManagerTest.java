@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -74,6 +76,7 @@ public class CoverManagerTest {
 
     private Application mApp;
     private CoverManager mActivity;
+    private ActivityController<CoverManager> mController;
 
     @Before
     public void setUp() {
@@ -114,7 +117,8 @@ public class CoverManagerTest {
             Service service = Robolectric.buildService(type, bind).create().get();
             shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mApp, type), service.onBind(bind));
         }
-        mActivity = Robolectric.buildActivity(CoverManager.class, intent).setup().get();
+        mController = Robolectric.buildActivity(CoverManager.class, intent).setup();
+        mActivity = mController.get();
         if (covers != null) {
             awaitCovers(covers);
         }
@@ -342,6 +346,29 @@ public class CoverManagerTest {
         assertEquals(View.VISIBLE, view(R.id.storefront_view_download).getVisibility());
         assertTrue(DatabaseFacade.getDownloadedCoverItems(null, mApp).getCoverItems().isEmpty());
         await(new File(Paths.getPath(mApp, Paths.PathType.MAGAZINE, "101")));
+    }
+
+    @Test
+    public void aStoppedDownloadStaysStoppedUntilDownloadIsPressedAgain() throws Exception {
+        start();
+        RecyclerView archive = (RecyclerView) view(R.id.storefront_view_archive);
+        archive.measure(0, 0);
+        archive.layout(0, 0, 3000, 600);
+        archive.findViewHolderForAdapterPosition(2).itemView.performClick(); // ext-101, free
+        view(R.id.storefront_view_download).performClick();
+        click(R.id.storefront_view_stop);
+
+        // leaving and coming back does not start it again
+        mController.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mActivity.getDownloadInProgressList().isEmpty());
+        assertEquals(View.VISIBLE, view(R.id.storefront_view_download).getVisibility());
+
+        // Download runs it once and completes
+        view(R.id.storefront_view_download).performClick();
+        assertEquals(Arrays.asList("101"), mActivity.getDownloadInProgressList());
+        await(view(R.id.storefront_view_delete));
+        assertEquals(View.VISIBLE, view(R.id.storefront_view_read).getVisibility());
     }
 
     @Test

@@ -65,8 +65,8 @@ public class MagazineDownloadService extends Service {
     }
 
     /**
-     * Downloads the issue, or resumes its stopped or interrupted download; a running one is left
-     * alone.
+     * Downloads the issue, or resumes its interrupted download (a stopped one starts anew); a
+     * running one is left alone.
      */
     public void startDownload(CoverItem coverItem) {
         String magId = coverItem.getMagId();
@@ -95,10 +95,12 @@ public class MagazineDownloadService extends Service {
     }
 
     public void stopDownload(String magId) {
-        MagazineDownload download = mDownloads.get(magId);
+        // a stop by the user ends the download and its pending row until Download is pressed again
+        MagazineDownload download = mDownloads.remove(magId);
         if (download != null) {
             download.stopDownload(magId);
         }
+        DatabaseManager.getInstance().getDAOFactory().getTempDAO(this).delete(magId);
     }
 
     private void recordDownload(String magId) {
