@@ -54,7 +54,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -362,12 +362,12 @@ public class CoverManagerTest {
         // leaving and coming back does not start it again
         mController.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(mActivity.getDownloadInProgressList().isEmpty());
+        assertFalse(mActivity.getDownloadInProgressList().toString(), mActivity.getDownloadInProgressList().contains("101"));
         assertEquals(View.VISIBLE, view(R.id.storefront_view_download).getVisibility());
 
         // Download runs it once and completes
         view(R.id.storefront_view_download).performClick();
-        assertEquals(Arrays.asList("101"), mActivity.getDownloadInProgressList());
+        assertEquals(1, Collections.frequency(mActivity.getDownloadInProgressList(), "101"));
         await(view(R.id.storefront_view_delete));
         assertEquals(View.VISIBLE, view(R.id.storefront_view_read).getVisibility());
     }

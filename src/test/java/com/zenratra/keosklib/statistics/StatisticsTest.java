@@ -65,13 +65,12 @@ public class StatisticsTest {
         assertEquals("MENUBUTTON_CLICK;0;menu", event.get("content"));
 
         ShadowLooper.idleMainLooper(Statistics.SESSION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        Await.until("the close", new Await.Condition() {
+        Await.until("the pings and the close", new Await.Condition() {
             public boolean holds() {
-                return count(CLOSE) == 1;
+                return count(CLOSE) == 1 && count("/1.0/api/track_ping.php") > 0;
             }
         });
         assertEquals(sessionId, StubServer.recordedRequests(CLOSE).get(0).get("s"));
-        assertTrue(count("/1.0/api/track_ping.php") > 0);
     }
 
     @Test
