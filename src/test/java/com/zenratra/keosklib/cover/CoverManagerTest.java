@@ -302,13 +302,18 @@ public class CoverManagerTest {
         assertTrue(actions, actions.contains(Constants.PaymentServiceActions.START_RESTORE.getActionString()));
     }
 
-    @Test
-    public void downloadsFromTheStorefrontWithinTheLimitsStopsAndDeletes() throws Exception {
+    /** The storefront with ext-101 (free) selected in its archive. */
+    private void startWithTheFreeIssueSelected() throws Exception {
         start();
         RecyclerView archive = (RecyclerView) view(R.id.storefront_view_archive);
         archive.measure(0, 0);
         archive.layout(0, 0, 3000, 600);
         archive.findViewHolderForAdapterPosition(2).itemView.performClick(); // ext-101, free
+    }
+
+    @Test
+    public void downloadsFromTheStorefrontWithinTheLimitsStopsAndDeletes() throws Exception {
+        startWithTheFreeIssueSelected();
 
         // the progress shows on the cover; stop
         ProgressBar progress = (ProgressBar) view(R.id.storefront_view_progress);
@@ -351,11 +356,7 @@ public class CoverManagerTest {
 
     @Test
     public void aStoppedDownloadStaysStoppedUntilDownloadIsPressedAgain() throws Exception {
-        start();
-        RecyclerView archive = (RecyclerView) view(R.id.storefront_view_archive);
-        archive.measure(0, 0);
-        archive.layout(0, 0, 3000, 600);
-        archive.findViewHolderForAdapterPosition(2).itemView.performClick(); // ext-101, free
+        startWithTheFreeIssueSelected();
         view(R.id.storefront_view_download).performClick();
         click(R.id.storefront_view_stop);
 
