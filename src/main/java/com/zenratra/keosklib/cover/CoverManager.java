@@ -1314,7 +1314,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
     @Override
     public void magazineDownloadRestarted(String magID) {
         // add to download list
-        mDownloadInProgress.add(magID);
+        if (!mDownloadInProgress.contains(magID)) {
+            mDownloadInProgress.add(magID);
+        }
         mMagazineOverviewInterface.downloadInProgressList(mDownloadInProgress);
         mMagazineOverviewInterface.onRefreshRequest();
     }

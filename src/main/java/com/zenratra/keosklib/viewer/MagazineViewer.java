@@ -19,6 +19,8 @@ import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.magazine.MagazineContent;
 import com.zenratra.keosklib.offline.MagazineOfflineCheck;
 import com.zenratra.keosklib.serverapi.article.ArticleSummary;
+import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
+import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.viewer.loadmanager.LoadManager;
@@ -90,7 +92,10 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
         }
         mPager.setCurrentItem(getPositionOfMagazinePage(page), false);
         mMagazineToolbar.showToolbar();
-        addBookmarks((ViewGroup) rootView);
+        AuthenticationAppSettings appSettings = AppConfig.getInstance().getAppSettings();
+        if (appSettings != null && appSettings.isBookmarksEnabled()) {
+            addBookmarks((ViewGroup) rootView);
+        }
         if (getIsForSale()) {
             showRightMenuWithBuy();
         }

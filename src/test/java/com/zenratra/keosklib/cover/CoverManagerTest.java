@@ -374,6 +374,25 @@ public class CoverManagerTest {
     }
 
     @Test
+    public void aDownloadThatBrokeOffRunsOnceWhenDownloadIsPressedAgain() throws Exception {
+        startWithTheFreeIssueSelected();
+        StubServer.setFailing(true);
+        view(R.id.storefront_view_download).performClick();
+        Await.until("the break", new Await.Condition() {
+            public boolean holds() {
+                return mActivity.getDownloadInProgressList().isEmpty();
+            }
+        });
+        StubServer.setFailing(false);
+
+        view(R.id.storefront_view_download).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Collections.frequency(mActivity.getDownloadInProgressList(), "101"));
+        await(view(R.id.storefront_view_delete));
+        assertTrue(mActivity.getDownloadInProgressList().isEmpty());
+    }
+
+    @Test
     public void aDeeplinkOpensItsIssueAtItsPage() throws Exception {
         AppConfig.getInstance().setIsStartedFromDeeplink(true);
         start(new Intent(mApp, CoverManager.class).putExtra("mag_ext_id", "ext-201").putExtra("page", "2"), null);
@@ -401,8 +420,8 @@ public class CoverManagerTest {
                     }
                 });
         mActivity.onArticleIndexRequest(cover("ext-101"));
-        CoverItem unknown = new CoverItem(cover("ext-101"));
-        unknown.setMagazineExternalId("ext-999");
+        // its own id: an index stored for ext-101 within the cache time would answer for it
+        CoverItem unknown = new CoverItem("999", 0, "Unknown", null, 0, 0, 0, null, null, null, null, null, false, "ext-999", null);
         mActivity.onArticleIndexRequest(unknown);
         Await.until("the index and the failure", new Await.Condition() {
             public boolean holds() {

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenratra.keosklib.Await;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
@@ -18,11 +20,13 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.download.ProgressUpdate;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
 import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
 import com.zenratra.keosklib.stubserver.StubServer;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +83,18 @@ public class MagazineViewerTest {
                 return complete[0];
             }
         });
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.getInstance().setAppSettings(null);
+    }
+
+    /** The app settings an accepted app token brings, with the server's bookmarks setting. */
+    private static void bookmarks(String enabled) {
+        JsonObject json = new JsonParser().parse(StubServer.appSettingsJson()).getAsJsonObject();
+        json.addProperty("bookmarks", enabled);
+        AppConfig.getInstance().setAppSettings(new Gson().fromJson(json, AuthenticationAppSettings.class));
     }
 
     private static CoverItem info(String extId) throws Exception {
@@ -182,6 +199,9 @@ public class MagazineViewerTest {
 
     @Test
     public void bookmarksThePageOnScreenOnceAndTurnsBackToIt() {
+        bookmarks("N");
+        assertNull(open(-1).findViewById(R.id.magazine_toolbar_bookmarks));
+        bookmarks("Y");
         MagazineViewer viewer = open(-1);
         viewer.jumpToMagazinePage(3);
         viewer.findViewById(R.id.magazine_toolbar_bookmarks).performClick();
