@@ -11,6 +11,7 @@ import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.util.Util;
 
 import database.OfflineTracking;
+import database.OfflineTrackingDao;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,10 +55,12 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
     // Offline tracking input which will be written into CSV file
     private String mCsvString = null;
 
+    // Ids of the rows written into the CSV file, deleted after a successful upload
+    private String[] mSentIds = null;
+
     /**
      * Builds the DAO once per task; the same instance serves both the select in generateCSV and
-     * the deleteAll after a successful upload, so rows added in between can be deleted without
-     * having been sent.
+     * the delete of the sent rows after a successful upload, so rows added in between stay.
      */
     public CsvFileUpload(Context context, String appVersion) {
         mContext = context;
@@ -68,8 +71,10 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
     /**
      * Zips CSV file with offline tracking data
      * @param csvFile Path to CSV file which will be zipped
+     * @return Returns true, if the zip file could be written
      */
-    private void zipCsv(final String csvFile) {
+    private boolean zipCsv(final String csvFile) {
+        boolean zipped = false;
         ZipOutputStream out = null;
         BufferedInputStream origin = null;
         FileInputStream fi = null;
@@ -95,6 +100,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             while((count = origin.read(data, 0, 1024)) != -1) {
                 out.write(data, 0, count);
             }
+            zipped = true;
         }
         catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
@@ -116,13 +122,15 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
+                zipped = false;
             }
         }
+        return zipped;
     }
 
     /**
      * Method generates CSV file and writes all stored tracking data into.
-     * @return Returns true, if all data could be written into CSV file
+     * @return Returns true, if all data could be written into CSV file and zipped
      */
     private boolean generateCSV() {
         FileOutputStream tempFile = null;
@@ -150,6 +158,10 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             if (dbTrackings.size() > 0) {
                 String encoded;
                 mCsvString = "";
+                mSentIds = new String[dbTrackings.size()];
+                for (int i = 0; i < dbTrackings.size(); i++) {
+                    mSentIds[i] = String.valueOf(dbTrackings.get(i).getId());
+                }
 
                 // get statistics data from database
                 for(OfflineTracking dbTracking : dbTrackings) {
@@ -210,9 +222,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
         }
 
         // zip CSV file after it has been written completely
-        zipCsv(f.getAbsolutePath());
-
-        return true;
+        return zipCsv(f.getAbsolutePath());
     }
 
     /**
@@ -394,7 +404,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             // exception, leaves them for a later run to resend.
             if (res.contains("success=\"true\"")) {
                 try {
-                    // reset offline tracking data in database and delete CSV and zip file
+                    // remove the sent offline tracking data from database and delete CSV and zip file
                     File fileToDelete = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) +
                             File.separator + mAttachmentName + ".txt");
                     File fileToDeleteZip = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) +
@@ -402,7 +412,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
                     fileToDelete.delete();
                     fileToDeleteZip.delete();
 
-                    mOfflineTracking.deleteAll();
+                    mOfflineTracking.delete(OfflineTrackingDao.TABLENAME, OfflineTrackingDao.Properties.Id.columnName, mSentIds);
                 } catch (Paths.MediaNotMountedException e) {
                     e.printStackTrace();
                 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -76,7 +77,7 @@ public class SendTrackingEvent extends AsyncTaskThreadPool<Object, Void, String>
 			// A null content still sends an empty "content=" field, so the server always receives
 			// all three keys.
 			if(content != null) {
-				params += "&content=" + content;
+				params += "&content=" + URLEncoder.encode(content, "UTF-8");
 			} else {
 				params = "sid=" + sid
 				+ "&type=" + type.getTypeCode()

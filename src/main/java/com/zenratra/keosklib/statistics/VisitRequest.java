@@ -8,8 +8,10 @@ import com.zenratra.keosklib.util.Util;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -146,11 +148,11 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
     }
 
     /**
-     * Joins every non-null field as name=value with '&', in a fixed order; values are not
-     * URL-encoded, so '&' or '=' inside a value splits the parameter. Example: uid "5" and os "A"
+     * Joins every non-null field as name=value with '&', in a fixed order; the URL and the
+     * referrer are URL-encoded, as they may hold '&' or '='. Example: uid "5" and os "A"
      * give "uid=5&os=A". Returns null when all fields are null.
      */
-    private String getPostParameters() {
+    private String getPostParameters() throws UnsupportedEncodingException {
 
         String result = null;
         if (mUid != null) result = "uid=" + mUid;
@@ -160,12 +162,12 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
         }
         if (mUrl != null) {
             // The server name for mUrl is urlString, not url.
-            if (result != null) result = result + "&urlString=" + mUrl;
-            else result = "urlString=" + mUrl;
+            if (result != null) result = result + "&urlString=" + URLEncoder.encode(mUrl, "UTF-8");
+            else result = "urlString=" + URLEncoder.encode(mUrl, "UTF-8");
         }
         if (mRef != null) {
-            if (result != null) result = result + "&ref=" + mRef;
-            else result = "ref=" + mRef;
+            if (result != null) result = result + "&ref=" + URLEncoder.encode(mRef, "UTF-8");
+            else result = "ref=" + URLEncoder.encode(mRef, "UTF-8");
         }
         if (mClient != null) {
             if (result != null) result = result + "&client=" + mClient;

@@ -202,6 +202,9 @@ public class SpringMobileOEWA {
 				Log.i("SPRING", "spring (" + version +")> "
 						+ "sendRequest: Status: " + e.getMessage());
 			}
+		} finally {
+			// the client is built for this request only; this releases its connection
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -245,7 +248,8 @@ public class SpringMobileOEWA {
 
 				switch (c) {
 					case '+':
-						tmpstr2 = "%2B";
+						// URLEncoder writes a space as '+', which req uses as separator
+						tmpstr2 = "%20";
 						break;
 
 					case ',':

@@ -11,6 +11,8 @@ import com.zenratra.keosklib.stubserver.StubServer;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.AppConfig;
 
+import database.OfflineTracking;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +65,7 @@ public class StatisticsTest {
         String sessionId = event.get("sid");
         assertTrue(sessionId.startsWith("sid-"));
         assertEquals(String.valueOf(Statistics.StatisticsEventType.APP_EVENT.getTypeCode()), event.get("type"));
-        assertEquals("MENUBUTTON_CLICK;0;menu", event.get("content"));
+        assertEquals("MENUBUTTON_CLICK;0;menu", URLDecoder.decode(event.get("content"), "UTF-8"));
 
         ShadowLooper.idleMainLooper(Statistics.SESSION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         Await.until("the pings and the close", new Await.Condition() {
@@ -74,7 +77,7 @@ public class StatisticsTest {
     }
 
     @Test
-    public void offlineEventsWaitInTheQueueAndAreUploadedOnceOnline() throws Exception {
+    public void offlineEventsWaitInTheQueueAndAreUploadedOnceOnlineWithoutLosingTheLaterOnes() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -86,13 +89,27 @@ public class StatisticsTest {
         assertEquals(0, count(VISIT) + count(EVENT));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
+        StubServer.setAnswerDelay(1000);
         Statistics.getInstance().sendOfflineTracking(mContext);
 
-        Await.until("the upload and the emptied queue", new Await.Condition() {
+        Await.until("the upload", new Await.Condition() {
             public boolean holds() {
-                return count(IMPORT) == 1 && queue.select().isEmpty();
+                return count(IMPORT) == 1;
             }
         });
+        // queued while the upload is under way: it is not in the file and stays for the next one
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Statistics.getInstance().magazineDownloadedEvent(mContext, "102", "7");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Await.until("the uploaded event left the queue", new Await.Condition() {
+            public boolean holds() {
+                return queue.select().size() < 2;
+            }
+        });
+        List<OfflineTracking> left = queue.select();
+        queue.deleteAll();
+        assertEquals(1, left.size());
+        assertEquals("102", left.get(0).getMagID());
         String lines = StubServer.recordedRequests(IMPORT).get(0).get("lines");
         assertTrue(lines, lines.startsWith("7|101|" + Statistics.StatisticsEventType.MAGAZINE_DOWNLOADED.getTypeCode() + "|"));
     }

@@ -70,6 +70,11 @@ public final class StubServer {
         call("setZipCut", bytes);
     }
 
+    /** Every answer waits this many milliseconds after its request is recorded (a slow server). */
+    public static void setAnswerDelay(int millis) {
+        call("setAnswerDelay", millis);
+    }
+
     /**
      * What the app sent to a path (no query), oldest first: "method", "query", "range" (the Range
      * header, "null" without one), "body" and the

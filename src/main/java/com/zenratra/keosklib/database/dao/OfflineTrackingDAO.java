@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Tracking events queued while offline; they are read as a whole and then cleared with deleteAll.
+ * Tracking events queued while offline; they are read as a whole and the sent ones deleted by id.
  */
 public class OfflineTrackingDAO implements OfflineTrackingInterface {
 
@@ -54,10 +54,14 @@ public class OfflineTrackingDAO implements OfflineTrackingInterface {
 	}
 
 	/**
-	 * Deletes nothing and always returns 0.
+	 * Deletes the rows of table key whose column primaryKey holds one of keyValues; returns how many.
 	 */
 	@Override
 	public int delete(String key, String primaryKey, String[] keyValues) {
-		return 0;
+		int deleted = 0;
+		for (String keyValue : keyValues) {
+			deleted += mOfflineTrackingDao.getDatabase().delete(key, primaryKey + "=?", new String[]{keyValue});
+		}
+		return deleted;
 	}
 }
