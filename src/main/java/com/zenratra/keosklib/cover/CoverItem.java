@@ -117,18 +117,18 @@ public class CoverItem implements Serializable {
 	public CoverItem(CoverItem cover) {
 		this.rating = cover.getRating();
 		
-		this.xlarge_cover_img_url = new String(cover.getXLargeCoverUrl());
+		this.xlarge_cover_img_url = cover.getXLargeCoverUrl();
 		this.audio_count = (cover.getAudio());
 		this.page_count = (cover.getNumPages());
-		this.large_cover_img_url = new String(cover.getLargeCoverUrl());
+		this.large_cover_img_url = cover.getLargeCoverUrl();
 		// The copied title was already URL-decoded by the source item. Calling the decoder again
 		// here would decode it twice.
 		this.magazine_title = new String(cover.getTitle());
 		this.has_index = cover.hasIndex();
-		this.medium_cover_img_url = new String(cover.getMediumCoverUrl());
+		this.medium_cover_img_url = cover.getMediumCoverUrl();
 		this.link_count = cover.getLink();
 		this.group_external_id = new String(cover.getGroupExternalId());
-		this.small_cover_img_url = new String(cover.getSmallCoverUrl());
+		this.small_cover_img_url = cover.getSmallCoverUrl();
 		this.content_size = cover.getDownloadSize();
 		this.magazine_external_id = new String(cover.getMagazineExternalId());
 		this.group_title = new String(cover.getGroupTitle());
@@ -142,7 +142,7 @@ public class CoverItem implements Serializable {
 		this.group_id = cover.getGroupId();
 		this.publish_timestamp = cover.getPublishTimestamp();
 		this.has_other_issues = cover.hasEarlierIssues();
-		this.xsmall_cover_img_url = new String(cover.getXSmallCoverUrl());
+		this.xsmall_cover_img_url = cover.getXSmallCoverUrl();
 		this.articles_enabled = cover.isArticlesEnabled();
 		this.for_sale = cover.isForSale();
 		this.gallery_count = cover.getGallery();

@@ -304,9 +304,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
         });
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // On first creation the fragment is added rather than replaced, because the container is
-        // still empty.
-        setFragment(ft, false);
+        // On first creation the fragment is added, because the container is still empty; on
+        // re-creation from saved state it replaces the restored one.
+        setFragment(ft, bundle != null);
         mSelectedCategoryIndex = 0;
 
         if (mMagazineOverviewInterface != null) {
@@ -410,7 +410,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
                 } else if (intent.getAction().equals(COVER_MANAGER_BROADCAST_ACTION_DELETE)) {
                     onUnloadButtonPressed(coverItem);
                 } else if (intent.getAction().equals(COVER_MANAGER_BROADCAST_ACTION_DOWNLOAD)) {
-                    downloadMagazine(coverItem);
+                    onDownloadButtonPressed(coverItem);
                 }
             }
         };
@@ -431,9 +431,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
     }
 
     /**
-     * Always creates a new NewStorefrontFragment. Replace is used when switching and add for the
-     * first fragment. commitAllowingStateLoss lets the transaction run even after the state has
-     * been saved.
+     * Always creates a new NewStorefrontFragment. Replace is used when switching and on
+     * re-creation, add for the first fragment. commitAllowingStateLoss lets the transaction run
+     * even after the state has been saved.
      */
     public void setFragment(FragmentTransaction ft, boolean animated) {
         AbstractDefaultViewFragment fragment = new NewStorefrontFragment();

@@ -1,5 +1,6 @@
 package com.zenratra.keosklib.mainmenu;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,8 +53,12 @@ public class RecommendationsAdapter extends RecyclerView.Adapter<Recommendations
                     Intent appLinkIntent = new Intent(Intent.ACTION_VIEW);
                     appLinkIntent.setData(Uri.parse(mAppUrlString));
                     // Uses the adapter's context, which can start an activity because it is the
-                    // hosting Activity. No app handling the link makes this throw.
-                    mContext.startActivity(appLinkIntent);
+                    // hosting Activity. A link that no app handles opens nothing.
+                    try {
+                        mContext.startActivity(appLinkIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         }
@@ -62,9 +67,9 @@ public class RecommendationsAdapter extends RecyclerView.Adapter<Recommendations
             mAppUrlString = urlString;
 
             boolean urlIsValid = false;
-            // Uri.parse does not check syntax, so in practice any non-null string, even an empty
-            // one, counts as valid.
-            if ((urlString != null) && (Uri.parse(urlString) != null)) urlIsValid = true;
+            // Uri.parse does not check syntax, so a link counts as valid only when it has a
+            // scheme; an empty one has none.
+            if ((urlString != null) && (Uri.parse(urlString).getScheme() != null)) urlIsValid = true;
 
             if (urlIsValid) {
                 mButtonView.setVisibility(View.VISIBLE);

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -432,5 +434,52 @@ public class CoverManagerTest {
                 (ArticlesOverviewApiCall.ArticlesOverviewResponse) reached.get("onArticleIndexDownloadFinished");
         assertEquals("ext-101", index.getArticleSummaryList().getExternalId());
         assertTrue(index.getArticleSummaryList().getArticleCountFixed() > 0);
+    }
+
+    // ---- storefront and covers ----
+
+    @Test
+    public void aGroupWithoutIssuesShowsNoCover() throws Exception {
+        start();
+        await(view(R.id.menu_shop_arrow));
+        click(R.id.menu_shop);
+        RecyclerView groups = (RecyclerView) view(R.id.menu_shop_groups_recycler_view);
+        groups.measure(0, 0);
+        groups.layout(0, 0, 1000, 2000);
+        StubServer.setEmptyLists(true);
+        groups.getChildAt(2).performClick(); // "Specials", now without issues
+        awaitCovers("");
+        assertEquals(View.GONE, view(R.id.storefront_view_cover).getVisibility());
+    }
+
+    @Test
+    public void anIssueWithoutItsCoverImagesOpens() throws Exception {
+        start();
+        mActivity.onReadMagazineRequest(new CoverItem("101", 7, "Spring Issue", null, 4, 0, 0, null, null, null, null, null, false, "ext-101", null));
+        assertEquals("101", ((CoverItem) shadowOf(mActivity).getNextStartedActivity().getSerializableExtra("coverItem")).getMagId());
+    }
+
+    @Test
+    public void aRecreatedStorefrontShowsOneOverview() throws Exception {
+        start();
+        mController.recreate();
+        mActivity = mController.get();
+        ShadowLooper.idleMainLooper();
+        int overviews = 0;
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            overviews += fragment.getId() == R.id.main_container ? 1 : 0;
+        }
+        assertEquals(1, overviews);
+    }
+
+    @Test
+    public void aDownloadAskedForByBroadcastKeepsTheLimitsOfATap() throws Exception {
+        start();
+        mApp.getSharedPreferences("MyDataDocument", 0).edit().putInt("maxDownloads", 0).commit();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(CoverManager.COVER_MANAGER_BROADCAST_ACTION_DOWNLOAD)
+                .putExtra(CoverManager.COVER_MANAGER_BROADCAST_COVER_ITEM, cover("ext-101")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(mActivity.getString(R.string.out_of_space_dialog), alert());
+        assertTrue(mActivity.getDownloadInProgressList().isEmpty());
     }
 }

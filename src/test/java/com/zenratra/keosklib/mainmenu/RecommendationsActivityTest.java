@@ -9,6 +9,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenratra.keosklib.Await;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,25 @@ public class RecommendationsActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.zenratra.weather", started.getDataString());
+    }
+
+    @Test
+    public void aStoreLinkThatIsEmptyOrThatNoAppOpensLeavesTheListRunning() throws Exception {
+        StubServer.start();
+        JsonObject json = new JsonParser().parse(StubServer.appSettingsJson()).getAsJsonObject();
+        JsonArray recommendations = json.getAsJsonArray("recommendations");
+        recommendations.get(0).getAsJsonObject().addProperty("recommendation_play_store_link", "");
+        recommendations.get(1).getAsJsonObject().addProperty("recommendation_play_store_link", "market://details?id=com.zenratra.weather");
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).setAppSettings(new Gson().fromJson(json, AuthenticationAppSettings.class));
+        // no store app on this device
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        RecommendationsActivity activity = Robolectric.buildActivity(RecommendationsActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recommendations_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.recommendation_download_button).getVisibility());
+        list.getChildAt(1).findViewById(R.id.recommendation_download_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

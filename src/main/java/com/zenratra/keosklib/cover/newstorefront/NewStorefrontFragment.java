@@ -565,8 +565,8 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
             mStorefrontView.setFragmentType(mTypeOfFragment);
             mStorefrontView.onCoverflowDownload(coverItemList);
 
-            // This assumes the list is non-empty. An empty group list would throw here.
-            CoverItem centerCover=coverItemList.getCoverItems().get(0);
+            // An empty group list centers no cover.
+            CoverItem centerCover=coverItemList.getCoverItems().isEmpty() ? null : coverItemList.getCoverItems().get(0);
             mStorefrontView.setCenterCover(centerCover);
             mStorefrontView.archiveScrollToPosition(0);
             mStorefrontView.setArchiveButtonsVisibility();
