@@ -86,6 +86,7 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
 
     private NewStorefrontDefaultView mStorefrontView;
     private PaymentHandler mPaymentHandler;
+    private NewStorefrontPaymentHandlerInstanceListener mPaymentHandlerInstanceListener;
     private CoverItem mCenterCoverItem;
     private CoverItemList mCoverItemList;
 
@@ -285,15 +286,15 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
      */
     public void initPaymentHandler() {
         if (mPaymentHandler == null) {
-            NewStorefrontPaymentHandlerInstanceListener paymentHandlerInstanceListener = new NewStorefrontPaymentHandlerInstanceListener();
+            mPaymentHandlerInstanceListener = new NewStorefrontPaymentHandlerInstanceListener();
             mPaymentHandler=(PaymentHandler.getInstance(new PaymentHandler.ActivityPasser() {
                 @Override
                 public Activity getActivity() {
                     return NewStorefrontFragment.this.getActivity();
                 }
             }));
-            mPaymentHandler.addPaymentHandlerInstanceListener(paymentHandlerInstanceListener);
-            mPaymentHandler.setPaymentHandlerPurchaseListener(paymentHandlerInstanceListener);
+            mPaymentHandler.addPaymentHandlerInstanceListener(mPaymentHandlerInstanceListener);
+            mPaymentHandler.setPaymentHandlerPurchaseListener(mPaymentHandlerInstanceListener);
         }
     }
 
@@ -446,6 +447,11 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The shared handler outlives this fragment, so its listeners are taken back here.
+        if (mPaymentHandler != null) {
+            mPaymentHandler.removePaymentHandlerInstanceListener(mPaymentHandlerInstanceListener);
+            mPaymentHandler.removePaymentHandlerPurchaseListener(mPaymentHandlerInstanceListener);
+        }
 
         //shows the standard KEOSK toolbar again in case the parent activity is left leaving this fragment
         ((CoverManager) getActivity()).showMainToolbar();

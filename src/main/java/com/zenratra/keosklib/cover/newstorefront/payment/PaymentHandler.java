@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.cover.newstorefront.payment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
@@ -82,6 +83,10 @@ public class PaymentHandler {
 
     private PaymentBroadcastReceiver mProductsBroadcastReceiver;
 
+    private Context mProductsReceiverContext;
+
+    private int mProductInfoQueries = 0;
+
     private HashMap<String, PaymentHandlerProductAndInfoObject> mProductAndInfoHashMap = new HashMap<>();
 
     private ActivityPasser mActivityPasser;
@@ -139,6 +144,13 @@ public class PaymentHandler {
 
     public void setPaymentHandlerPurchaseListener(PaymentHandlerPurchaseListener listener) {
         mListener = listener;
+    }
+
+    public void removePaymentHandlerPurchaseListener(PaymentHandlerPurchaseListener listener) {
+        // A newer listener set in the meantime stays.
+        if (mListener == listener) {
+            mListener = null;
+        }
     }
 
     public void addMagazineProducts(MagazineProductsApiCall.MagazineProductsResponse response) {
@@ -623,6 +635,7 @@ public class PaymentHandler {
 
         @Override
         protected void onProductInfosRetrievalFinished(ArrayList<AbstractPaymentService.ProductInfoResult> productInfoResults, HashSet<String> invalidMagazineIDs) {
+            releaseProductsReceiver();
             if (productInfoResults == null) {
                 return;
             }
@@ -665,6 +678,7 @@ public class PaymentHandler {
 
         @Override
         protected void onProductInfosRetrievalFailed(String reason) {
+            releaseProductsReceiver();
             if (mListener != null) {
                 mListener.onProductsReceivedFailed();
             }
@@ -745,17 +759,27 @@ public class PaymentHandler {
             }
             productInfoQueryArrayList.add(new AbstractPaymentService.ProductInfoQuery(magId, extMagId, item1.getProduct_id(), purchaseType));
         }
-        // The products receiver is created and registered once per handler and stays registered
-        // afterwards. Later calls reuse it, which avoids stacking duplicate receivers on the same
-        // action.
+        // The products receiver is created and registered once while this handler has product
+        // queries unanswered; later calls reuse it, which avoids stacking duplicate receivers on
+        // the same action. releaseProductsReceiver unregisters it once every query is answered.
         if (mProductsBroadcastReceiver == null) {
             mProductsBroadcastReceiver = new PaymentHandlerReceiver(mActivityPasser.getActivity());
+            mProductsReceiverContext = mActivityPasser.getActivity().getApplicationContext();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Constants.PaymentResponseActions.PRODUCT_INFOS_RETRIEVED.getActionString());
             PaymentDispatcher.registerBroadcastReceiver(mActivityPasser.getActivity(), mProductsBroadcastReceiver, filter);
         }
         // Results come back asynchronously through the PRODUCT_INFOS_RETRIEVED broadcast, which is
         // handled in onProductInfosRetrievalFinished.
+        mProductInfoQueries++;
         PaymentDispatcher.getProductInformation(mActivityPasser.getActivity(), productInfoQueryArrayList);
+    }
+
+    private void releaseProductsReceiver() {
+        if (--mProductInfoQueries <= 0 && mProductsBroadcastReceiver != null) {
+            PaymentDispatcher.unregisterBroadcastReceiver(mProductsReceiverContext, mProductsBroadcastReceiver);
+            mProductsBroadcastReceiver = null;
+            mProductInfoQueries = 0;
+        }
     }
 }

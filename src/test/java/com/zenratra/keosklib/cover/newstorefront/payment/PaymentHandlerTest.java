@@ -128,8 +128,42 @@ public class PaymentHandlerTest {
             }
         });
 
+        mHandler.setPaymentHandlerPurchaseListener(new PaymentHandler.PaymentHandlerPurchaseListener() {
+            public void onPurchaseSuccess(int subscriptionId) {
+            }
+
+            public void onProductsReceivedSuccess(String magID) {
+                mEvents.add("prices " + magID);
+            }
+
+            public void onProductsReceivedFailed() {
+                mEvents.add("no prices");
+            }
+        });
         mHandler.addMagazineProducts(products[0]);
         final ServiceController<?>[] service = new ServiceController<?>[1];
+        awaitPrices(mHandler, service);
+        List<String> prices = new ArrayList<String>();
+        for (AbstractPaymentService.ProductInfoResult result : mHandler.getProductInfo("102")) {
+            prices.add(result.productInfo.productID + "=" + result.productInfo.price);
+        }
+        assertTrue(prices.toString(), prices.contains("com.zenratra.keosk.issue102=2.99 €"));
+
+        // another screen's handler loads them later; this handler heard its own answer only
+        PaymentHandler other = PaymentHandler.getNewInstance(new PaymentHandler.ActivityPasser() {
+            @Override
+            public Activity getActivity() {
+                return mActivity;
+            }
+        });
+        other.addMagazineProducts(products[0]);
+        awaitPrices(other, service);
+        assertEquals("[prices 102]", mEvents.toString());
+        service[0].destroy();
+    }
+
+    /** Runs the payment service the handler starts until the handler holds the store prices of 102. */
+    private void awaitPrices(final PaymentHandler handler, final ServiceController<?>[] service) throws Exception {
         Await.until("the store prices", new Await.Condition() {
             public boolean holds() throws Exception {
                 Intent intent = shadowOf(mActivity.getApplication()).getNextStartedService();
@@ -140,14 +174,8 @@ public class PaymentHandlerTest {
                     }
                     service[0].withIntent(intent).startCommand(0, 1);
                 }
-                return mHandler.getProductInfo("102") != null && !mHandler.getProductInfo("102").isEmpty();
+                return handler.getProductInfo("102") != null && !handler.getProductInfo("102").isEmpty();
             }
         });
-        List<String> prices = new ArrayList<String>();
-        for (AbstractPaymentService.ProductInfoResult result : mHandler.getProductInfo("102")) {
-            prices.add(result.productInfo.productID + "=" + result.productInfo.price);
-        }
-        assertTrue(prices.toString(), prices.contains("com.zenratra.keosk.issue102=2.99 €"));
-        service[0].destroy();
     }
 }
