@@ -253,7 +253,7 @@ public class PaymentHandler {
         apiCall.executeOnThreadPool();
     }
 
-    public void startPrintAboValidation(String pakCode, String optionalPakParams, String extMagId, boolean codeReassign) {
+    public void startPrintAboValidation(final String pakCode, final String optionalPakParams, final String extMagId, final boolean codeReassign) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         // When a validation listener is set, the request goes to that listener instead of the
@@ -266,7 +266,12 @@ public class PaymentHandler {
             mOptionalPakParam = optionalPakParams;
             mCodeReassign = codeReassign;
             PrintAboConnectionMagazineApiCall apiCall = new PrintAboConnectionMagazineApiCall(mActivityPasser.getActivity(), mPakExtMagId, pakCode, optionalPakParams, mCodeReassign);
-            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+                @Override
+                public void run() {
+                    startPrintAboValidation(pakCode, optionalPakParams, extMagId, codeReassign);
+                }
+            });
             apiCall.setPrintAboConnResponseListener(listener);
             apiCall.setListener(listener);
 
@@ -278,7 +283,7 @@ public class PaymentHandler {
      * Reuses the PAK fields: the user id goes into mPakCode and the password into
      * mOptionalPakParam. onCodeAlreadyAssigned therefore reports these values to listeners.
      */
-    public void startProviderPrintAboValidation(String userId, String password, String providerId, boolean codeReassign) {
+    public void startProviderPrintAboValidation(final String userId, final String password, final String providerId, final boolean codeReassign) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         if (mAboValidationListener != null) {
@@ -289,7 +294,12 @@ public class PaymentHandler {
             mOptionalPakParam = password;
             mCodeReassign = codeReassign;
             PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), mPakProviderId, userId, password, mCodeReassign);
-            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+                @Override
+                public void run() {
+                    startProviderPrintAboValidation(userId, password, providerId, codeReassign);
+                }
+            });
             apiCall.setPrintAboConnResponseListener(listener);
             apiCall.setListener(listener);
 
@@ -297,9 +307,14 @@ public class PaymentHandler {
         }
     }
 
-    public void startAppMetadataValidation(Map<String, Object> responseData) {
+    public void startAppMetadataValidation(final Map<String, Object> responseData) {
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), responseData);
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startAppMetadataValidation(responseData);
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
@@ -310,19 +325,29 @@ public class PaymentHandler {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity());
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startLogoutFromAuth0();
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
         apiCall.executeOnThreadPool();
     }
 
-    public void startLogout(String providerId) {
+    public void startLogout(final String providerId) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         mPakProviderId = providerId;
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), mPakProviderId);
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startLogout(providerId);
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
@@ -450,6 +475,13 @@ public class PaymentHandler {
      */
     private class PaymentHandlerPrintAboConnectionListener implements PrintAboConnectionResponseListener {
 
+        // Starts the same call again with its own data.
+        private final Runnable mResend;
+
+        PaymentHandlerPrintAboConnectionListener(Runnable resend) {
+            mResend = resend;
+        }
+
         @Override
         public void onSuccess() {
             mAuthRetry.put(AUTH_RETRY_PAK_TAG, 0);
@@ -576,16 +608,13 @@ public class PaymentHandler {
             } else {
                 retries = mAuthRetry.get(AUTH_RETRY_PAK_TAG);
             }
-            // At most 3 automatic resends, tracked apart from the promo counter. Each resend goes
-            // through startPrintAboValidation using the stored PAK fields, even when the original
-            // call was a provider login.
+            // At most 3 automatic resends, tracked apart from the promo counter. Each resend starts
+            // the call that asked for it again.
             if (retries < 3) {
                 retries++;
                 mAuthRetry.put(AUTH_RETRY_PAK_TAG, retries);
                 mActionStarted = false;
-                if (mPakCode != null) {
-                    startPrintAboValidation(mPakCode, mOptionalPakParam, mPakExtMagId, mCodeReassign);
-                }
+                mResend.run();
             } else {
                 onCallAborted(requestName, true, 0, mActivityPasser.getActivity().getString(R.string.internet_error));
             }
