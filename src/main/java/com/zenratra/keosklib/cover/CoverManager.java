@@ -668,6 +668,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
         } catch (MediaNotMountedException e) {
             e.printStackTrace();
+            Util.stopLoadingAnimation();
         }
     }
 
@@ -964,7 +965,8 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
     }
 
     private void doUnbindService() {
-        if (mMagazineDownloadServiceIsBound) {
+        // Both services were bound in onCreate, so both are unbound even if not connected (yet).
+        if (mMagazineDownloadServiceConnection != null) {
             if (mMagazineDownloadService != null) {
                 mMagazineDownloadService.removeListener(this);
             }
@@ -973,7 +975,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
             mMagazineDownloadServiceIsBound = false;
         }
 
-        if (mCoverDownloadServiceIsBound) {
+        if (mCoverDownloadServiceConnection != null) {
             if (mCoverDownloadService != null) {
                 mCoverDownloadService.removeListener(this);
             }
@@ -1408,6 +1410,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
                 AppConfig.getInstance().setIsStartedFromDeeplink(false);
                 readMagazine(coverItem, mDeeplinkPage);
             }
+        } else {
+            // No result ends the deeplink as a failure does.
+            AppConfig.getInstance().setIsStartedFromDeeplink(false);
         }
     }
 
@@ -1988,6 +1993,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
                 } catch (MediaNotMountedException e) {
                     e.printStackTrace();
+                    Util.stopLoadingAnimation();
                 }
 
             }

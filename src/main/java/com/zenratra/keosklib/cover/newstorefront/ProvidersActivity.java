@@ -528,6 +528,8 @@ public class ProvidersActivity extends Activity implements PaymentHandler.Paymen
                     }
                     // Validate the subscription with the server
                     mPaymentHandler.startAppMetadataValidation(amap);
+                } else {
+                    Util.stopLoadingAnimation();
                 }
                 Util.setAuth0GroupIds(gids);
                 break;
@@ -540,6 +542,7 @@ public class ProvidersActivity extends Activity implements PaymentHandler.Paymen
         } catch (UnsupportedEncodingException e) {
             Log.d("auth0", e.toString());
             Util.setAuth0GroupIds(null);
+            Util.stopLoadingAnimation();
         }
     }
 
