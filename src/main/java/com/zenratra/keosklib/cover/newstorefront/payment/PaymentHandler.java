@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.cover.newstorefront.payment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
@@ -82,6 +83,10 @@ public class PaymentHandler {
 
     private PaymentBroadcastReceiver mProductsBroadcastReceiver;
 
+    private Context mProductsReceiverContext;
+
+    private int mProductInfoQueries = 0;
+
     private HashMap<String, PaymentHandlerProductAndInfoObject> mProductAndInfoHashMap = new HashMap<>();
 
     private ActivityPasser mActivityPasser;
@@ -139,6 +144,13 @@ public class PaymentHandler {
 
     public void setPaymentHandlerPurchaseListener(PaymentHandlerPurchaseListener listener) {
         mListener = listener;
+    }
+
+    public void removePaymentHandlerPurchaseListener(PaymentHandlerPurchaseListener listener) {
+        // A newer listener set in the meantime stays.
+        if (mListener == listener) {
+            mListener = null;
+        }
     }
 
     public void addMagazineProducts(MagazineProductsApiCall.MagazineProductsResponse response) {
@@ -241,7 +253,7 @@ public class PaymentHandler {
         apiCall.executeOnThreadPool();
     }
 
-    public void startPrintAboValidation(String pakCode, String optionalPakParams, String extMagId, boolean codeReassign) {
+    public void startPrintAboValidation(final String pakCode, final String optionalPakParams, final String extMagId, final boolean codeReassign) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         // When a validation listener is set, the request goes to that listener instead of the
@@ -254,7 +266,12 @@ public class PaymentHandler {
             mOptionalPakParam = optionalPakParams;
             mCodeReassign = codeReassign;
             PrintAboConnectionMagazineApiCall apiCall = new PrintAboConnectionMagazineApiCall(mActivityPasser.getActivity(), mPakExtMagId, pakCode, optionalPakParams, mCodeReassign);
-            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+                @Override
+                public void run() {
+                    startPrintAboValidation(pakCode, optionalPakParams, extMagId, codeReassign);
+                }
+            });
             apiCall.setPrintAboConnResponseListener(listener);
             apiCall.setListener(listener);
 
@@ -266,7 +283,7 @@ public class PaymentHandler {
      * Reuses the PAK fields: the user id goes into mPakCode and the password into
      * mOptionalPakParam. onCodeAlreadyAssigned therefore reports these values to listeners.
      */
-    public void startProviderPrintAboValidation(String userId, String password, String providerId, boolean codeReassign) {
+    public void startProviderPrintAboValidation(final String userId, final String password, final String providerId, final boolean codeReassign) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         if (mAboValidationListener != null) {
@@ -277,7 +294,12 @@ public class PaymentHandler {
             mOptionalPakParam = password;
             mCodeReassign = codeReassign;
             PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), mPakProviderId, userId, password, mCodeReassign);
-            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+            PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+                @Override
+                public void run() {
+                    startProviderPrintAboValidation(userId, password, providerId, codeReassign);
+                }
+            });
             apiCall.setPrintAboConnResponseListener(listener);
             apiCall.setListener(listener);
 
@@ -285,9 +307,14 @@ public class PaymentHandler {
         }
     }
 
-    public void startAppMetadataValidation(Map<String, Object> responseData) {
+    public void startAppMetadataValidation(final Map<String, Object> responseData) {
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), responseData);
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startAppMetadataValidation(responseData);
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
@@ -298,19 +325,29 @@ public class PaymentHandler {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity());
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startLogoutFromAuth0();
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
         apiCall.executeOnThreadPool();
     }
 
-    public void startLogout(String providerId) {
+    public void startLogout(final String providerId) {
         Util.startLoadingAnimation(mActivityPasser.getActivity());
 
         mPakProviderId = providerId;
         PrintAboConnectionProvidersApiCall apiCall = new PrintAboConnectionProvidersApiCall(mActivityPasser.getActivity(), mPakProviderId);
-        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener();
+        PaymentHandlerPrintAboConnectionListener listener = new PaymentHandlerPrintAboConnectionListener(new Runnable() {
+            @Override
+            public void run() {
+                startLogout(providerId);
+            }
+        });
         apiCall.setPrintAboConnResponseListener(listener);
         apiCall.setListener(listener);
 
@@ -438,6 +475,13 @@ public class PaymentHandler {
      */
     private class PaymentHandlerPrintAboConnectionListener implements PrintAboConnectionResponseListener {
 
+        // Starts the same call again with its own data.
+        private final Runnable mResend;
+
+        PaymentHandlerPrintAboConnectionListener(Runnable resend) {
+            mResend = resend;
+        }
+
         @Override
         public void onSuccess() {
             mAuthRetry.put(AUTH_RETRY_PAK_TAG, 0);
@@ -564,16 +608,13 @@ public class PaymentHandler {
             } else {
                 retries = mAuthRetry.get(AUTH_RETRY_PAK_TAG);
             }
-            // At most 3 automatic resends, tracked apart from the promo counter. Each resend goes
-            // through startPrintAboValidation using the stored PAK fields, even when the original
-            // call was a provider login.
+            // At most 3 automatic resends, tracked apart from the promo counter. Each resend starts
+            // the call that asked for it again.
             if (retries < 3) {
                 retries++;
                 mAuthRetry.put(AUTH_RETRY_PAK_TAG, retries);
                 mActionStarted = false;
-                if (mPakCode != null) {
-                    startPrintAboValidation(mPakCode, mOptionalPakParam, mPakExtMagId, mCodeReassign);
-                }
+                mResend.run();
             } else {
                 onCallAborted(requestName, true, 0, mActivityPasser.getActivity().getString(R.string.internet_error));
             }
@@ -623,6 +664,7 @@ public class PaymentHandler {
 
         @Override
         protected void onProductInfosRetrievalFinished(ArrayList<AbstractPaymentService.ProductInfoResult> productInfoResults, HashSet<String> invalidMagazineIDs) {
+            releaseProductsReceiver();
             if (productInfoResults == null) {
                 return;
             }
@@ -665,6 +707,7 @@ public class PaymentHandler {
 
         @Override
         protected void onProductInfosRetrievalFailed(String reason) {
+            releaseProductsReceiver();
             if (mListener != null) {
                 mListener.onProductsReceivedFailed();
             }
@@ -745,17 +788,27 @@ public class PaymentHandler {
             }
             productInfoQueryArrayList.add(new AbstractPaymentService.ProductInfoQuery(magId, extMagId, item1.getProduct_id(), purchaseType));
         }
-        // The products receiver is created and registered once per handler and stays registered
-        // afterwards. Later calls reuse it, which avoids stacking duplicate receivers on the same
-        // action.
+        // The products receiver is created and registered once while this handler has product
+        // queries unanswered; later calls reuse it, which avoids stacking duplicate receivers on
+        // the same action. releaseProductsReceiver unregisters it once every query is answered.
         if (mProductsBroadcastReceiver == null) {
             mProductsBroadcastReceiver = new PaymentHandlerReceiver(mActivityPasser.getActivity());
+            mProductsReceiverContext = mActivityPasser.getActivity().getApplicationContext();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Constants.PaymentResponseActions.PRODUCT_INFOS_RETRIEVED.getActionString());
             PaymentDispatcher.registerBroadcastReceiver(mActivityPasser.getActivity(), mProductsBroadcastReceiver, filter);
         }
         // Results come back asynchronously through the PRODUCT_INFOS_RETRIEVED broadcast, which is
         // handled in onProductInfosRetrievalFinished.
+        mProductInfoQueries++;
         PaymentDispatcher.getProductInformation(mActivityPasser.getActivity(), productInfoQueryArrayList);
+    }
+
+    private void releaseProductsReceiver() {
+        if (--mProductInfoQueries <= 0 && mProductsBroadcastReceiver != null) {
+            PaymentDispatcher.unregisterBroadcastReceiver(mProductsReceiverContext, mProductsBroadcastReceiver);
+            mProductsBroadcastReceiver = null;
+            mProductInfoQueries = 0;
+        }
     }
 }
