@@ -131,6 +131,11 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         }
 
                         inputStream = urlConnection.getInputStream();
+                        // a whole answer (plain http, or a server that ignores the range) is written
+                        // from the start
+                        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            p = 0;
+                        }
                         //append if something was already downloaded
                         if (p > 0) {
                             // Appending keeps the bytes of earlier tries; opening without append
@@ -186,7 +191,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                     if (cacheFile != null) {
                         // The resume offset is the size of what is already on disk, so the next
                         // request asks only for the remainder and the file is opened in append
-                        // mode.
+                        // mode when the server answers with it.
                         p = (int) (cacheFile.length());
                     }
 
@@ -202,13 +207,13 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 //extract once the download loop has ended
                 if (!isCancelled() && mFileCacheDir != null && completeSize > 0) {
                     // Extraction starts even when the loop gave up after ten tries with a partial
-                    // file; a truncated archive then fails inside extractZipData, which only logs
-                    // the failure.
+                    // file; a truncated archive then fails inside extractZipData, whose exception
+                    // makes the task report failure.
                     extractZipData(completeSize);
                 } else {
                     // With no content length known there is nothing to extract and the task
                     // reports failure by returning null.
-                    if (completeSize == 0) {
+                    if (completeSize <= 0) {
                         return null;
                     }
                 }
@@ -271,7 +276,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             out.close();
         }
 
-        public void extractZipData(int completeSize) {
+        public void extractZipData(int completeSize) throws IOException {
             InputStream inputStream;
             ZipInputStream zipInputStream = null;
             //read and extract the zip
@@ -294,6 +299,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 }
             } catch (Exception e) {
                 Log.w(LOG_TAG, "Failed to extract ZIP file to " + mFileCacheDir.getPath());
+                throw e;
             } finally {
                 if (zipInputStream != null) {
                     try {

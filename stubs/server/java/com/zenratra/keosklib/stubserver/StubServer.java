@@ -70,6 +70,16 @@ public final class StubServer {
         call("setZipCut", bytes);
     }
 
+    /** While on, a Range request of an issue ZIP is answered whole (200), as a server without ranges does. */
+    public static void setZipWhole(boolean whole) {
+        call("setZipWhole", whole);
+    }
+
+    /** While on, issue ZIPs are sent without a Content-Length. */
+    public static void setZipUnsized(boolean unsized) {
+        call("setZipUnsized", unsized);
+    }
+
     /**
      * What the app sent to a path (no query), oldest first: "method", "query", "range" (the Range
      * header, "null" without one), "body" and the

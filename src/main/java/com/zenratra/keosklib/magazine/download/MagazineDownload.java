@@ -128,6 +128,7 @@ public class MagazineDownload {
         //TODO: this isnt' really oncomplete but after extraction
         @Override
         public void onDownloadComplete(final Void pData, final boolean pSuccess, final String pFilepath) {
+            boolean stored = false;
             try {
                 Log.d("MAGAZINE_DOWNLOADER", "download finished " + pFilepath);
                 //TODO add error handling and test update scenario
@@ -254,6 +255,7 @@ public class MagazineDownload {
 
                     }
                 }
+                stored = true;
                 //delete files afterwards
 
             } catch (Paths.MediaNotMountedException e) {
@@ -266,10 +268,14 @@ public class MagazineDownload {
             catch (Exception e) {
                 Log.e("MagazineDownloaderException", e.toString(), e);
             }
-            // Cleanup and completion run whether or not storing succeeded, because every exception
-            // above is only logged; listeners always see a completed download here.
+            // The ZIP is deleted whether or not storing succeeded; listeners see a completed download
+            // only when the magazine was stored, an interrupted one otherwise.
             Paths.deleteFilesAndFolders(mRootDirectory.getAbsolutePath()+ File.separator+pFilepath);
-            onFileDownloadComplete();
+            if (stored) {
+                onFileDownloadComplete();
+            } else {
+                onFileDownloadAborted(false);
+            }
         }
     };
 
