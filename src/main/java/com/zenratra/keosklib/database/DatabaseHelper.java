@@ -21,13 +21,19 @@ public class DatabaseHelper implements DatabaseHelperInterface {
 	private DaoSession mDaoSession;
 	
 	/**
-	 * Opens the database named by Util.getDatabaseName() through greenDAO's DevOpenHelper on the
+	 * Opens the database named by Util.getDatabaseName() through greenDAO's OpenHelper on the
 	 * first call; later calls ignore the context and return the cached session.
 	 */
 	@Override
 	public DaoSession getConnectionGreenDao(Context context) {
 		if (mDaoSession == null) {
-			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, Util.getDatabaseName(), null);
+			DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(context, Util.getDatabaseName(), null) {
+				@Override
+				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+					// the stored data is kept; tables new in the schema are added
+					DaoMaster.createAllTables(db, true);
+				}
+			};
 	        SQLiteDatabase greendao = helper.getWritableDatabase();
 	        DaoMaster daoMaster = new DaoMaster(greendao);
 	        mDaoSession = daoMaster.newSession();	// TODO this is not thread safe

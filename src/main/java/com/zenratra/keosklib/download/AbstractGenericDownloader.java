@@ -295,6 +295,9 @@ public abstract class AbstractGenericDownloader<T> {
 					task.executeOnThreadPool(new String[] { null, fileCacheDirectoryPath });
 				}
 			} catch (RejectedExecutionException e) {
+				// the task never runs: it is forgotten and the listener told
+				mDownloadTaskCache.remove(url, task);
+				listener.onDownloadAbort(false, e.getMessage());
 			}
 		}
 		return task;

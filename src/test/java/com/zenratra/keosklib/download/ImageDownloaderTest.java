@@ -15,6 +15,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,5 +74,29 @@ public class ImageDownloaderTest {
 
         assertEquals("[started, finished, started, aborted]", mEvents.toString());
         assertTrue(imageView.getDrawable() == error);
+    }
+
+    @Test
+    public void downloadThatTheFullPoolRejectsIsAborted() throws Exception {
+        // one thread, busy, and no queue
+        final CountDownLatch busy = new CountDownLatch(1);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        executor.execute(new Runnable() {
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    // ends
+                }
+            }
+        });
+        ImageDownloader downloader = new ImageDownloader(false, RuntimeEnvironment.getApplication().getCacheDir(), 0, 30, -1, null);
+        downloader.setCustomExecutor(executor);
+
+        downloader.downloadImage(AbstractGenericDownloader.FILE_URL_PREFIX + "page.png", null, null, null, mListener, 0);
+        waitForEvents(2);
+        busy.countDown();
+
+        assertEquals("[started, aborted]", mEvents.toString());
     }
 }
