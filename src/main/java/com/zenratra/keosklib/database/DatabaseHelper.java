@@ -22,10 +22,11 @@ public class DatabaseHelper implements DatabaseHelperInterface {
 	
 	/**
 	 * Opens the database named by Util.getDatabaseName() through greenDAO's OpenHelper on the
-	 * first call; later calls ignore the context and return the cached session.
+	 * first call; later calls ignore the context and return the cached session. Synchronized, so
+	 * concurrent first calls open one database and one session.
 	 */
 	@Override
-	public DaoSession getConnectionGreenDao(Context context) {
+	public synchronized DaoSession getConnectionGreenDao(Context context) {
 		if (mDaoSession == null) {
 			DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(context, Util.getDatabaseName(), null) {
 				@Override
@@ -36,7 +37,7 @@ public class DatabaseHelper implements DatabaseHelperInterface {
 			};
 	        SQLiteDatabase greendao = helper.getWritableDatabase();
 	        DaoMaster daoMaster = new DaoMaster(greendao);
-	        mDaoSession = daoMaster.newSession();	// TODO this is not thread safe
+	        mDaoSession = daoMaster.newSession();
 			return mDaoSession;
 		}
 		else {

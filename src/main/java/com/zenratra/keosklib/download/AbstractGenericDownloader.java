@@ -21,6 +21,7 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -79,7 +80,7 @@ public abstract class AbstractGenericDownloader<T> {
 	 *            A File object of the directory to use for file caching. May
 	 *            be null, so that no file caching is done.
 	 * @param memoryCacheSizeForDataInBytes
-	 *            The maximal size of the memory cache
+	 *            The maximal number of items in the memory cache (callers pass item counts)
 	 * @param delayBeforePurgeGalleryCache
 	 *            Determines when the memory cache is purged after the last
 	 *            download call, measured in seconds
@@ -411,11 +412,17 @@ public abstract class AbstractGenericDownloader<T> {
 		// Store file into file cache
 		OutputStream out = null;
 		if (dataCacheDir != null && dataCacheDir.isDirectory() && dataCacheDir.canWrite()) {
+			File file = null;
 			try {
-				File file = createDataFile(dataCacheDir, urlForCache, fileName, mCacheFileExtension);
+				file = createDataFile(dataCacheDir, urlForCache, fileName, mCacheFileExtension);
 				out = new BufferedOutputStream(new FileOutputStream(file));
 				serializeDataToStream(data, byteData, out);
+				out.close();
 			} catch (final Exception e) {
+				// a partly written file would later be read as cached data
+				if (file != null) {
+					file.delete();
+				}
 			} finally {
 				if (out != null) {
 					try {
@@ -660,9 +667,9 @@ public abstract class AbstractGenericDownloader<T> {
 					int i = 0;
 					for (Map.Entry<String, String> entry : entries) {
 						i++;
-						buffer.append(String.format(Locale.US, "%s=%s", entry.getKey(), entry.getValue()));
+						buffer.append(String.format(Locale.US, "%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue(), "UTF-8")));
 						// The separator goes between entries only: n entries produce n-1 '&'. Keys
-						// and values are written as they are, without URL encoding.
+						// and values are URL-encoded, as the content type says.
 						if (i < n) {
 							buffer.append("&");
 						}
@@ -697,15 +704,15 @@ public abstract class AbstractGenericDownloader<T> {
 		protected HttpsURLConnection launchUrlConnection(URL url, int maxRetries, long startBytesRange, long endBytesRange) throws IOException {
 			final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 			urlConnection.setInstanceFollowRedirects(true);
+			// set before addPostParams, which connects to write the body
+			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(30000);
 			
 			if (mPutParamDataType == AbstractGenericAPICall.PutParamDataType.POST) {
 				addPostParams(urlConnection);
 			} else { 
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setDoInput(true);
-
-				urlConnection.setReadTimeout(30000);
-				urlConnection.setConnectTimeout(30000);
 			}
 			
 			// A Range header is sent only when both bounds are positive, so a range that starts at
@@ -807,8 +814,9 @@ public abstract class AbstractGenericDownloader<T> {
 		@Override
 		protected void onPostExecute(T data) {
 
-			// Removing the entry lets a later call for the same url and listener start a new task.
-			mDownloadTaskCache.remove(mUrl);
+			// Removing the entry lets a later call for the same url and listener start a new task;
+			// an entry that a newer task took over stays.
+			mDownloadTaskCache.remove(mUrl, this);
 
 			// Check for listener interface availability
 			if (mDataDownloadListener != null) {
@@ -825,7 +833,7 @@ public abstract class AbstractGenericDownloader<T> {
 		@Override
 		protected void onCancelled(T result) {
 			// Cancellation reports an abort with no message, regardless of mErrorMessage.
-			mDownloadTaskCache.remove(mUrl);
+			mDownloadTaskCache.remove(mUrl, this);
 
 			if (mDataDownloadListener != null) {
 				mDataDownloadListener.onDownloadAbort(true, null);

@@ -156,6 +156,9 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
 
                         //read and copy from the input stream; the total covers download and extraction
                         copyAndPublishProgress(inputStream, outputStream, completeSize * 2, (int) p);
+                        // this try's connection is done with; a short file is fetched on a new one
+                        inputStream.close();
+                        urlConnection.disconnect();
                     } catch (IOException e) {
                         if (urlConnection != null) {
                             urlConnection.disconnect();
@@ -195,8 +198,9 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         p = (int) (cacheFile.length());
                     }
 
-                    //finished when the file is complete or no filename is available
-                    if (p >= completeSize || mFilename == null) {
+                    //finished when the file is complete, no filename is available or the task is
+                    //cancelled; a try that failed before the content length was known is repeated
+                    if ((completeSize != 0 && p >= completeSize) || mFilename == null || isCancelled()) {
                         break;
                     }
                     if (currentTry >= 10) {

@@ -341,6 +341,7 @@ public class MagazineDownload {
 
         //should be a resume
         mMagazineDownloadStoped = false;
+        mMagazineDownloadIsPaused = false;
         String targetUrl = Util.getMagazineZipFileUrl(mCoverItem.getMagazineExternalId());
 
         //just try to restart
