@@ -96,6 +96,7 @@ public class ImageDownloaderTest {
         downloader.downloadImage(AbstractGenericDownloader.FILE_URL_PREFIX + "page.png", null, null, null, mListener, 0);
         waitForEvents(2);
         busy.countDown();
+        executor.shutdown();
 
         assertEquals("[started, aborted]", mEvents.toString());
     }
