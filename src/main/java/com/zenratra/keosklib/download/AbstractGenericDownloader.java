@@ -753,6 +753,8 @@ public abstract class AbstractGenericDownloader<T> {
 
 				default:
 
+					// The caller disconnects only a returned connection.
+					urlConnection.disconnect();
 					mErrorMessage = "Error " + responseCode + " while retrieving data from " + mUrl;
 					break;
 				}
@@ -804,6 +806,7 @@ public abstract class AbstractGenericDownloader<T> {
 
 			default:
 
+				urlConnection.disconnect();
 				mErrorMessage = "Error " + responseCode + " while retrieving data from " + mUrl;
 				break;
 			}

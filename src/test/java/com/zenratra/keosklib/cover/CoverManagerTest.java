@@ -387,9 +387,12 @@ public class CoverManagerTest {
         });
         StubServer.setFailing(false);
 
+        // a slow server keeps the download running while the list is looked at
+        StubServer.setAnswerDelay(1000);
         view(R.id.storefront_view_download).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, Collections.frequency(mActivity.getDownloadInProgressList(), "101"));
+        StubServer.setAnswerDelay(0);
         await(view(R.id.storefront_view_delete));
         assertTrue(mActivity.getDownloadInProgressList().isEmpty());
     }
