@@ -60,7 +60,7 @@ public final class StubServer {
         call("setFailing", failing);
     }
 
-    /** While on, the cover, group and ad lists are empty. */
+    /** While on, the cover, group, ad and article lists are empty. */
     public static void setEmptyLists(boolean empty) {
         call("setEmptyLists", empty);
     }

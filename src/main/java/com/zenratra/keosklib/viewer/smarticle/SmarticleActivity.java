@@ -351,7 +351,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                 return;
             }
 
-            if( artResponse != null && artResponse.getArticleSummaryList() != null) {
+            if( artResponse != null && artResponse.getArticleSummaryList() != null && artResponse.getArticleSummaryList().getArticles().size() > 0) {
                 if (artResponse.getArticleSummaryList() != null) {
                     mArticleSummaryList = artResponse.getArticleSummaryList();
                 }
@@ -382,8 +382,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                         articleIndex++;
                     }
                 } else {
-                    // Throws if the response carries an empty list, since openArticle reads index
-                    // 0.
+                    // An empty list gets the error dialog below, so index 0 exists here.
                     openArticle(Math.max(0, checkArticleToOpen(mPagesToCheck)));
                 }
             } else {

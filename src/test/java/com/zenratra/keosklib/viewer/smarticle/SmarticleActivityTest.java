@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStreamReader;
@@ -35,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,21 @@ public class SmarticleActivityTest {
                 return items != null && shownBuyView((ViewGroup) items);
             }
         });
+    }
+
+    @Test
+    public void issueWithAnEmptyArticleListOffersItsPages() throws Exception {
+        StubServer.setEmptyLists(true);
+        SmarticleActivity activity = open("ext-101");
+        Await.until("error dialog", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(mContext.getString(R.string.smarticle_load_error_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(activity.getCurrentArticleId());
     }
 
     private static boolean shownBuyView(ViewGroup group) {
