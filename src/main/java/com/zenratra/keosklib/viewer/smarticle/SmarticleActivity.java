@@ -43,6 +43,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     private String mFirstArticleID;
     private String mArticleToOpen;
     private boolean mPaused;
+    private ArticlesOverviewApiCall.ArticlesOverviewResponse mPausedOverviewResponse;
     private ArticlePagerFragment mArticlePagerFragment;
 
     @Override
@@ -99,6 +100,12 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        // An overview that arrived while paused is handled now.
+        if (mPausedOverviewResponse != null) {
+            ArticlesOverviewApiCall.ArticlesOverviewResponse response = mPausedOverviewResponse;
+            mPausedOverviewResponse = null;
+            new ArticlesOverviewResponseListener().onCallFinished(null, response, 0);
+        }
     }
 
     @Override
@@ -345,9 +352,10 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
             // from zero.
             mAuthentificateRetryCounter = 0;
 
-            // A response arriving while paused is dropped, so no fragment transaction is committed
-            // after onPause; the retry counter is still reset first.
+            // A response arriving while paused is kept for onResume, so no fragment transaction is
+            // committed after onPause; the retry counter is still reset first.
             if (mPaused) {
+                mPausedOverviewResponse = artResponse;
                 return;
             }
 

@@ -26,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -59,12 +64,16 @@ public class SmarticleActivityTest {
     }
 
     private SmarticleActivity open(String extId, Intent extras) throws Exception {
+        return Robolectric.buildActivity(SmarticleActivity.class, intent(extId, extras)).setup().get();
+    }
+
+    private Intent intent(String extId, Intent extras) throws Exception {
         URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/" + extId + "/info");
         CoverItem coverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
         Intent intent = MagazineOverviewAbstract.getMagazineViewerIntent(mContext, coverItem, MagazineOverviewAbstract.ViewerType.SMARTICLE)
                 .putExtra("coverItem", coverItem).putExtra("page", -1)
                 .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false).putExtras(extras);
-        return Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
+        return intent;
     }
 
     private static void awaitArticle(final SmarticleActivity activity, final String articleId) throws Exception {
@@ -136,8 +145,34 @@ public class SmarticleActivityTest {
     }
 
     @Test
+    public void articleListArrivingWhilePausedOpensItsArticleOnResume() throws Exception {
+        // the background calls wait until the reader is paused
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        ActivityController<SmarticleActivity> controller = Robolectric.buildActivity(SmarticleActivity.class, intent("ext-101", new Intent())).setup();
+        controller.pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable command : held) {
+            Thread thread = new Thread(command);
+            thread.start();
+            thread.join();
+        }
+        ShadowLooper.idleMainLooper();
+
+        controller.resume();
+        awaitArticle(controller.get(), "art-101-1");
+    }
+
+    @Test
     public void issueWithAnEmptyArticleListOffersItsPages() throws Exception {
         StubServer.setEmptyLists(true);
+        // not the overview an earlier test stored
+        DatabaseFacade.deleteArticles(mContext, "101");
         SmarticleActivity activity = open("ext-101");
         Await.until("error dialog", new Await.Condition() {
             @Override
