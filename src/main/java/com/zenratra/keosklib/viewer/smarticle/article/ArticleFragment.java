@@ -850,7 +850,10 @@ public class ArticleFragment extends Fragment {
     }
 
     private void showErrorToast() {
-        Toast.makeText(getActivity(), R.string.article_load_error_toast, Toast.LENGTH_SHORT).show();
+        // A fragment already detached has no activity to show it in.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.article_load_error_toast, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private static class ItemAndView {
@@ -1024,7 +1027,7 @@ public class ArticleFragment extends Fragment {
         }
 
         /**
-         * The error toast shows even if the fragment was unloaded meanwhile.
+         * The error toast shows even if the fragment was unloaded meanwhile, while it is attached.
          */
         @Override
         public void onCallAborted(String apiCallTag, boolean invokeGlobalAbort, int statusCode, String errorMessage) {
