@@ -161,6 +161,8 @@ public class DoublePageFragment extends Fragment
         {
             mPageScenesList = new ArrayList<ZoomSceneObject>();
         }
+        // A view built again (e.g. the pager brings the spread back) lists the scenes anew.
+        mPageScenesList.clear();
 
         mZoomScrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mZoomScrollView.setBackgroundColor(Color.TRANSPARENT);
@@ -234,9 +236,8 @@ public class DoublePageFragment extends Fragment
                     {
                         MagazinePageScene scene = scenes.get(i);
 
-                        // Scenes are appended, not replaced. Calling initialize again without a
-                        // fresh fragment keeps the earlier scenes in the list. The label is
-                        // 1-based, e.g. "2/5" for the second of five scenes on this page.
+                        // The label is 1-based, e.g. "2/5" for the second of five scenes on
+                        // this page.
                         mPageScenesList.add(new ZoomSceneObject(page.getPageNumber(), scene, ZoomSceneObject.Page.LEFT, (i + 1) + "/" + (scenes.size())));
                     }
                 }

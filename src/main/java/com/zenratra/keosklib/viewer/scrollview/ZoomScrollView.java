@@ -229,12 +229,12 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
   }
 
   /**
-   * A content view declared in XML is added as child 1 after the container added in initialize. It
-   * is moved into the container on first access.
+   * A content view declared in XML is added as child 3 after the container and the two page-turn
+   * buttons added in initialize. It is moved into the container on first access.
    */
   public View getContentLayout() {
-    if (mContentLayout == null && getChildCount() > 1 && getChildAt(1) != mTurnWhileZoomedLeftButton) {
-      mContentLayout = getChildAt(1);
+    if (mContentLayout == null && getChildCount() > 3) {
+      mContentLayout = getChildAt(3);
       removeView(mContentLayout);
       mContentLayoutContainer.addView(mContentLayout);
     }
@@ -513,7 +513,6 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
   protected void onFinishInflate() {
     super.onFinishInflate();
-    initialize();
   }
 
   @SuppressLint({"NewApi"})

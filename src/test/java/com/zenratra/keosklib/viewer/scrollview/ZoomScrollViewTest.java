@@ -3,6 +3,7 @@ package com.zenratra.keosklib.viewer.scrollview;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.zenratra.keosklib.viewer.TestMagazineHost;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +111,40 @@ public class ZoomScrollViewTest {
         assertEquals(firstSceneScale, mView.getScale(), 0.001f);
         assertEquals(firstSceneTop, mView.getVisibleRectInContentCoordinates().top, 5);
         assertTrue(firstSceneScale > mFitScale);
+    }
+
+    @Test
+    public void zoomToolStepsThroughEachSceneOnceAfterTheSpreadsViewIsBuiltAgain() {
+        // the pager takes the spread's view away and brings it back
+        mHost.getSupportFragmentManager().beginTransaction().detach(mFragment).commitNow();
+        mHost.getSupportFragmentManager().beginTransaction().attach(mFragment).commitNow();
+        settle();
+        mFragment.preload();
+        mFragment.load();
+        mView = mFragment.getZoomScrollView();
+        settle();
+
+        mHost.openZoomTool(ZoomScrollView.ZoomToolSceneMove.USE_FIRST_POSITION);
+        settle();
+        mFragment.zoomToNextZoomScene();
+        settle();
+        // past the page's last scene the tool turns the page, which the host leaves alone
+        mFragment.zoomToNextZoomScene();
+        settle();
+
+        assertEquals(Arrays.asList("1/2", "2/2"), mHost.sceneNames);
+    }
+
+    @Test
+    public void viewInflatedFromXmlTakesItsDeclaredChildAsContent() {
+        ZoomScrollView view = new ZoomScrollView(mHost, Robolectric.buildAttributeSet().build());
+        View content = new View(mHost);
+        // as LayoutInflater does: the declared child is added, then the inflation finishes
+        view.addView(content);
+        view.onFinishInflate();
+
+        assertSame(content, view.getContentLayout());
+        // the container and the two page-turn buttons
+        assertEquals(3, view.getChildCount());
     }
 }
