@@ -25,10 +25,16 @@ public class ThumbnailImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
+        // Without a thumbnail yet it measures as a plain image view.
+        if (getDrawable() == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int heigth = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Requires a drawable to be set; a zero intrinsic height gives infinity or NaN here.
+        // A zero intrinsic height gives infinity or NaN here.
         float ratioWidth = (float)(getDrawable().getIntrinsicWidth()) / (float)(getDrawable().getIntrinsicHeight());
 
         int newWidth = (int) (heigth * ratioWidth);
