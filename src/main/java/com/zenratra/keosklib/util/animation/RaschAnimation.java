@@ -177,9 +177,11 @@ public class RaschAnimation extends AbstractLoadingAnimation {
             return;
         }
 
-        // Views and animations are rebuilt because stopAnimation discards them.
+        // Views and animations are rebuilt because stopAnimation discards them, and the count of
+        // finished bars starts again.
         createViews();
         createAnimations();
+        mAnimationCount = 0;
 
         canAnimate = true;
         animateViewsIn();

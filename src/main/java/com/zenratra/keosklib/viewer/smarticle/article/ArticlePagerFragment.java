@@ -275,7 +275,7 @@ public class ArticlePagerFragment extends Fragment {
                                 mCurrentFragment.getArticleSummary().getFromPage());
 
                         // Open adjacent articles as well to prevent them from being reloaded on swiping
-                        if (mCurrentPage - 1 > 0) {
+                        if (mCurrentPage - 1 >= 0) {
                             ((ArticleFragment) instantiateItem(vPager, mCurrentPage - 1)).load(getActivity());
                         }
                         if (mCurrentPage + 1 < getCount()) {
