@@ -147,7 +147,17 @@ public class SendShareEmail extends AsyncTask<Void, Object, String> {
 
         } catch (Exception e) {
             Log.d(TAG, e.getMessage() + " " + e.getClass().toString());
+            showNotSent();
         }
+    }
+
+    private void showNotSent() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, "Share failed, the email was not sent", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private String buildToken() {
@@ -177,10 +187,13 @@ public class SendShareEmail extends AsyncTask<Void, Object, String> {
             } catch (OperationCanceledException e) {
                 Log.e("", e.getMessage(), e);
                 System.out.println("User appears to have denied auth request");
+                showNotSent();
             } catch (AuthenticatorException e) {
                 Log.e("", e.getMessage(), e);
+                showNotSent();
             } catch (IOException e) {
                 Log.e("", e.getMessage(), e);
+                showNotSent();
             }
         }
     }
