@@ -60,6 +60,11 @@ public final class StubServer {
         call("setFailing", failing);
     }
 
+    /** While on, every path closes the connection without an answer (a dropped connection). */
+    public static void setDropping(boolean dropping) {
+        call("setDropping", dropping);
+    }
+
     /** While on, the cover, group, ad and article lists are empty. */
     public static void setEmptyLists(boolean empty) {
         call("setEmptyLists", empty);

@@ -14,11 +14,13 @@ import com.zenratra.keosklib.Await;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.serverapi.article.ArticleSummary;
 import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
 import com.zenratra.keosklib.stubserver.StubServer;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineOverviewAbstract;
 import com.zenratra.keosklib.viewer.MagazineViewerBuyView;
+import com.zenratra.keosklib.viewer.smarticle.article.ArticleFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -40,6 +43,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +170,45 @@ public class SmarticleActivityTest {
 
         controller.resume();
         awaitArticle(controller.get(), "art-101-1");
+    }
+
+    @Test
+    public void articleWhoseContentFailsAfterTheReaderClosedIsDroppedQuietly() throws Exception {
+        // the background calls wait: the reader shows no article of its own
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        SmarticleActivity activity = open("ext-101");
+        held.clear();
+        ArticleFragment article = new ArticleFragment();
+        article.setCoverItem(activity.getCoverItem());
+        article.setArticleSummary(new Gson().fromJson("{\"external_id\": \"art-101-1\"}", ArticleSummary.class));
+        activity.getSupportFragmentManager().beginTransaction().add(article, "article").commitNow();
+        // no stored copy, and the connection drops
+        DatabaseFacade.deleteArticles(mContext, "101");
+        StubServer.setDropping(true);
+        article.preload(activity, true);
+        Await.until("content call", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return !held.isEmpty();
+            }
+        });
+
+        // the reader closes while the call is on its way
+        activity.getSupportFragmentManager().beginTransaction().remove(article).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread thread = new Thread(held.get(0));
+        thread.start();
+        thread.join();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(StubServer.recordedRequests("/clientapi/v2/articles/art-101-1").isEmpty());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
