@@ -14,11 +14,13 @@ import com.zenratra.keosklib.Await;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.serverapi.article.ArticleSummary;
 import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
 import com.zenratra.keosklib.stubserver.StubServer;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineOverviewAbstract;
 import com.zenratra.keosklib.viewer.MagazineViewerBuyView;
+import com.zenratra.keosklib.viewer.smarticle.article.ArticleFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +68,16 @@ public class SmarticleActivityTest {
     }
 
     private SmarticleActivity open(String extId, Intent extras) throws Exception {
+        return Robolectric.buildActivity(SmarticleActivity.class, intent(extId, extras)).setup().get();
+    }
+
+    private Intent intent(String extId, Intent extras) throws Exception {
         URL info = new URL(StubServer.BASE_URL + "/clientapi/v1/magazines/" + extId + "/info");
         CoverItem coverItem = new Gson().fromJson(new InputStreamReader(info.openStream(), "UTF-8"), CoverItem.class);
         Intent intent = MagazineOverviewAbstract.getMagazineViewerIntent(mContext, coverItem, MagazineOverviewAbstract.ViewerType.SMARTICLE)
                 .putExtra("coverItem", coverItem).putExtra("page", -1)
                 .putExtra("openMenuArchive", false).putExtra("openedFromSwitch", false).putExtras(extras);
-        return Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
+        return intent;
     }
 
     private static void awaitArticle(final SmarticleActivity activity, final String articleId) throws Exception {
@@ -131,6 +146,86 @@ public class SmarticleActivityTest {
                 return items != null && shownBuyView((ViewGroup) items);
             }
         });
+    }
+
+    @Test
+    public void articleListArrivingWhilePausedOpensItsArticleOnResume() throws Exception {
+        // the background calls wait until the reader is paused
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        ActivityController<SmarticleActivity> controller = Robolectric.buildActivity(SmarticleActivity.class, intent("ext-101", new Intent())).setup();
+        controller.pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable command : held) {
+            Thread thread = new Thread(command);
+            thread.start();
+            thread.join();
+        }
+        ShadowLooper.idleMainLooper();
+
+        controller.resume();
+        awaitArticle(controller.get(), "art-101-1");
+    }
+
+    @Test
+    public void articleWhoseContentFailsAfterTheReaderClosedIsDroppedQuietly() throws Exception {
+        // the background calls wait: the reader shows no article of its own
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        SmarticleActivity activity = open("ext-101");
+        held.clear();
+        ArticleFragment article = new ArticleFragment();
+        article.setCoverItem(activity.getCoverItem());
+        article.setArticleSummary(new Gson().fromJson("{\"external_id\": \"art-101-1\"}", ArticleSummary.class));
+        activity.getSupportFragmentManager().beginTransaction().add(article, "article").commitNow();
+        // no stored copy, and the connection drops
+        DatabaseFacade.deleteArticles(mContext, "101");
+        StubServer.setDropping(true);
+        article.preload(activity, true);
+        Await.until("content call", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return !held.isEmpty();
+            }
+        });
+
+        // the reader closes while the call is on its way
+        activity.getSupportFragmentManager().beginTransaction().remove(article).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread thread = new Thread(held.get(0));
+        thread.start();
+        thread.join();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(StubServer.recordedRequests("/clientapi/v2/articles/art-101-1").isEmpty());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void issueWithAnEmptyArticleListOffersItsPages() throws Exception {
+        StubServer.setEmptyLists(true);
+        // not the overview an earlier test stored
+        DatabaseFacade.deleteArticles(mContext, "101");
+        SmarticleActivity activity = open("ext-101");
+        Await.until("error dialog", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(mContext.getString(R.string.smarticle_load_error_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(activity.getCurrentArticleId());
     }
 
     private static boolean shownBuyView(ViewGroup group) {
