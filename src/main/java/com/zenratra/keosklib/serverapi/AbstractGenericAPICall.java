@@ -6,6 +6,7 @@ import com.zenratra.keosklib.AsyncTaskThreadPool;
 import com.zenratra.keosklib.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -149,12 +150,15 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
 
                 // Status codes of 400 and above carry their body on the error stream, so the error
                 // text is still read and handed to the subclass instead of failing with an
-                // exception.
+                // exception; an error without a body has no error stream and reads as empty.
                 if (mStatusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     inputStream = connection.getInputStream();
 
                 } else {
                     inputStream = connection.getErrorStream();
+                    if (inputStream == null) {
+                        inputStream = new ByteArrayInputStream(new byte[0]);
+                    }
                 }
 
                 StringBuffer buffer = new StringBuffer();

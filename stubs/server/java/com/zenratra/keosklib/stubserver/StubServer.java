@@ -70,6 +70,11 @@ public final class StubServer {
         call("setZipCut", bytes);
     }
 
+    /** While status is above 0, every path answers it with this text as its body ("": no body). */
+    public static void setAnswer(int status, String text) {
+        call("setAnswer", status, text);
+    }
+
     /**
      * What the app sent to a path (no query), oldest first: "method", "query", "range" (the Range
      * header, "null" without one), "body" and the

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.messaging;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -31,7 +32,7 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
 				// A parse failure is only logged; the listener is still told the call finished,
 				// with a null response.
 				response = parseJSON(responseStr);
-			} catch (JSONException e) {
+			} catch (JSONException | JsonParseException e) {
 				e.printStackTrace();
 			}
 			

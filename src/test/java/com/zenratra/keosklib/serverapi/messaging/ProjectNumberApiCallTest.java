@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.messaging;
 
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+import com.zenratra.keosklib.serverapi.CallRecorder;
 import com.zenratra.keosklib.stubserver.StubServer;
 
 import org.junit.Before;
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectNumberApiCallTest {
@@ -60,5 +63,21 @@ public class ProjectNumberApiCallTest {
         List<Map<String, String>> sent = StubServer.recordedRequests("/clientapi/v1/google/project_number");
         assertEquals(1, sent.size());
         assertEquals("GET", sent.get(0).get("method"));
+    }
+
+    @Test
+    public void anErrorWithoutBodyOrAnErrorPageIsReportedWithoutAProjectNumber() throws Exception {
+        StubServer.setAnswer(500, "");
+        CallRecorder<ProjectNumberApiCall.ProjectNumberResponse> recorder = new CallRecorder<ProjectNumberApiCall.ProjectNumberResponse>()
+                .run(new ProjectNumberApiCall(RuntimeEnvironment.getApplication()));
+        assertTrue(recorder.finished);
+        assertEquals(500, recorder.statusCode);
+        assertNull(recorder.response);
+
+        StubServer.setAnswer(200, "<html><body>Service temporarily unavailable</body></html>");
+        recorder = new CallRecorder<ProjectNumberApiCall.ProjectNumberResponse>()
+                .run(new ProjectNumberApiCall(RuntimeEnvironment.getApplication()));
+        assertTrue(recorder.finished);
+        assertNull(recorder.response);
     }
 }
