@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.ArticlesInterface;
@@ -82,7 +83,7 @@ public class ArticleContentApiCall extends AbstractGenericArticleApiCall<Article
             gcr.setArticleContent(articleContent);
             getGenericListener().onCallFinished(getUrlString(), gcr, requestCode);
          }
-      } catch (JSONException e) {
+      } catch (JSONException | JsonParseException e) {
          e.printStackTrace();
          if (getGenericListener() != null){
             getGenericListener().onCallAborted(getUrlString(), false, requestCode, e.getLocalizedMessage());
@@ -110,7 +111,7 @@ public class ArticleContentApiCall extends AbstractGenericArticleApiCall<Article
                   shouldDownload = true;
                }
             }
-         } catch (JSONException e) {
+         } catch (JSONException | JsonParseException e) {
             e.printStackTrace();
          }
 

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.util.Util;
@@ -59,7 +60,7 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
             if (getGenericListener() != null) {
                 getGenericListener().onCallFinished(getUrlString(), articleShareItem, requestCode);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | JsonParseException e) {
             e.printStackTrace();
             if (getGenericListener() != null) {
                 getGenericListener().onCallAborted(getUrlString(), false, requestCode, e.getLocalizedMessage());

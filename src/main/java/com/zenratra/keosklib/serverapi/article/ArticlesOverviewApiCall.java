@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagazineInterface;
@@ -82,7 +83,7 @@ public class ArticlesOverviewApiCall extends AbstractGenericArticleApiCall<Artic
                 getGenericListener().onCallFinished(getUrlString(), res, httpStatusCode);
             }
         }
-		catch (JSONException e)
+		catch (JSONException | JsonParseException e)
 		{
             e.printStackTrace();
 			if (getGenericListener() != null)
@@ -92,7 +93,7 @@ public class ArticlesOverviewApiCall extends AbstractGenericArticleApiCall<Artic
 
     /**
      * Declares JSONException, but Gson reports parse errors with its own unchecked exceptions,
-     * which the catch above does not handle.
+     * which the catch above handles as well.
      */
     private ArticleSummaryList parseJson(String jsonString) throws JSONException {
         Gson gson = new Gson();

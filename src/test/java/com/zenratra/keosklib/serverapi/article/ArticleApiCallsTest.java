@@ -90,4 +90,16 @@ public class ArticleApiCallsTest {
         assertEquals("https://localhost:8443/share/articles/art-101-2", recorder.response.getArticleUrl());
         assertEquals(requests, StubServer.recordedRequests(path).size());
     }
+
+    @Test
+    public void anErrorPageInsteadOfJsonAbortsTheArticleCalls() throws Exception {
+        StubServer.setAnswer(502, "<html><body>Bad Gateway</body></html>");
+
+        assertTrue(new CallRecorder<ArticlesOverviewApiCall.ArticlesOverviewResponse>()
+                .run(new ArticlesOverviewApiCall(mContext, "ext-101", "101")).aborted);
+        assertTrue(new CallRecorder<ArticleContentApiCall.ArticleContentResponse>()
+                .run(new ArticleContentApiCall(mContext, "101", "art-101-2")).aborted);
+        assertTrue(new CallRecorder<ArticleShareApiCall.ArticleShareItem>()
+                .run(new ArticleShareApiCall(mContext, "art-101-1")).aborted);
+    }
 }
