@@ -670,7 +670,7 @@ public abstract class AbstractPaymentService extends Service {
 					
 					// The last arguments say this is not a restore and that the retry count is 0.
 					ProductVerificationApiCall call = new ProductVerificationApiCall(this, productVerificationInfo, AppConfig.getInstance().getPaymentProvider(), externalMagazineID, false, 0);
-			        call.setProductVerificationApiCallListener(new ProductVerificationListener(broadcast, productVerificationInfo, magazineID));
+			        call.setProductVerificationApiCallListener(new ProductVerificationListener(broadcast, productVerificationInfo, magazineID, mProductPriceForProductId.get(productVerificationInfo.productID)));
 			        call.executeOnThreadPool();
 					
 				} else {
@@ -1274,12 +1274,14 @@ public abstract class AbstractPaymentService extends Service {
     	private final Intent mBroadcast;
     	private final ProductVerificationInfo mProductVerificationInfo;
     	private final String mMagId;
+    	private final String mProductPrice;
 
-		public ProductVerificationListener(Intent broadcast, ProductVerificationInfo productVerificationInfo, String magId) {
+		public ProductVerificationListener(Intent broadcast, ProductVerificationInfo productVerificationInfo, String magId, String productPrice) {
 			super();
 			mBroadcast = broadcast;
 			mProductVerificationInfo = productVerificationInfo;
 			mMagId = magId;
+			mProductPrice = productPrice;
 		}
 
 		@Override
@@ -1313,12 +1315,12 @@ public abstract class AbstractPaymentService extends Service {
 		        	String magazineTitle = mMagazineTitleForProductId.get(productID);
 		        	String subscriptionID = mSubscriptionIdForProductId.get(productID);
 		        	String ownerID = mOwnerIdForProductId.get(productID);
-		        	String productPrice = mProductPriceForProductId.get(productID);
+		        	String productPrice = mProductPrice;
 		        	
-		        	// The buy statistic is recorded only if a price for this product is still in
-		        	// the map. The map is cleared in onPurchaseFinished and when new product info
-		        	// arrives.
-		        	if (productPrice != null) {
+		        	// The buy statistic is recorded only for a verified purchase whose price was in
+		        	// the map when the store flow ended; onPurchaseFinished clears the map as soon
+		        	// as the verification is started, so the price travels with this listener.
+		        	if (productPrice != null && response.isVerified()) {
 		        		
 		        		Statistics.getInstance().magazineBuyEvent(AbstractPaymentService.this, mMagId, ownerID, subscriptionID);
 		        		
@@ -1414,9 +1416,9 @@ public abstract class AbstractPaymentService extends Service {
 					    Log.i(LOG_TAG, "product verification failed: retrying for the " + (nrOfRetries+1) + " time");
 					    
 					    ProductVerificationApiCall call = new ProductVerificationApiCall(AbstractPaymentService.this, productVerificationInfo, paymentProvider, externalMagId, isRestore, nrOfRetries+1);
-				        // The magazine id and broadcast go to the new listener, because the
-				        // purchase preferences were already cleared.
-				        call.setProductVerificationApiCallListener(new ProductVerificationListener(mBroadcast, productVerificationInfo, mMagId));
+				        // The magazine id, price and broadcast go to the new listener, because the
+				        // purchase preferences and prices were already cleared.
+				        call.setProductVerificationApiCallListener(new ProductVerificationListener(mBroadcast, productVerificationInfo, mMagId, mProductPrice));
 				        call.executeOnThreadPool();
 					    
 					  }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -16,6 +17,7 @@ import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoResult;
 import com.zenratra.keosklib.payment.Constants.PaymentProvider;
 import com.zenratra.keosklib.payment.Constants.PaymentResponseActions;
 import com.zenratra.keosklib.payment.Constants.PurchaseType;
+import com.zenratra.keosklib.statistics.Statistics;
 import com.zenratra.keosklib.stubserver.StubServer;
 import com.zenratra.keosklib.util.AppConfig;
 
@@ -195,6 +197,16 @@ public class PaymentDispatcherTest {
         });
     }
 
+    /** What Play's purchase screen answers for a product the stand-in owns once the test recorded it. */
+    private Intent purchaseScreenResult(String productId) throws Exception {
+        IInAppBillingService.Stub.recordPurchase(productId);
+        Bundle owned = IInAppBillingService.Stub.asInterface(null).getPurchases(3, mApp.getPackageName(), "inapp", null);
+        int index = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").indexOf(productId);
+        return new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(index))
+                .putExtra("INAPP_DATA_SIGNATURE", owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(index));
+    }
+
     private void buyIssue102() {
         PaymentDispatcher.startPurchase(mApp, "102", "ext-102", ISSUE_102, "Summer Issue", 0, 7, PurchaseType.SINGLE_ISSUE);
     }
@@ -307,5 +319,33 @@ public class PaymentDispatcherTest {
         awaitEvent("syncFinished");
         assertTrue(DatabaseFacade.wasMagazinePurchased(null, mApp, "102"));
         assertFalse(DatabaseFacade.wasMagazinePurchased(null, mApp, "201"));
+    }
+
+    @Test
+    public void aNewPurchaseVerifiedAfterThePricesIsCountedAsABuyAndAnEmptyVerificationFails() throws Exception {
+        use(PaymentProvider.GOOGLE);
+        PaymentDispatcher.getProductInformation(mApp, new ArrayList<>(Arrays.asList(
+                new ProductInfoQuery("102", "ext-102", ISSUE_102, PurchaseType.SINGLE_ISSUE))));
+        awaitEvent("products");
+        PaymentDispatcher.handlePurchaseIntentResult(mApp, Constants.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_OK, purchaseScreenResult(ISSUE_102));
+
+        awaitEvent("purchaseFinished:MAGAZINE_ID_NOT_FOUND:" + ISSUE_102);
+        Await.until("the buy counted", new Await.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                runStartedServices();
+                for (Map<String, String> event : StubServer.recordedRequests("/1.0/api/track_event.php")) {
+                    if (event.get("type").equals(String.valueOf(Statistics.StatisticsEventType.MAGAZINE_BOUGHT.getTypeCode()))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        // a verification answered with JSON null
+        StubServer.setAnswer(200, "null");
+        PaymentDispatcher.handlePurchaseIntentResult(mApp, Constants.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_OK, purchaseScreenResult(ISSUE_102));
+        awaitEvent("purchaseFailed:Failed to parse response");
     }
 }

@@ -78,6 +78,11 @@ public class ProductVerificationApiCall extends AbstractGenericAPICall<ProductVe
         }
         try {
             ProductVerificationResponse result = new Gson().fromJson(response, ProductVerificationResponse.class);
+            // a blank or JSON null body parses to no response: unreadable as well
+            if (result == null) {
+                mProductVerificationApiCallListener.onCallAborted(getUrlString(), false, responseCode, "Failed to parse response");
+                return;
+            }
             mProductVerificationApiCallListener.onCallFinished(getUrlString(), result, responseCode);
         } catch (JsonParseException e) {
             mProductVerificationApiCallListener.onCallAborted(getUrlString(), false, responseCode, "Failed to parse response");
