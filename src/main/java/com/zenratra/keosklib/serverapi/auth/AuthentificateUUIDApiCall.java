@@ -88,7 +88,7 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
                         else mAuthentificateUUIDApiCallListener.onSuccess(getUrlString(), res, statusCode);
                         break;
 
-                    // Statuses not listed, 404 included, reach only the generic listener.
+                    // Statuses not listed, 404 included, are reported as errors.
                     case 400:
                         mAuthentificateUUIDApiCallListener.onNotValidated(getUrlString(), res, statusCode);
                         break;
@@ -101,6 +101,9 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
                         break;
                     case 403:
                         mAuthentificateUUIDApiCallListener.onAppTokenInvalid(getUrlString(), res, statusCode);
+                        break;
+                    default:
+                        mAuthentificateUUIDApiCallListener.onError(getUrlString(), res, statusCode);
                         break;
                 }
             }

@@ -35,9 +35,7 @@ public class AuthentificatorTest {
         StubServer.reset();
     }
 
-    @Test
-    public void aNewInstallStoresItsUuidAndHearsTheServerRefuseTheAppToken() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private Authentificator newAuthentificator() {
         AppConfig.getInstance().setAppToken("placeholder-token");
         Authentificator authentificator = new Authentificator();
         authentificator.setListener(new Authentificator.AuthentificatorListener() {
@@ -60,18 +58,29 @@ public class AuthentificatorTest {
                 mAbortReason = reason;
             }
         });
+        return authentificator;
+    }
+
+    private void awaitAbort() throws Exception {
+        Await.until("the authentication aborted", new Await.Condition() {
+            @Override
+            public boolean holds() {
+                return mAbortReason != null;
+            }
+        });
+    }
+
+    @Test
+    public void aNewInstallStoresItsUuidAndHearsTheServerRefuseTheAppToken() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Authentificator authentificator = newAuthentificator();
 
         assertNull(Authentificator.getUUID(context));
         assertTrue(authentificator.authentificate(context));
         String uuid = Authentificator.getUUID(context);
         assertNotNull(uuid);
 
-        Await.until("the app token refused", new Await.Condition() {
-            @Override
-            public boolean holds() {
-                return mAbortReason != null;
-            }
-        });
+        awaitAbort();
         assertFalse(mRetryPossible);
         assertEquals("The app token is not valid for this server.", mAbortReason);
         assertFalse(mAuthentified);
@@ -82,5 +91,16 @@ public class AuthentificatorTest {
         assertEquals("POST", sent.get(0).get("method"));
         assertEquals("placeholder-token", sent.get(0).get("app_token"));
         assertEquals(uuid, sent.get(0).get("udid"));
+    }
+
+    @Test
+    public void anAnswerWithAnotherStatusAbortsTheAuthentication() throws Exception {
+        StubServer.setAnswer(404, "{\"error\": \"Resource not found\"}");
+        newAuthentificator().authentificate(RuntimeEnvironment.getApplication());
+
+        awaitAbort();
+        assertFalse(mRetryPossible);
+        assertEquals("Resource not found", mAbortReason);
+        assertFalse(mAuthentified);
     }
 }
