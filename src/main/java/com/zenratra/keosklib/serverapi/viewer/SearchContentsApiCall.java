@@ -346,13 +346,18 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
         try{
             List<ResultContainer> indices=findIndexesForKeyword(mSearchString,content);
             if(indices.size()>0) {
-                // Looks for a space up to about 85 characters before the match. A negative start
-                // index searches from 0, and no space gives -1, which substring rejects; the
-                // exception leads to a null return.
-                int startPos = content.indexOf(" ", indices.get(0).getStart() - 85);
-                // For example, a match ending at 120 looks for the last space at or before 205,
-                // which may be before the match itself.
-                int endPos = content.lastIndexOf(" ", indices.get(0).getEnd() + 85);
+                // Starts at a space about 85 characters before the match, or at the text's start
+                // when the match is nearer to it or no such space comes before the match.
+                int startPos = indices.get(0).getStart() <= 85 ? 0 : content.indexOf(" ", indices.get(0).getStart() - 85);
+                if (startPos < 0 || startPos > indices.get(0).getStart()) {
+                    startPos = indices.get(0).getStart() - 85;
+                }
+                // For example, a match ending at 120 ends the snippet at the last space at or
+                // before 205, or at the text's end when that is nearer; never before the match.
+                int endPos = indices.get(0).getEnd() + 85 >= content.length() ? content.length() : content.lastIndexOf(" ", indices.get(0).getEnd() + 85);
+                if (endPos < indices.get(0).getEnd()) {
+                    endPos = indices.get(0).getEnd() + 85;
+                }
                 String keyword = "";
                 for (int j = indices.get(0).getStart(); j < indices.get(0).getEnd(); j++) {
                     if (content.charAt(j) >= 'A' && content.charAt(j) <= 'Z') {
@@ -367,7 +372,7 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
                 String color = String.format(getContext().getResources().getString(R.string.search_color), keyword);
 
                 boolean addLeadingDots = startPos!=0 && startPos!=-1;
-                boolean addTrailingDots = endPos!=content.length()-1;
+                boolean addTrailingDots = endPos!=content.length();
                 String output = "";
                 output+=addLeadingDots?"...":"";
                 // Every occurrence inside the snippet is replaced, including parts of words, all

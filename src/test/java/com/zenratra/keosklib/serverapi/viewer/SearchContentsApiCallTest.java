@@ -28,8 +28,9 @@ public class SearchContentsApiCallTest {
         StubServer.reset();
     }
 
-    @Test
-    public void aWordInTheArticlesOfAnIssueIsFoundAndHighlighted() throws Exception {
+    /** Searches issue 102's articles (teasers only, as it is locked). */
+    private void search(String word) throws Exception {
+        mResults = null;
         CoverItem cover = new Gson().fromJson("{\"magazine_id\": \"102\", \"magazine_external_id\": \"ext-102\","
                 + " \"articles_enabled\": true, \"article_count\": 2}", CoverItem.class);
         SearchContentsApiCall call = new SearchContentsApiCall(RuntimeEnvironment.getApplication(), cover);
@@ -39,13 +40,22 @@ public class SearchContentsApiCallTest {
                 mResults = pages;
             }
         });
-        call.startSearch("islands");
+        call.startSearch(word);
         Await.until("the search results", new Await.Condition() {
             @Override
             public boolean holds() {
                 return mResults != null;
             }
         });
+    }
+
+    private static String highlighted(String word) {
+        return String.format(RuntimeEnvironment.getApplication().getString(R.string.search_color), word);
+    }
+
+    @Test
+    public void aWordInTheArticlesOfAnIssueIsFoundAndHighlighted() throws Exception {
+        search("islands");
 
         // the issue is locked, so only the teasers are searched: one article mentions islands
         assertEquals(1, mResults.size());
@@ -56,5 +66,16 @@ public class SearchContentsApiCallTest {
         // every match in the snippet is coloured, written as the first match is
         String highlighted = String.format(RuntimeEnvironment.getApplication().getString(R.string.search_color), "Islands");
         assertTrue(result.getContent().contains(highlighted + " you can reach by"));
+    }
+
+    @Test
+    public void theSnippetHoldsAMatchAtTheStartOrTheEndOfTheText() throws Exception {
+        // the article's text is its title "Islands in summer" and its teaser
+        search("islands");
+        assertTrue(mResults.get(0).getContent().startsWith(highlighted("Islands") + " in summer"));
+
+        search("ferry");
+        assertEquals(1, mResults.size());
+        assertTrue(mResults.get(0).getContent().endsWith("you can reach by " + highlighted("ferry") + "."));
     }
 }
