@@ -129,9 +129,10 @@ public class ArticleContent {
     }
 
     /**
-     * Returns the first "author" entry's values, or null if none; throws if metadata is null.
+     * Returns the first "author" entry's values, or null if none or without metadata.
      */
     public ArrayList<String> getAuthors(){
+        if (this.metadata == null) return null;
         for (ArticleSummaryMetadata asMetadata : metadata){
             if (asMetadata.metadata_name.equals("author")){
                 return asMetadata.getValues();
@@ -141,6 +142,7 @@ public class ArticleContent {
     }
 
     public ArrayList<String> getSectionNames(){
+        if (this.metadata == null) return null;
         for (ArticleSummaryMetadata asMetadata : metadata){
             if (asMetadata.metadata_name.equals("section")){
                 return asMetadata.getValues();

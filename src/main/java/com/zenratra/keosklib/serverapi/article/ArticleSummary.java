@@ -286,6 +286,7 @@ public class ArticleSummary implements Serializable {
    }
 
    public ArrayList<String> getAuthors() {
+      if (this.metadata == null) return null;
       for (ArticleSummaryMetadata asMetadata : metadata) {
          if (asMetadata.metadata_name.equals("author")) {
             return asMetadata.getValues();
@@ -295,6 +296,7 @@ public class ArticleSummary implements Serializable {
    }
 
    public ArrayList<String> getSectionNames() {
+      if (this.metadata == null) return null;
       for (ArticleSummaryMetadata asMetadata : metadata) {
          if (asMetadata.metadata_name.equals("section")) {
             return asMetadata.getValues();
