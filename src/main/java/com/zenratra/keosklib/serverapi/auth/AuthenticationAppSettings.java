@@ -213,11 +213,10 @@ public class AuthenticationAppSettings
 	}
 
 	/**
-	 * Throws NullPointerException if the JSON sets share_function_viewer to null, since the "N"
-	 * default is then replaced.
+	 * False when the JSON sets share_function_viewer to null, which replaces the "N" default.
 	 */
 	public boolean isMagazineShareFunctionEnabled() {
-		return share_function_viewer.equals("Y");
+		return "Y".equals(share_function_viewer);
 	}
 
 	public String getMagazineShareType() {

@@ -348,7 +348,7 @@ public class MagazineProductsApiCall extends AbstractGenericAPICall<MagazineProd
         public void setActivated(boolean activated) {this.activated = activated;}
 
         /**
-         * Maps to Android InputType values: 1 text, 32 email address
+         * Maps to Android InputType values: 1 text, 33 email address
          * (TYPE_CLASS_TEXT|TYPE_TEXT_VARIATION_EMAIL_ADDRESS), 2 number, 129 password (1|128);
          * unknown or null falls back to text.
          */
@@ -356,7 +356,7 @@ public class MagazineProductsApiCall extends AbstractGenericAPICall<MagazineProd
             int type = 1; // default
             if (inputType != null) {
                 if (inputType.equals("text")) type = 1;
-                else if (inputType.equals("email")) type = 32;
+                else if (inputType.equals("email")) type = 33;
                 else if (inputType.equals("number")) type = 2;
                 else if (inputType.equals("password")) type = 129;
             }
@@ -425,7 +425,7 @@ public class MagazineProductsApiCall extends AbstractGenericAPICall<MagazineProd
             int type = 1; // default
             if (inputType != null) {
                 if (inputType.equals("text")) type = 1;
-                else if (inputType.equals("email")) type = 32;
+                else if (inputType.equals("email")) type = 33;
                 else if (inputType.equals("number")) type = 2;
                 else if (inputType.equals("password")) type = 129;
             }
