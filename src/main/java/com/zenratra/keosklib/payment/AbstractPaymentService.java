@@ -309,6 +309,8 @@ public abstract class AbstractPaymentService extends Service {
         super.onDestroy();
 
         onDestroyHook();
+
+        mBackgroundTasksHandler.getLooper().quitSafely();
     }
 
     protected abstract void onDestroyHook();
@@ -462,12 +464,14 @@ public abstract class AbstractPaymentService extends Service {
 				Log.i(LOG_TAG, "failed to get purchases: call needs to be sent again: url: " + url);
 				
 				// A new Timer thread is created for each retry. The task runs on that thread, not
-				// on the background handler.
-				Timer timer = new Timer();
+				// on the background handler, and cancels the timer so its thread ends after it.
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					 
 					  @Override
 					  public void run() {
+					    
+					    timer.cancel();
 					    
 					    Log.i(LOG_TAG, "failed to get purchases: retrying for the " + (nrOfRetries+1) + " time");
 					    
@@ -769,9 +773,11 @@ public abstract class AbstractPaymentService extends Service {
 							
 							LocalBroadcastManager.getInstance(AbstractPaymentService.this).sendBroadcast(broadcast);
 							
-							//Let the user know that the restore is done.
-							Toast toast = Toast.makeText(AbstractPaymentService.this, AbstractPaymentService.this.getString(R.string.restore_successfull), Toast.LENGTH_SHORT);
-							toast.show();
+							//Let the user know that the restore is done, unless a product failed.
+							if (!broadcast.hasExtra(Constants.RestoreFinishedExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString())) {
+								Toast toast = Toast.makeText(AbstractPaymentService.this, AbstractPaymentService.this.getString(R.string.restore_successfull), Toast.LENGTH_SHORT);
+								toast.show();
+							}
 							
 							synchronizePurchases();
 							
@@ -1407,11 +1413,13 @@ public abstract class AbstractPaymentService extends Service {
 			
 				Log.i(LOG_TAG, "product verification failed: call needs to be sent again: url: " + url);
 				
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					 
 					  @Override
 					  public void run() {
+					    
+					    timer.cancel();
 					    
 					    Log.i(LOG_TAG, "product verification failed: retrying for the " + (nrOfRetries+1) + " time");
 					    
