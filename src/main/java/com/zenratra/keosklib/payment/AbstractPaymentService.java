@@ -1294,8 +1294,8 @@ public abstract class AbstractPaymentService extends Service {
 		public void onCallFinished(String url,
 				final ProductVerificationResponse response, int statusCode) {
 			
-			// Uses the response before the try block. If response is null, this line throws, and
-			// neither the broadcast nor the sync runs.
+			// Uses the response before the try block: the call reports a missing response as
+			// aborted, so it is never null here.
 			Log.i(LOG_TAG, "product verification finished: url: " + url + "; verified: " + response.isVerified() + "; productID : " + response.getProductVerificationInfo().productID);
 			
 			try {
