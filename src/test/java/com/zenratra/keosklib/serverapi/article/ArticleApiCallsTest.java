@@ -93,13 +93,14 @@ public class ArticleApiCallsTest {
 
     @Test
     public void anErrorPageInsteadOfJsonAbortsTheArticleCalls() throws Exception {
+        // ids of their own, so nothing cached by other tests answers in the server's place
         StubServer.setAnswer(502, "<html><body>Bad Gateway</body></html>");
 
         assertTrue(new CallRecorder<ArticlesOverviewApiCall.ArticlesOverviewResponse>()
-                .run(new ArticlesOverviewApiCall(mContext, "ext-101", "101")).aborted);
+                .run(new ArticlesOverviewApiCall(mContext, "ext-error-page", "error-page")).aborted);
         assertTrue(new CallRecorder<ArticleContentApiCall.ArticleContentResponse>()
-                .run(new ArticleContentApiCall(mContext, "101", "art-101-2")).aborted);
+                .run(new ArticleContentApiCall(mContext, "error-page", "art-error-page")).aborted);
         assertTrue(new CallRecorder<ArticleShareApiCall.ArticleShareItem>()
-                .run(new ArticleShareApiCall(mContext, "art-101-1")).aborted);
+                .run(new ArticleShareApiCall(mContext, "art-error-page")).aborted);
     }
 }
