@@ -309,6 +309,8 @@ public abstract class AbstractPaymentService extends Service {
         super.onDestroy();
 
         onDestroyHook();
+
+        mBackgroundTasksHandler.getLooper().quitSafely();
     }
 
     protected abstract void onDestroyHook();
@@ -462,12 +464,14 @@ public abstract class AbstractPaymentService extends Service {
 				Log.i(LOG_TAG, "failed to get purchases: call needs to be sent again: url: " + url);
 				
 				// A new Timer thread is created for each retry. The task runs on that thread, not
-				// on the background handler.
-				Timer timer = new Timer();
+				// on the background handler, and cancels the timer so its thread ends after it.
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					 
 					  @Override
 					  public void run() {
+					    
+					    timer.cancel();
 					    
 					    Log.i(LOG_TAG, "failed to get purchases: retrying for the " + (nrOfRetries+1) + " time");
 					    
@@ -670,7 +674,7 @@ public abstract class AbstractPaymentService extends Service {
 					
 					// The last arguments say this is not a restore and that the retry count is 0.
 					ProductVerificationApiCall call = new ProductVerificationApiCall(this, productVerificationInfo, AppConfig.getInstance().getPaymentProvider(), externalMagazineID, false, 0);
-			        call.setProductVerificationApiCallListener(new ProductVerificationListener(broadcast, productVerificationInfo, magazineID));
+			        call.setProductVerificationApiCallListener(new ProductVerificationListener(broadcast, productVerificationInfo, magazineID, mProductPriceForProductId.get(productVerificationInfo.productID)));
 			        call.executeOnThreadPool();
 					
 				} else {
@@ -769,9 +773,11 @@ public abstract class AbstractPaymentService extends Service {
 							
 							LocalBroadcastManager.getInstance(AbstractPaymentService.this).sendBroadcast(broadcast);
 							
-							//Let the user know that the restore is done.
-							Toast toast = Toast.makeText(AbstractPaymentService.this, AbstractPaymentService.this.getString(R.string.restore_successfull), Toast.LENGTH_SHORT);
-							toast.show();
+							//Let the user know that the restore is done, unless a product failed.
+							if (!broadcast.hasExtra(Constants.RestoreFinishedExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString())) {
+								Toast toast = Toast.makeText(AbstractPaymentService.this, AbstractPaymentService.this.getString(R.string.restore_successfull), Toast.LENGTH_SHORT);
+								toast.show();
+							}
 							
 							synchronizePurchases();
 							
@@ -1274,20 +1280,22 @@ public abstract class AbstractPaymentService extends Service {
     	private final Intent mBroadcast;
     	private final ProductVerificationInfo mProductVerificationInfo;
     	private final String mMagId;
+    	private final String mProductPrice;
 
-		public ProductVerificationListener(Intent broadcast, ProductVerificationInfo productVerificationInfo, String magId) {
+		public ProductVerificationListener(Intent broadcast, ProductVerificationInfo productVerificationInfo, String magId, String productPrice) {
 			super();
 			mBroadcast = broadcast;
 			mProductVerificationInfo = productVerificationInfo;
 			mMagId = magId;
+			mProductPrice = productPrice;
 		}
 
 		@Override
 		public void onCallFinished(String url,
 				final ProductVerificationResponse response, int statusCode) {
 			
-			// Uses the response before the try block. If response is null, this line throws, and
-			// neither the broadcast nor the sync runs.
+			// Uses the response before the try block: the call reports a missing response as
+			// aborted, so it is never null here.
 			Log.i(LOG_TAG, "product verification finished: url: " + url + "; verified: " + response.isVerified() + "; productID : " + response.getProductVerificationInfo().productID);
 			
 			try {
@@ -1313,12 +1321,12 @@ public abstract class AbstractPaymentService extends Service {
 		        	String magazineTitle = mMagazineTitleForProductId.get(productID);
 		        	String subscriptionID = mSubscriptionIdForProductId.get(productID);
 		        	String ownerID = mOwnerIdForProductId.get(productID);
-		        	String productPrice = mProductPriceForProductId.get(productID);
+		        	String productPrice = mProductPrice;
 		        	
-		        	// The buy statistic is recorded only if a price for this product is still in
-		        	// the map. The map is cleared in onPurchaseFinished and when new product info
-		        	// arrives.
-		        	if (productPrice != null) {
+		        	// The buy statistic is recorded only for a verified purchase whose price was in
+		        	// the map when the store flow ended; onPurchaseFinished clears the map as soon
+		        	// as the verification is started, so the price travels with this listener.
+		        	if (productPrice != null && response.isVerified()) {
 		        		
 		        		Statistics.getInstance().magazineBuyEvent(AbstractPaymentService.this, mMagId, ownerID, subscriptionID);
 		        		
@@ -1405,18 +1413,20 @@ public abstract class AbstractPaymentService extends Service {
 			
 				Log.i(LOG_TAG, "product verification failed: call needs to be sent again: url: " + url);
 				
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					 
 					  @Override
 					  public void run() {
 					    
+					    timer.cancel();
+					    
 					    Log.i(LOG_TAG, "product verification failed: retrying for the " + (nrOfRetries+1) + " time");
 					    
 					    ProductVerificationApiCall call = new ProductVerificationApiCall(AbstractPaymentService.this, productVerificationInfo, paymentProvider, externalMagId, isRestore, nrOfRetries+1);
-				        // The magazine id and broadcast go to the new listener, because the
-				        // purchase preferences were already cleared.
-				        call.setProductVerificationApiCallListener(new ProductVerificationListener(mBroadcast, productVerificationInfo, mMagId));
+				        // The magazine id, price and broadcast go to the new listener, because the
+				        // purchase preferences and prices were already cleared.
+				        call.setProductVerificationApiCallListener(new ProductVerificationListener(mBroadcast, productVerificationInfo, mMagId, mProductPrice));
 				        call.executeOnThreadPool();
 					    
 					  }

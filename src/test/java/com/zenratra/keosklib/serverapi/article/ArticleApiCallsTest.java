@@ -90,4 +90,17 @@ public class ArticleApiCallsTest {
         assertEquals("https://localhost:8443/share/articles/art-101-2", recorder.response.getArticleUrl());
         assertEquals(requests, StubServer.recordedRequests(path).size());
     }
+
+    @Test
+    public void anErrorPageInsteadOfJsonAbortsTheArticleCalls() throws Exception {
+        // ids of their own, so nothing cached by other tests answers in the server's place
+        StubServer.setAnswer(502, "<html><body>Bad Gateway</body></html>");
+
+        assertTrue(new CallRecorder<ArticlesOverviewApiCall.ArticlesOverviewResponse>()
+                .run(new ArticlesOverviewApiCall(mContext, "ext-error-page", "error-page")).aborted);
+        assertTrue(new CallRecorder<ArticleContentApiCall.ArticleContentResponse>()
+                .run(new ArticleContentApiCall(mContext, "error-page", "art-error-page")).aborted);
+        assertTrue(new CallRecorder<ArticleShareApiCall.ArticleShareItem>()
+                .run(new ArticleShareApiCall(mContext, "art-error-page")).aborted);
+    }
 }
