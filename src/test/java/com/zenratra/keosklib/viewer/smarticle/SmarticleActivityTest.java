@@ -148,9 +148,8 @@ public class SmarticleActivityTest {
         });
     }
 
-    @Test
-    public void articleListArrivingWhilePausedOpensItsArticleOnResume() throws Exception {
-        // the background calls wait until the reader is paused
+    /** The background calls started from now on wait in the list instead of running. */
+    private static List<Runnable> holdBackgroundCalls() {
         final List<Runnable> held = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -158,6 +157,13 @@ public class SmarticleActivityTest {
                 held.add(command);
             }
         });
+        return held;
+    }
+
+    @Test
+    public void articleListArrivingWhilePausedOpensItsArticleOnResume() throws Exception {
+        // the background calls wait until the reader is paused
+        final List<Runnable> held = holdBackgroundCalls();
         ActivityController<SmarticleActivity> controller = Robolectric.buildActivity(SmarticleActivity.class, intent("ext-101", new Intent())).setup();
         controller.pause();
         ShadowPausedAsyncTask.overrideExecutor(null);
@@ -175,13 +181,7 @@ public class SmarticleActivityTest {
     @Test
     public void articleWhoseContentFailsAfterTheReaderClosedIsDroppedQuietly() throws Exception {
         // the background calls wait: the reader shows no article of its own
-        final List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                held.add(command);
-            }
-        });
+        final List<Runnable> held = holdBackgroundCalls();
         SmarticleActivity activity = open("ext-101");
         held.clear();
         ArticleFragment article = new ArticleFragment();
