@@ -32,17 +32,17 @@ public class ThumbnailImageView extends AppCompatImageView {
         }
 
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int heigth = MeasureSpec.getSize(heightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // A zero intrinsic height gives infinity or NaN here.
         float ratioWidth = (float)(getDrawable().getIntrinsicWidth()) / (float)(getDrawable().getIntrinsicHeight());
 
-        int newWidth = (int) (heigth * ratioWidth);
+        int newWidth = (int) (height * ratioWidth);
 
         // Example: height 200 and a 3:4 image give width 150, used if the offered width exceeds
         // 150.
         int finalWidth = newWidth < MeasureSpec.getSize(widthMeasureSpec) ? newWidth : width;
 
-        setMeasuredDimension(finalWidth, heigth);
+        setMeasuredDimension(finalWidth, height);
     }
 }
