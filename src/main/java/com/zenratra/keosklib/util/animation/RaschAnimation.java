@@ -83,8 +83,8 @@ public class RaschAnimation extends AbstractLoadingAnimation {
         addView(mContainer);
     }
 
-    int dpToPx(int px) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mMetrics));
+    int dpToPx(int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mMetrics));
     }
 
     void createViews() {
