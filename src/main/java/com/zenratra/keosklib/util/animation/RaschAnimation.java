@@ -72,8 +72,8 @@ public class RaschAnimation extends AbstractLoadingAnimation {
         mContainer.setLayoutParams(listLayoutParams);
         mContainer.setPadding(0, height, 0, height);
         // Fraction of the container width spanned by the bars, from the left edge of the first
-        // bar's offset plus its width. Example: (230+45) dp over 600 dp gives 0.458 before
-        // division, so 0.00458 after, since the value was already scaled by 100 first.
+        // bar's offset plus its width. Example: (230+45) dp over 600 dp gives 45.8 before the
+        // division by 100, so 0.458 after.
         mViewsPercent = dpToPx(initialX[0]+sizes[0])*100f/listLayoutParams.width;
         mViewsPercent = mViewsPercent/100;
 
