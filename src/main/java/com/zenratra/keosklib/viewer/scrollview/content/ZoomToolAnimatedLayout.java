@@ -32,8 +32,8 @@ public class ZoomToolAnimatedLayout extends FrameLayout {
         int heightScreen = Util.getScreenHeight(getContext(), true) - bottom;
 
         float end_left, end_top, end_right, end_bottom;
-        float widthScreen = Util.getScreenWidth(getContext(), true) / (float) oriWidth;
-        if (widthScreen < heightScreen / (float) oriHeight) {
+        float widthScreen = Util.getScreenWidth(getContext(), true) / oriWidth;
+        if (widthScreen < heightScreen / oriHeight) {
             end_left = Util.getScreenWidth(getContext(), true);
             end_right = Util.getScreenWidth(getContext(), true);
             end_top = (heightScreen + oriHeight) / 2 - top;
