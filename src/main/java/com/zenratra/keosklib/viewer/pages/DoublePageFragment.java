@@ -189,8 +189,8 @@ public class DoublePageFragment extends Fragment
         // Fragment position maps to a pair of page indices: position 3 gives pages 6 and 7. When
         // the magazine does not start with two pages, both shift down by one, so position 0 gives
         // -1 and 0, and the left slot stays empty.
-        int leftPageCount = position * 2;
-        int rightPageCount = leftPageCount + 1;
+        int leftPageIndex = position * 2;
+        int rightPageIndex = leftPageIndex + 1;
 
         int leftPageObjects = 0;
         int rightPageObjects = 0;
@@ -205,22 +205,22 @@ public class DoublePageFragment extends Fragment
         {
             if(!mMagContent.getSettings().startsWith2Pages())
             {
-                leftPageCount--;
-                rightPageCount--;
+                leftPageIndex--;
+                rightPageIndex--;
             }
 
             // A right index past the last page is set to -1 so the range check below skips it.
             // This leaves a lone left page on the final spread.
-            if(rightPageCount >= mMagContent.getPageCount())
+            if(rightPageIndex >= mMagContent.getPageCount())
             {
-                rightPageCount = -1;
+                rightPageIndex = -1;
             }
 
             // Here -1 marks a missing page. The upper bound is checked against the page list size,
             // which can differ from getPageCount().
-            if(leftPageCount > -1 && leftPageCount < mMagContent.getPageList().size())
+            if(leftPageIndex > -1 && leftPageIndex < mMagContent.getPageList().size())
             {
-                MagazinePage page = (MagazinePage) mMagContent.getPageList().get(leftPageCount);
+                MagazinePage page = mMagContent.getPageList().get(leftPageIndex);
 
                 // set the bitmap left
                 mDoublePageLayout.setLeftPage(page);
@@ -248,9 +248,9 @@ public class DoublePageFragment extends Fragment
                 mNrOfPages++;
             }
 
-            if(rightPageCount > -1 && rightPageCount < mMagContent.getPageList().size())
+            if(rightPageIndex > -1 && rightPageIndex < mMagContent.getPageList().size())
             {
-                MagazinePage page = (MagazinePage) mMagContent.getPageList().get(rightPageCount);
+                MagazinePage page = mMagContent.getPageList().get(rightPageIndex);
 
                 // set the bitmap right
                 mDoublePageLayout.setRightPage(page);
