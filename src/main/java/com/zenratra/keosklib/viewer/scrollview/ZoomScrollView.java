@@ -517,7 +517,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
   @SuppressLint({"NewApi"})
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       calculateInitialScale();
     } else {
       calculateAndApplyTransformations();
@@ -533,7 +533,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
   }
 
   protected void dispatchDraw(Canvas canvas) {
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       calculateGeometryTransformations();
       canvas.save();
       canvas.scale(mGeomTransforms.getScale(), mGeomTransforms.getScale());
@@ -559,17 +559,17 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     mListeners = new ArrayList<>();
 
     mContentLayoutContainer = new ZoomContentLinearLayout(getContext());
-    ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+    ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     mContentLayoutContainer.setLayoutParams(params);
     mContentLayoutContainer.setBackgroundColor(Color.TRANSPARENT);
     addView(mContentLayoutContainer);
 
     mTurnWhileZoomedLeftButton = new ImageButton(getContext());
     mTurnWhileZoomedRightButton = new ImageButton(getContext());
-    FrameLayout.LayoutParams leftButtonParam = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams leftButtonParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     leftButtonParam.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
     leftButtonParam.leftMargin = Util.convertDpToPx(getContext(), 10);
-    FrameLayout.LayoutParams rightButtonParam = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams rightButtonParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     rightButtonParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
     rightButtonParam.rightMargin = Util.convertDpToPx(getContext(), 10);
     mTurnWhileZoomedLeftButton.setLayoutParams(leftButtonParam);
@@ -613,7 +613,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
     mScaleGestureDetector = new ScaleGestureDetector(getContext(), new SimpleScaleGestureListener());
 
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       post(new DrawRunnable());
     }
   }
@@ -834,8 +834,8 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     mGeomTransforms.setScale(mScale);
     // Before API 11 the canvas is scaled before it is translated, so the translation is given in
     // unscaled units.
-    mGeomTransforms.setTranslateX(mScrollX / (Build.VERSION.SDK_INT < 11 ? mScale : 1.0F));
-    mGeomTransforms.setTranslateY(mScrollY / (Build.VERSION.SDK_INT < 11 ? mScale : 1.0F));
+    mGeomTransforms.setTranslateX(mScrollX / (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? mScale : 1.0F));
+    mGeomTransforms.setTranslateY(mScrollY / (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? mScale : 1.0F));
   }
 
   @SuppressLint({"NewApi"})
@@ -846,7 +846,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
       mTurnWhileZoomedLeftButton.setVisibility(INVISIBLE);
       mTurnWhileZoomedRightButton.setVisibility(INVISIBLE);
     }
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       calculateGeometryTransformations();
       mContentLayoutContainer.setX(mGeomTransforms.getTranslateX());
       mContentLayoutContainer.setY(mGeomTransforms.getTranslateY());
@@ -1042,7 +1042,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
    * mCurrentZoomScene as a side effect.
    */
   private boolean checkIfZoomToolClicked(float x, float y) {
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       return false;
     }
 
@@ -1106,8 +1106,8 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
       }
       // Both scales are rounded to 7 decimals, so float noise in a nearly equal pair does not
       // start a zoom that would divide by almost zero in getPivotForRect.
-      BigDecimal currentBigDecimalScale = new BigDecimal(mScale, MathContext.DECIMAL32).setScale(7, 3);
-      BigDecimal newBigDecimalScale = new BigDecimal(newScale, MathContext.DECIMAL32).setScale(7, 3);
+      BigDecimal currentBigDecimalScale = new BigDecimal(mScale, MathContext.DECIMAL32).setScale(7, BigDecimal.ROUND_FLOOR);
+      BigDecimal newBigDecimalScale = new BigDecimal(newScale, MathContext.DECIMAL32).setScale(7, BigDecimal.ROUND_FLOOR);
       if (currentBigDecimalScale.compareTo(newBigDecimalScale) == 0) {
         scaling = false;
       } else {
