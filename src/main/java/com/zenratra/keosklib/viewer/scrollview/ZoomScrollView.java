@@ -256,7 +256,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
   public boolean isLeftPagePortrait(float x) {
     // The left page in portrait is hit when the scrolled x lies before the scaled page width plus
     // the right-page compensation.
-    return Math.abs(mScrollX) + x + getScaleOnHightCompensation(true) - getScaledWidth() < 0.0F;
+    return Math.abs(mScrollX) + x + getScaleOnHeightCompensation(true) - getScaledWidth() < 0.0F;
   }
 
   public boolean isLeftPageLandscape(float x) {
@@ -487,13 +487,13 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         // offset applies.
         int turnPageSpace = mIsFirstPage && !mStartsWith2Pages ? 0 : (int) getScaledWidth();
         dx = Math.abs(mScrollX) - (rect.left + sx + turnPageSpace);
-        dx = dx + getScaleOnHightCompensation(true);
+        dx = dx + getScaleOnHeightCompensation(true);
       } else {
         dx = Math.abs(mScrollX) - (rect.left + sx + getLeftPadding());
       }
     } else if (!isLeftPageLandscape(x)) {
       dx = Math.abs(mScrollX) - (rect.left + sx + getScaledWidth() / 2.0F);
-      dx = dx + getScaleOnHightCompensation(true);
+      dx = dx + getScaleOnHeightCompensation(true);
     } else {
       dx = Math.abs(mScrollX) - (rect.left + sx + getLeftPadding());
     }
@@ -1229,11 +1229,11 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
       && mIsFirstPage && isInPortrait() && !mStartsWith2Pages)
       || zoomScene.getPage() == ZoomSceneObject.Page.LEFT)) {
       parentStartPadding = scaledContentLeft - getWidth() / 2
-          + (getScaleOnHightCompensation(zoomScene.getPage() == ZoomSceneObject.Page.RIGHT));
+          + (getScaleOnHeightCompensation(zoomScene.getPage() == ZoomSceneObject.Page.RIGHT));
     } else if (menuNearEnd && ((zoomScene.getPage() == ZoomSceneObject.Page.LEFT
       && mIsLastPage) || zoomScene.getPage() == ZoomSceneObject.Page.RIGHT)) {
       parentStartPadding = getWidth() / 2 - scaledContentRight
-          + (getScaleOnHightCompensation(zoomScene.getPage() == ZoomSceneObject.Page.RIGHT));
+          + (getScaleOnHeightCompensation(zoomScene.getPage() == ZoomSceneObject.Page.RIGHT));
     }
 
     boolean zoomToolLayoutCreated = true;
@@ -1342,7 +1342,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
    * the view is relatively wider than the page, scaled by the current zoom over the minimum. The
    * left page needs none.
    */
-  private float getScaleOnHightCompensation(boolean isRightPage) {
+  private float getScaleOnHeightCompensation(boolean isRightPage) {
     float compensation = 0;
     if (!isRightPage) {
       return compensation;
