@@ -505,11 +505,11 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
         // connection-lost alert is shown, and dismissing it closes the activity.
         if (Util.checkForInternetConnection()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final AlertDialog mErrorDialog = builder.create();
-            mErrorDialog.setTitle(R.string.smarticle_load_error_title);
-            mErrorDialog.setMessage(getString(R.string.smarticle_load_error_message));
+            final AlertDialog errorDialog = builder.create();
+            errorDialog.setTitle(R.string.smarticle_load_error_title);
+            errorDialog.setMessage(getString(R.string.smarticle_load_error_message));
 
-            mErrorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "PDF", new DialogInterface.OnClickListener() {
+            errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "PDF", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //do not close if not working, but try pdf
@@ -517,7 +517,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                 }
             });
 
-            mErrorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+            errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //do nothing -> close it
@@ -526,7 +526,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                 }
             });
             // Dismissing in any other way also records the result and finishes the activity.
-            mErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     //do nothing -> close it
@@ -538,7 +538,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
             // Skips showing the dialog once the activity is finishing, so no dialog is shown for a
             // closing window.
             if (!isFinishing()) {
-                mErrorDialog.show();
+                errorDialog.show();
             }
         } else {
             showInternetConnectionLostAlert(new DialogInterface.OnDismissListener() {
