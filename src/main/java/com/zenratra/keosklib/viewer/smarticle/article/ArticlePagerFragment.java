@@ -38,7 +38,7 @@ public class ArticlePagerFragment extends Fragment {
     private ArticleSummaryList mArticleSummaryList;
     private int mCurrentPage = -1;
     private int mJumpToArticleIndex = 0;
-    private Drawable mJumptToArticleFirstImage;
+    private Drawable mJumpToArticleFirstImage;
 
     public interface ArticlePagerListener {
         void onVisibleArticleChanged(int articleIndex);
@@ -49,7 +49,7 @@ public class ArticlePagerFragment extends Fragment {
     }
 
     public void setJumptToArticleFirstImage(Drawable drawable){
-        mJumptToArticleFirstImage = drawable;
+        mJumpToArticleFirstImage = drawable;
     }
 
     public void setJumpToArticleIndex(int jumpToArticleIndex){
@@ -359,8 +359,8 @@ public class ArticlePagerFragment extends Fragment {
                 mCurrentFragment = fragment;
                 // The first image is handed over only once and then cleared, so only the first
                 // loaded fragment receives it.
-                fragment.setFirstImage(mJumptToArticleFirstImage);
-                mJumptToArticleFirstImage = null;
+                fragment.setFirstImage(mJumpToArticleFirstImage);
+                mJumpToArticleFirstImage = null;
                 fragment.load(getActivity());
                 mCurrentFragment.setVisible(true);
                 MagazineOverviewAbstract.setPreferencesMagPage(getActivity(),
