@@ -238,7 +238,7 @@ public class ArticleFragment extends Fragment {
      * Queues a preload-priority worker that starts the content download; repeat calls do nothing
      * until unload() clears mPreloaded.
      */
-    public void preload(final Activity activity, final boolean priority) {
+    public void preload(final Activity activity, final boolean loadLazy) {
         if (mPreloaded) {
             return;
         }
@@ -407,9 +407,9 @@ public class ArticleFragment extends Fragment {
     }
 
     private void downloadContent() {
-        ArticleContentApiCall accountApiCall = new ArticleContentApiCall(getActivity(), mCoverItem.getMagId(), mArticleSummary.getExternalId());
-        accountApiCall.setListener(new ArticleContentResponseListener());
-        accountApiCall.executeOnThreadPool();
+        ArticleContentApiCall contentApiCall = new ArticleContentApiCall(getActivity(), mCoverItem.getMagId(), mArticleSummary.getExternalId());
+        contentApiCall.setListener(new ArticleContentResponseListener());
+        contentApiCall.executeOnThreadPool();
     }
 
     private void addViews() {
@@ -949,8 +949,8 @@ public class ArticleFragment extends Fragment {
 
         private View mView;
 
-        public ImageClickListener(ArticleImageViewController articleImageView) {
-            mImageViewController = articleImageView;
+        public ImageClickListener(ArticleImageViewController imageViewController) {
+            mImageViewController = imageViewController;
             mDetector = new GestureDetector(getActivity(), this);
         }
 
