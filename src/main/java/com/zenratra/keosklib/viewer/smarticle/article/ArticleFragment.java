@@ -767,7 +767,7 @@ public class ArticleFragment extends Fragment {
         // The width is 0 until the container has been laid out, so the video is then loaded at
         // width 0.
         int width = mArticleItemsContainer.getWidth();
-        youtubeView.load((int) (float) Util.pxToDp(width), null);
+        youtubeView.load((int) Util.pxToDp(width), null);
 
         return youtubeView;
     }
