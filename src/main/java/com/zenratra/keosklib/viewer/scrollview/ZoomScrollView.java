@@ -434,7 +434,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
           }
           return false;
         }
-      }, new Integer[]{Integer.valueOf(getMeasuredWidth()), Integer.valueOf(getMeasuredHeight())});
+      }, new Integer[]{getMeasuredWidth(), getMeasuredHeight()});
       post(mRescaleRunnable);
     } else {
       mInitialScaleUpdated = false;
