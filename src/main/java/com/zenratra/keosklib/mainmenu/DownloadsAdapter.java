@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Handler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +127,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         } catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
         }
-        mImageDownloader = new ImageDownloader(true, coverFolder, Gravity.CENTER, 30, Color.WHITE, null);
+        mImageDownloader = new ImageDownloader(true, coverFolder, 17, 30, -1, null);
     }
     //</editor-fold>
 

@@ -4,13 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +96,7 @@ public class RecommendationsAdapter extends RecyclerView.Adapter<Recommendations
         } catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
         }
-        mImageDownloader = new ImageDownloader(true, coverFolder, Gravity.CENTER, 30, Color.WHITE, null);
+        mImageDownloader = new ImageDownloader(true, coverFolder, 17, 30, -1, null);
         // A single listener is shared by all rows, and it acts only on the ImageView it is given.
         mListener = new ImageDownloader.SimpleImageDownloadListener() {
             @Override
