@@ -767,7 +767,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
         // row is used.
         List<CoverItem> magazineCoverItems = new ArrayList<CoverItem>();
         for (int i = 0; i < list.size(); i++) {
-            Purchase item = (Purchase) list.get(i);
+            Purchase item = list.get(i);
             List<MagazineCoverAttributes> coverAttributes = mMagazineCoverAttributes
                     .select(item.getMagID());
             CoverItem coverItem = new CoverItem(coverAttributes.get(0));
@@ -775,8 +775,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
             coverItem.setGroupId(coverAttributes.get(0).getGroupID());
             magazineCoverItems.add(coverItem);
         }
-        CoverItemList magazineCoverItemList = new CoverItemList(magazineCoverItems);
-        return magazineCoverItemList;
+        return new CoverItemList(magazineCoverItems);
     }
 
     @Override
