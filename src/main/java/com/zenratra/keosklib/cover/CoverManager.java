@@ -1341,10 +1341,10 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
     @Override
     public void onReadMagazineRequest(CoverItem coverItem) {
-        int deeplinkPage = MagazineViewer.getPreferencesMagPage(this,
+        int page = MagazineViewer.getPreferencesMagPage(this,
                 coverItem.getMagId());
 
-        readMagazine(coverItem, deeplinkPage);
+        readMagazine(coverItem, page);
     }
 
     @Override
@@ -1820,8 +1820,8 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
         mNewMaxMagazines = currentMaxDownloads;
         // If the stored value is not one of the array entries, indexOf gives -1 and no item is
         // preselected.
-        int currentDownloads = Arrays.asList(magazines).indexOf(Integer.toString(currentMaxDownloads));
-        dialog.setSingleChoiceItems(R.array.max_magazines, currentDownloads, new DialogInterface.OnClickListener() {
+        int checkedItem = Arrays.asList(magazines).indexOf(Integer.toString(currentMaxDownloads));
+        dialog.setSingleChoiceItems(R.array.max_magazines, checkedItem, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
