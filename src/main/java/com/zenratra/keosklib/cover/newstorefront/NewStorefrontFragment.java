@@ -267,7 +267,7 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
                 }
 
                 @Override
-                public void onCallFinished(String requestTag, List<MagazineProductsApiCall.MagazineProductExtsub> response, int numberOfItemsInArchive) {
+                public void onCallFinished(String requestTag, List<MagazineProductsApiCall.MagazineProductExtsub> response, int statusCode) {
                     // This is stored so that setPakButtonVisibility stops changing the button once
                     // providers exist.
                     mProviders = response;
@@ -466,9 +466,9 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
         boolean webviewConsumedBackPress = false;
         if (mViewFlipper.getDisplayedChild() == 0) {
             //webview is active notify it about the back press and check if the journey should be ended
-            NewStorefrontWebView artPageView = (NewStorefrontWebView) mViewFlipper.getChildAt(0);
-            if (artPageView != null){
-                webviewConsumedBackPress = artPageView.onBackPressed();
+            NewStorefrontWebView webView = (NewStorefrontWebView) mViewFlipper.getChildAt(0);
+            if (webView != null){
+                webviewConsumedBackPress = webView.onBackPressed();
             }
         }
         return webviewConsumedBackPress;
@@ -552,7 +552,7 @@ public class NewStorefrontFragment extends AbstractDefaultViewFragment implement
     }
 
     @Override
-    public void onUpdateProgress(String magId, int progress, int max, boolean updateMagId) {
+    public void onUpdateProgress(String magId, int progress, int max, boolean startProgressBar) {
         if(mStorefrontView !=null){
             mStorefrontView.onUpdateProgress(magId, progress, max);
         }
