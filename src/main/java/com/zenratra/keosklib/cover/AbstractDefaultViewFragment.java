@@ -16,8 +16,6 @@ public abstract class AbstractDefaultViewFragment extends Fragment implements Ma
 
     @Override
     public CoverItemList requestCoverItems() {
-        // Metadata for one magazine issue shown in the cover flow. It is Serializable, so renaming
-        // or retyping fields affects stored or passed instances.
         return null;
     }
 
