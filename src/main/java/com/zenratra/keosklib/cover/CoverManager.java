@@ -767,7 +767,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
         // row is used.
         List<CoverItem> magazineCoverItems = new ArrayList<CoverItem>();
         for (int i = 0; i < list.size(); i++) {
-            Purchase item = (Purchase) list.get(i);
+            Purchase item = list.get(i);
             List<MagazineCoverAttributes> coverAttributes = mMagazineCoverAttributes
                     .select(item.getMagID());
             CoverItem coverItem = new CoverItem(coverAttributes.get(0));
@@ -775,8 +775,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
             coverItem.setGroupId(coverAttributes.get(0).getGroupID());
             magazineCoverItems.add(coverItem);
         }
-        CoverItemList magazineCoverItemList = new CoverItemList(magazineCoverItems);
-        return magazineCoverItemList;
+        return new CoverItemList(magazineCoverItems);
     }
 
     @Override
@@ -1342,10 +1341,10 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
     @Override
     public void onReadMagazineRequest(CoverItem coverItem) {
-        int deeplinkPage = MagazineViewer.getPreferencesMagPage(this,
+        int page = MagazineViewer.getPreferencesMagPage(this,
                 coverItem.getMagId());
 
-        readMagazine(coverItem, deeplinkPage);
+        readMagazine(coverItem, page);
     }
 
     @Override
@@ -1821,8 +1820,8 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
         mNewMaxMagazines = currentMaxDownloads;
         // If the stored value is not one of the array entries, indexOf gives -1 and no item is
         // preselected.
-        int currentDownloads = Arrays.asList(magazines).indexOf(Integer.toString(currentMaxDownloads));
-        dialog.setSingleChoiceItems(R.array.max_magazines, currentDownloads, new DialogInterface.OnClickListener() {
+        int checkedItem = Arrays.asList(magazines).indexOf(Integer.toString(currentMaxDownloads));
+        dialog.setSingleChoiceItems(R.array.max_magazines, checkedItem, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
