@@ -72,7 +72,7 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 
         // Runs synchronously on the background thread, so mResponseData is final before the
         // listener is called below.
-        getSessionId();
+        sendVisit();
 
         // Notify caller when finished
         final VisitRequestListener listener = mVisitRequestListener;
@@ -95,10 +95,10 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
     }
 
     /**
-     * Despite its name this returns nothing; its only effect is filling mResponseData through
+     * Returns nothing; its only effect is filling mResponseData through
      * parseXML.
      */
-    private void getSessionId() {
+    private void sendVisit() {
 
         DataOutputStream dataOutputStream = null;
         InputStream inputStream = null;
