@@ -16,10 +16,10 @@ import javax.net.ssl.HttpsURLConnection;
  *
  */
 public class KeepSessionAlive extends AsyncTaskThreadPool<String, Integer, Void> {
-    private final String mKeepSectionAliveUrl;
+    private final String mKeepSessionAliveUrl;
 
     public KeepSessionAlive() {
-        mKeepSectionAliveUrl = Util.getStatisticsServerUrlBase() + "/1.0/api/track_ping.php";
+        mKeepSessionAliveUrl = Util.getStatisticsServerUrlBase() + "/1.0/api/track_ping.php";
     }
 
     /**
@@ -31,7 +31,7 @@ public class KeepSessionAlive extends AsyncTaskThreadPool<String, Integer, Void>
         DataOutputStream out = null;
 
         try {
-            url = new URL(mKeepSectionAliveUrl);
+            url = new URL(mKeepSessionAliveUrl);
             // The cast requires the statistics base URL to use https; a plain http URL would throw
             // ClassCastException, which neither catch handles.
             con = (HttpsURLConnection) url.openConnection();
