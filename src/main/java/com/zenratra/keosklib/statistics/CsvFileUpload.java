@@ -397,7 +397,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             String sendString = mAppVersion + mCsvString + "3DZ"; // add suffix before generating md5 hash
             String md5sum = createMd5Hash(sendString);
             // send CSV file
-            String res = sendCSV(String.valueOf(mAppVersion), md5sum);
+            String res = sendCSV(mAppVersion, md5sum);
 
             // The database rows and both files are removed only when the body contains
             // success="true". Any other answer, including an empty string after an error status or
