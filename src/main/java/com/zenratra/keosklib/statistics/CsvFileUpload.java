@@ -227,11 +227,11 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 
     /**
      * Method which sends zipped CSV file to server, which evaluates gathered offline tracking data.
-     * @param magVersion App version
+     * @param appVersion App version
      * @param md5csv MD5 checksum of the CSV data
      * @return String with response of server
      */
-    private String sendCSV(String magVersion, String md5csv) {
+    private String sendCSV(String appVersion, String md5csv) {
         URL url;
         HttpURLConnection con = null;
 
@@ -262,7 +262,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             writer.append("Content-Disposition: form-data; name=\"vn\"").append(mLineFeed);
             writer.append("Content-Type: text/plain; charset=UTF-8").append(mLineFeed);
             writer.append(mLineFeed);
-            writer.append(magVersion).append(mLineFeed);
+            writer.append(appVersion).append(mLineFeed);
             // Each text part is flushed before raw bytes go to the underlying stream. Otherwise
             // buffered writer text could land after the file bytes and corrupt the multipart
             // order.
