@@ -292,9 +292,9 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             // Write zipped CSV file
             is = new FileInputStream(binaryFile);
             byte[] buffer = new byte[1024];
-            int fileLength;
-            while ((fileLength = is.read(buffer)) != -1) {
-                out.write(buffer, 0, fileLength);
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
             }
 
             out.flush();
