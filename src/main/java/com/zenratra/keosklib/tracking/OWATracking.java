@@ -102,12 +102,12 @@ public final class OWATracking {
         // becomes an empty element and is stripped later anyway.
         final String[] charactersToEncode = magazineTitle.split("");
         final List<String> charactersOrigList = new ArrayList<String>(Arrays.asList("ä", "Ä", "é", "ö", "Ö", "ü", "Ü", "ß", " "));
-        final List<String> charctersEncodedList = new ArrayList<String>(Arrays.asList("ae", "Ae", "e", "oe", "Oe", "ue", "Ue", "ss", "_"));
+        final List<String> charactersEncodedList = new ArrayList<String>(Arrays.asList("ae", "Ae", "e", "oe", "Oe", "ue", "Ue", "ss", "_"));
 
         for (int i = 0; i < charactersToEncode.length; i++) {
             if (charactersOrigList.contains(charactersToEncode[i])) {
                 final int index = charactersOrigList.indexOf(charactersToEncode[i]);
-                charactersToEncode[i] = charctersEncodedList.get(index);
+                charactersToEncode[i] = charactersEncodedList.get(index);
             }
         }
 
