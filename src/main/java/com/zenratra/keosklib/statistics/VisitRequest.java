@@ -95,8 +95,7 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
     }
 
     /**
-     * Returns nothing; its only effect is filling mResponseData through
-     * parseXML.
+     * Posts the visit; the answer fills mResponseData through parseXML.
      */
     private void sendVisit() {
 
