@@ -53,10 +53,10 @@ public class MagazineDownload {
     private String mFilepathRoot = null;
 
     private boolean mMagazineDownloadIsPaused = false;
-    private boolean mMagazineDownloadStoped = false;
+    private boolean mMagazineDownloadStopped = false;
 
     //for progress update
-    private long mTotalBytesReceied=0;
+    private long mTotalBytesReceived=0;
     private long mTotalBytesToDownload;
     private final Handler mHandler;
     private final ProgressUpdate mUpdate;
@@ -112,7 +112,7 @@ public class MagazineDownload {
         @Override
         public void onBytesReceived(final int pBytesReceivedTotal, final int pBytesToReceiveTotal) {
             // The downloader reports a running total, so the field is replaced, not added to.
-            mTotalBytesReceied =pBytesReceivedTotal;
+            mTotalBytesReceived =pBytesReceivedTotal;
             // The larger of the caller's size and the size reported by the downloader is kept, so
             // the progress total never shrinks.
             if(mTotalBytesToDownload<pBytesToReceiveTotal){ //use the biggest value for progress calculation
@@ -284,7 +284,7 @@ public class MagazineDownload {
         // is reported.
         mHandler.removeCallbacks(mUpdateRunnable);
         // The byte count is narrowed to int, so totals above Integer.MAX_VALUE wrap around.
-        mUpdate.magazineDownloadComplete(mMagId, (int) mTotalBytesReceied);
+        mUpdate.magazineDownloadComplete(mMagId, (int) mTotalBytesReceived);
         Statistics.getInstance().magazineDownloadedEvent(this.mContext, this.mMagId, String.valueOf(this.mOwnerId));
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_DOWNLOADED, mMagTitle , this.mContext);
     }
@@ -322,7 +322,7 @@ public class MagazineDownload {
         }
 
         // Setting this flag makes the progress runnable stop rescheduling itself on its next run.
-        mMagazineDownloadStoped = true;
+        mMagazineDownloadStopped = true;
         //cancel all downloads
         mZipFileDownloader.cancelDownloads(false);
         mImageDownloader.cancelDownloads(false);
@@ -340,7 +340,7 @@ public class MagazineDownload {
         }
 
         //should be a resume
-        mMagazineDownloadStoped = false;
+        mMagazineDownloadStopped = false;
         mMagazineDownloadIsPaused = false;
         String targetUrl = Util.getMagazineZipFileUrl(mCoverItem.getMagazineExternalId());
 
@@ -360,11 +360,11 @@ public class MagazineDownload {
     private final Runnable mUpdateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!mMagazineDownloadStoped) {
-                int byteReceived=(int) mTotalBytesReceied;
+            if (!mMagazineDownloadStopped) {
+                int byteReceived=(int) mTotalBytesReceived;
                 // Received bytes are capped at the total so the bar never passes 100%, e.g. 5200
                 // received of 5000 reports 5000 of 5000.
-                if(mTotalBytesReceied > mTotalBytesToDownload){
+                if(mTotalBytesReceived > mTotalBytesToDownload){
                     byteReceived=(int) mTotalBytesToDownload;
                 }
 
