@@ -121,13 +121,13 @@ public class MagazineDownload {
         }
 
         @Override
-        public void onDownloadAbort(final boolean pSuccess, final String pFilepath) {
-            onFileDownloadAborted(pSuccess);
+        public void onDownloadAbort(final boolean pCancelled, final String pMessage) {
+            onFileDownloadAborted(pCancelled);
         }
 
         //TODO: this isnt' really oncomplete but after extraction
         @Override
-        public void onDownloadComplete(final Void pData, final boolean pSuccess, final String pFilepath) {
+        public void onDownloadComplete(final Void pData, final boolean pFromCache, final String pFilepath) {
             boolean stored = false;
             try {
                 Log.d("MAGAZINE_DOWNLOADER", "download finished " + pFilepath);
@@ -289,16 +289,16 @@ public class MagazineDownload {
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_DOWNLOADED, mMagTitle , this.mContext);
     }
 
-    private void onFileDownloadAborted(final boolean pSuccess) {
+    private void onFileDownloadAborted(final boolean pCancelled) {
 
         // A lost connection marks the download paused and reports an interruption; with a
-        // connection, an abort flagged as successful is ignored and keeps the progress loop
+        // connection, a cancelled download is ignored and keeps the progress loop
         // running.
         if (!Util.checkForInternetConnection()) {
             mMagazineDownloadIsPaused = true;
             mHandler.removeCallbacks(mUpdateRunnable);
             mUpdate.magazineDownloadInterupted(mMagId);
-        } else if (pSuccess) {
+        } else if (pCancelled) {
             return;
         } else {
             mHandler.removeCallbacks(mUpdateRunnable);
