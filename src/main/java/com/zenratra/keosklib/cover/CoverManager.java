@@ -1332,7 +1332,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
     }
 
     @Override
-    public void magazineDownloadComplete(String magID, int magType) {
+    public void magazineDownloadComplete(String magID, int bytesReceived) {
         // remove from download list
         mDownloadInProgress.remove(magID);
         // remove progress bar and set download complete

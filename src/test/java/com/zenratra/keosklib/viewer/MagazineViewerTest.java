@@ -74,7 +74,7 @@ public class MagazineViewerTest {
             @Override public void magazineDownloadStopped(String magId) { }
             @Override public void magazineDownloadRestarted(String magId) { }
             @Override public void magazineDownloadInterupted(String magId) { }
-            @Override public void magazineDownloadComplete(String magId, int magType) { complete[0] = true; }
+            @Override public void magazineDownloadComplete(String magId, int bytesReceived) { complete[0] = true; }
         });
         service.startDownload(mCoverItem);
         Await.until("issue downloaded", new Await.Condition() {

@@ -15,5 +15,5 @@ public interface ProgressUpdate {
     /** The download failed or the connection was lost; it can be started again. */
     void magazineDownloadInterupted(String magId);
 
-    void magazineDownloadComplete(String magId, int magType);
+    void magazineDownloadComplete(String magId, int bytesReceived);
 }

@@ -150,7 +150,7 @@ public class MagazineDownloadService extends Service {
         }
 
         @Override
-        public void magazineDownloadComplete(String magId, int magType) {
+        public void magazineDownloadComplete(String magId, int bytesReceived) {
             try {
                 recordDownload(magId);
             } catch (Exception e) {
@@ -160,7 +160,7 @@ public class MagazineDownloadService extends Service {
             mDownloads.remove(magId);
             mCoverItems.remove(magId);
             for (ProgressUpdate listener : listeners()) {
-                listener.magazineDownloadComplete(magId, magType);
+                listener.magazineDownloadComplete(magId, bytesReceived);
             }
         }
     };
