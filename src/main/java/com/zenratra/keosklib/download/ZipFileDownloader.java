@@ -30,7 +30,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
 
     /**
      * The listener never receives the archive bytes: completion is reported with null data, and
-     * only success, the error text and progress are passed through.
+     * only the cache flag, the file name, the abort and progress are passed through.
      */
     public void downloadAndExtract(String url, final DataDownloadListener<?> listener, File cacheDir) {
         download(url, new BaseDataDownloadListener<byte[]>() {
@@ -40,8 +40,8 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             }
 
             @Override
-            public void onDownloadComplete(byte[] bytes, boolean success, String error) {
-                listener.onDownloadComplete(null, success, error);
+            public void onDownloadComplete(byte[] bytes, boolean fromCache, String fileName) {
+                listener.onDownloadComplete(null, fromCache, fileName);
             }
 
             @Override
@@ -67,14 +67,14 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
     }
 
     @Override
-    protected DataDownloaderTask forceCreateDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int defaultSampleSize) {
-        return new ZipDownloadTask(url, callback, cacheDir, defaultSampleSize);
+    protected DataDownloaderTask forceCreateDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int threadPriority) {
+        return new ZipDownloadTask(url, callback, cacheDir, threadPriority);
     }
 
     private class ZipDownloadTask extends DataDownloaderTask {
 
-        public ZipDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int defaultSampleSize) {
-            super(url, callback, true, cacheDir, defaultSampleSize);
+        public ZipDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int threadPriority) {
+            super(url, callback, true, cacheDir, threadPriority);
         }
 
         @Override
@@ -117,14 +117,14 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                             mFilename = params[1];
                         } else {
                             // looked up without regard to case, as header names are
-                            String tempString = urlConnection.getHeaderField("Content-Disposition");
-                            if (tempString != null) {
-                                int index = tempString.indexOf("=");
+                            String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
+                            if (contentDisposition != null) {
+                                int index = contentDisposition.indexOf("=");
                                 // Keeps only the text after the first "=" and reduces it to its
                                 // last path component, so a header value holding directory parts
                                 // cannot place the file outside the cache directory. Quotes around
                                 // the value are kept as part of the name.
-                                mFilename = new File(tempString.substring(index + 1)).getName();
+                                mFilename = new File(contentDisposition.substring(index + 1)).getName();
                             } else {
                                 mFilename = null;
                             }
