@@ -96,7 +96,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 int completeSize = 0;
                 int currentTry = 0;
                 int uncompressedSide = 0;
-                int p = 0;
+                int resumeOffset = 0;
 
                 while (true) {
                     currentTry++;
@@ -106,7 +106,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         if (url.toString().startsWith("http://")) {
                             urlConnection = launchHttpUrlConnection(url, 10);
                         } else {
-                            urlConnection = launchUrlConnection(url, 10, p, uncompressedSide);
+                            urlConnection = launchUrlConnection(url, 10, resumeOffset, uncompressedSide);
                         }
                         if (urlConnection == null) {
                             return null;
@@ -134,10 +134,10 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         // a whole answer (plain http, or a server that ignores the range) is written
                         // from the start
                         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                            p = 0;
+                            resumeOffset = 0;
                         }
                         //append if something was already downloaded
-                        if (p > 0) {
+                        if (resumeOffset > 0) {
                             // Appending keeps the bytes of earlier tries; opening without append
                             // would truncate them.
                             outputStream = new FileOutputStream(mFileCacheDir.getAbsolutePath() + "/" + mFilename, true);
@@ -155,7 +155,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         }
 
                         //read and copy from the input stream; the total covers download and extraction
-                        copyAndPublishProgress(inputStream, outputStream, completeSize * 2, (int) p);
+                        copyAndPublishProgress(inputStream, outputStream, completeSize * 2, resumeOffset);
                         // this try's connection is done with; a short file is fetched on a new one
                         inputStream.close();
                         urlConnection.disconnect();
@@ -195,12 +195,12 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         // The resume offset is the size of what is already on disk, so the next
                         // request asks only for the remainder and the file is opened in append
                         // mode when the server answers with it.
-                        p = (int) (cacheFile.length());
+                        resumeOffset = (int) (cacheFile.length());
                     }
 
                     //finished when the file is complete, no filename is available or the task is
                     //cancelled; a try that failed before the content length was known is repeated
-                    if ((completeSize != 0 && p >= completeSize) || mFilename == null || isCancelled()) {
+                    if ((completeSize != 0 && resumeOffset >= completeSize) || mFilename == null || isCancelled()) {
                         break;
                     }
                     if (currentTry >= 10) {
