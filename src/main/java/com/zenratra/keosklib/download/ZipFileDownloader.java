@@ -48,7 +48,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             public void onDownloadAbort(boolean abortRequested, String message) {
                 listener.onDownloadAbort(abortRequested, message);
             }
-        }, cacheDir, null, 0);
+        }, cacheDir, null, DataDownloaderTask.PRIORITY_DEFAULT);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
         protected byte[] doInBackground(String... params) {
             Process.setThreadPriority(mThreadPriority);
             // Local file URLs are not handled by this task and produce a null result.
-            if (mUrl.startsWith("file:")) {
+            if (mUrl.startsWith(FILE_URL_PREFIX)) {
                 return null;
             }
 
@@ -223,8 +223,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 }
                 // A non-null result marks success; its contents carry no data, and
                 // downloadAndExtract passes null to the caller either way.
-                byte[] array = {0, 0};
-                return array;
+                return new byte[] {0, 0};
             } catch (IOException e) {
                 Log.w(LOG_TAG, "I/O error while retrieving data from " + mUrl, e);
                 mErrorMessage = e.getMessage();
