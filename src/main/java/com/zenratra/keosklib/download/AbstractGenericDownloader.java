@@ -202,14 +202,14 @@ public abstract class AbstractGenericDownloader<T> {
 	 * @param listener
 	 *            Listener, may not be null. Listener's onDownloadAbort
 	 *            method is called when url is null or the download failed.
-	 * @param fileCacheDirectoryPath
+	 * @param cacheFileName
 	 *            Name of the cache file. May be null, so that the name is
 	 *            derived from the url.
 	 * @param threadPriority
 	 *            The thread priority used for downloading the data
 	 */
-	protected DataDownloaderTask download(String url, DataDownloadListener<T> listener, String fileCacheDirectoryPath, int threadPriority) {
-		return download(url, listener, null, fileCacheDirectoryPath, threadPriority);
+	protected DataDownloaderTask download(String url, DataDownloadListener<T> listener, String cacheFileName, int threadPriority) {
+		return download(url, listener, null, cacheFileName, threadPriority);
 	}
 
 	/**
@@ -222,13 +222,13 @@ public abstract class AbstractGenericDownloader<T> {
 	 *            method is called when url is null or the download failed.
 	 * @param dataCacheDir
 	 *            Directory to be used for file caching. May be null, so that the directory specified in the constructor is used.
-	 * @param fileCacheDirectoryPath
+	 * @param cacheFileName
 	 *            Name of the cache file. May be null, so that the name is
 	 *            derived from the url.
 	 * @param threadPriority
 	 *            The thread priorities used when pool threads are created for downloading the data
 	 */
-	protected DataDownloaderTask download(String url, DataDownloadListener<T> listener, File dataCacheDir, String fileCacheDirectoryPath, int threadPriority) {
+	protected DataDownloaderTask download(String url, DataDownloadListener<T> listener, File dataCacheDir, String cacheFileName, int threadPriority) {
 		
 		// Validate there is an url
 		if (url == null) {
@@ -262,13 +262,13 @@ public abstract class AbstractGenericDownloader<T> {
 				// The task is keyed by the plain url, not by the POST-augmented cache key. Two
 				// POST calls with different parameters for the same url therefore share one entry
 				// in mDownloadTaskCache.
-				return forceDownload(url, listener, dataCacheDir, fileCacheDirectoryPath, threadPriority);
+				return forceDownload(url, listener, dataCacheDir, cacheFileName, threadPriority);
 			}
 
 			// Load from cache
 			else {
 
-				listener.onDownloadComplete(data, true, fileCacheDirectoryPath);
+				listener.onDownloadComplete(data, true, cacheFileName);
 
 			}
 		}
@@ -282,7 +282,7 @@ public abstract class AbstractGenericDownloader<T> {
 		return new DataDownloaderTask(urlString, listener, mPublishDownloadProgress, dataCacheDir, threadPriority);
 	}
 
-	private DataDownloaderTask forceDownload(String url, DataDownloadListener<T> listener, File dataCacheDir, String fileCacheDirectoryPath, int threadPriority) {
+	private DataDownloaderTask forceDownload(String url, DataDownloadListener<T> listener, File dataCacheDir, String cacheFileName, int threadPriority) {
 
 		DataDownloaderTask task = createDownloadTask(url, listener, dataCacheDir, threadPriority);
 		if (task != null) {
@@ -291,9 +291,9 @@ public abstract class AbstractGenericDownloader<T> {
 				if (mCustomExecutor != null && Build.VERSION.SDK_INT >= 11) {
 					// The first parameter is unused. params[1] carries the cache file name and may
 					// be null.
-					task.executeOnExecutor(mCustomExecutor, new String[] { null, fileCacheDirectoryPath });
+					task.executeOnExecutor(mCustomExecutor, new String[] { null, cacheFileName });
 				} else {
-					task.executeOnThreadPool(new String[] { null, fileCacheDirectoryPath });
+					task.executeOnThreadPool(new String[] { null, cacheFileName });
 				}
 			} catch (RejectedExecutionException e) {
 				// the task never runs: it is forgotten and the listener told
@@ -340,7 +340,7 @@ public abstract class AbstractGenericDownloader<T> {
 		return null;
 	}
 
-	private T getDataFromFileCache(String urlString, String fileCacheDirectoryPath, File dataCacheDir) {
+	private T getDataFromFileCache(String urlString, String cacheFileName, File dataCacheDir) {
 
 		// In case of a post request, all parameters are to be added before the
 		// call
@@ -362,7 +362,7 @@ public abstract class AbstractGenericDownloader<T> {
 		// Check the file cache
 		if (dataCacheDir != null && dataCacheDir.isDirectory() && dataCacheDir.canRead()) {
 
-			File file = createDataFile(dataCacheDir, keyForCache, fileCacheDirectoryPath, mCacheFileExtension);
+			File file = createDataFile(dataCacheDir, keyForCache, cacheFileName, mCacheFileExtension);
 			long currentTime = System.currentTimeMillis();
 
 			// A file counts as fresh while lastModified + max age lies in the future. With a
@@ -459,9 +459,9 @@ public abstract class AbstractGenericDownloader<T> {
 		}
 	}
 
-	private static File createDataFile(File dataCacheDir, String urlString, String fileCacheDirectoryPath, String cacheFileExtension) {
+	private static File createDataFile(File dataCacheDir, String urlString, String cacheFileName, String cacheFileExtension) {
 
-		String fileName = fileCacheDirectoryPath;
+		String fileName = cacheFileName;
 		if (fileName == null) {
 			// For file: URLs the remainder after the prefix is used as a path relative to
 			// dataCacheDir.
