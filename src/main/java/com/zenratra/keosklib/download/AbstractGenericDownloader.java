@@ -79,9 +79,9 @@ public abstract class AbstractGenericDownloader<T> {
 	 * @param fileCacheDir
 	 *            A File object of the directory to use for file caching. May
 	 *            be null, so that no file caching is done.
-	 * @param memoryCacheSizeForDataInBytes
+	 * @param memoryCacheSize
 	 *            The maximal number of items in the memory cache (callers pass item counts)
-	 * @param delayBeforePurgeGalleryCache
+	 * @param delayBeforePurge
 	 *            Determines when the memory cache is purged after the last
 	 *            download call, measured in seconds
 	 * @param maxCacheFileAge
@@ -95,10 +95,10 @@ public abstract class AbstractGenericDownloader<T> {
 	 */
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	public AbstractGenericDownloader(boolean useMemoryCache, File fileCacheDir, int memoryCacheSizeForDataInBytes,
-			int delayBeforePurgeGalleryCache, int maxCacheFileAge, String cacheFileExtension, boolean publishDownloadProgress) {
+	public AbstractGenericDownloader(boolean useMemoryCache, File fileCacheDir, int memoryCacheSize,
+			int delayBeforePurge, int maxCacheFileAge, String cacheFileExtension, boolean publishDownloadProgress) {
 
-		mDelayBeforePurgeMemoryCache = delayBeforePurgeGalleryCache;
+		mDelayBeforePurgeMemoryCache = delayBeforePurge;
 
 		// Support for memory cache is only given for devices with API version
 		// equal or greater to honeycomb (3.1)
@@ -118,12 +118,12 @@ public abstract class AbstractGenericDownloader<T> {
 		
 
 		if (mUseMemoryCache) {
-			// The byte budget is used here only as the map's initial capacity, not as a size
+			// The item count is used here only as the map's initial capacity, not as a size
 			// limit.
-			mSoftDataCache = new ConcurrentHashMap<String, SoftReference<T>>(memoryCacheSizeForDataInBytes / 2);
+			mSoftDataCache = new ConcurrentHashMap<String, SoftReference<T>>(memoryCacheSize / 2);
 			// Without an overridden sizeOf, LruCache counts entries rather than bytes, so this
 			// limit is a count of items.
-			mHardDataCache = new LruCache<String, T>(memoryCacheSizeForDataInBytes) {
+			mHardDataCache = new LruCache<String, T>(memoryCacheSize) {
 
 				// Move evicted items from LRU cache to soft reference map
 				@Override
