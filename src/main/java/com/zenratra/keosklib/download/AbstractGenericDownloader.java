@@ -102,7 +102,7 @@ public abstract class AbstractGenericDownloader<T> {
 
 		// Support for memory cache is only given for devices with API version
 		// equal or greater to honeycomb (3.1)
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			mUseMemoryCache = useMemoryCache;
 		} else {
 			mUseMemoryCache = false;
@@ -288,7 +288,7 @@ public abstract class AbstractGenericDownloader<T> {
 		if (task != null) {
 			listener.onDownloadStart(task);
 			try {
-				if (mCustomExecutor != null && Build.VERSION.SDK_INT >= 11) {
+				if (mCustomExecutor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// The first parameter is unused. params[1] carries the cache file name and may
 					// be null.
 					task.executeOnExecutor(mCustomExecutor, new String[] { null, cacheFileName });
