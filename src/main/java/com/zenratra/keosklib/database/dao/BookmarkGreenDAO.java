@@ -34,16 +34,14 @@ public class BookmarkGreenDAO implements BookmarkInterface {
 
 	@Override
 	public List<Bookmark> select(String magID, int pageno) {
-		List<Bookmark> bookmarks = mBookmarkDAO.queryBuilder()
+		return mBookmarkDAO.queryBuilder()
 				.where(BookmarkDao.Properties.MagID.eq(magID), BookmarkDao.Properties.Page.eq(pageno)).list();
-		return bookmarks;
 	}
 
 	@Override
 	public List<Bookmark> selectAll(String magID) {
 		// Newest first, ordered by the CREATION column.
-		List<Bookmark> bookmarks = mBookmarkDAO.queryBuilder().where(BookmarkDao.Properties.MagID.eq(magID)).orderDesc(BookmarkDao.Properties.CREATION).list();
-		return bookmarks;
+		return mBookmarkDAO.queryBuilder().where(BookmarkDao.Properties.MagID.eq(magID)).orderDesc(BookmarkDao.Properties.CREATION).list();
 	}
 
 	@Override
@@ -67,8 +65,7 @@ public class BookmarkGreenDAO implements BookmarkInterface {
 
 	@Override
 	public List<Bookmark> hasBookmarks() {
-		List<Bookmark> bookmarks = mBookmarkDAO.queryBuilder().orderDesc(BookmarkDao.Properties.CREATION).limit(1).list();
-		return bookmarks;
+		return mBookmarkDAO.queryBuilder().orderDesc(BookmarkDao.Properties.CREATION).limit(1).list();
 	}
 
 	/**

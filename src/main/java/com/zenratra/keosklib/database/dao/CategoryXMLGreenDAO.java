@@ -35,8 +35,7 @@ public class CategoryXMLGreenDAO implements CategoryXMLInterface {
 
 	@Override
 	public List<CategoryXML> select(String categoryUrlString) {
-		List<CategoryXML> categoryXMLs = mCategoryXMLDao.queryBuilder().where(CategoryXMLDao.Properties.UrlString.eq(categoryUrlString)).list();
-		return categoryXMLs;
+		return mCategoryXMLDao.queryBuilder().where(CategoryXMLDao.Properties.UrlString.eq(categoryUrlString)).list();
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class DownloadGreenDAO implements DownloadInterface {
 
 	@Override
 	public List<Download> select(long userId, String magId) {
-		List<Download> downloads = mDownloadDao.queryBuilder().where(DownloadDao.Properties.UserID.eq(userId), DownloadDao.Properties.MagID.eq(magId)).list();
-		return downloads;
+		return mDownloadDao.queryBuilder().where(DownloadDao.Properties.UserID.eq(userId), DownloadDao.Properties.MagID.eq(magId)).list();
 	}
 
 	/**
@@ -62,15 +61,13 @@ public class DownloadGreenDAO implements DownloadInterface {
 
 	@Override
 	public List<Download> selectAllForThisUserId(long userId) {
-		List<Download> downloads = mDownloadDao.queryBuilder().where(DownloadDao.Properties.UserID.eq(userId)).list();
-		return downloads;
+		return mDownloadDao.queryBuilder().where(DownloadDao.Properties.UserID.eq(userId)).list();
 	}
 
 	@Override
 	public List<Download> selectAll() {
 		// Returns the rows for all users, in no specified order.
-		List<Download> downloads = mDownloadDao.queryBuilder().list();
-		return downloads;
+		return mDownloadDao.queryBuilder().list();
 	}
 
 }

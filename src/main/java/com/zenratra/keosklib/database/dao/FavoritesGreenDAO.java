@@ -32,8 +32,7 @@ public class FavoritesGreenDAO implements FavoritesInterface {
 
 	@Override
 	public List<Favorite> select() {
-		List<Favorite> favorites = mFavoriteDAO.queryBuilder().list();
-		return favorites;
+		return mFavoriteDAO.queryBuilder().list();
 	}
 
 	@Override

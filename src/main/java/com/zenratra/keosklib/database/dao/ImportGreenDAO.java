@@ -32,8 +32,7 @@ public class ImportGreenDAO implements ImportInterface {
 
 	@Override
 	public List<Import> select() {
-		List<Import> imports = mImportDao.queryBuilder().list();
-		return imports;
+		return mImportDao.queryBuilder().list();
 	}
 
 	/**

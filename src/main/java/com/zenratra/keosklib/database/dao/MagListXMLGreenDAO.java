@@ -34,8 +34,7 @@ public class MagListXMLGreenDAO implements MagListXMLInterface {
 
 	@Override
 	public List<MagListXML> select(String urlString) {
-		List<MagListXML> magListXMLs = mMagListXMLDao.queryBuilder().where(MagListXMLDao.Properties.UrlString.eq(urlString)).list();
-		return magListXMLs;
+		return mMagListXMLDao.queryBuilder().where(MagListXMLDao.Properties.UrlString.eq(urlString)).list();
 	}
 
 	/**

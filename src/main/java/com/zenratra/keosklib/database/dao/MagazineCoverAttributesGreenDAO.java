@@ -70,8 +70,7 @@ public class MagazineCoverAttributesGreenDAO implements MagazineCoverAttributesI
 
 	@Override
 	public List<MagazineCoverAttributes> select(String magId) {
-		List<MagazineCoverAttributes> magAttributes = mMagazineCoverAttributesDao.queryBuilder().where(MagazineCoverAttributesDao.Properties.MagID.eq(magId)).list();
-		return magAttributes;
+		return mMagazineCoverAttributesDao.queryBuilder().where(MagazineCoverAttributesDao.Properties.MagID.eq(magId)).list();
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class MagazineCoverAttributesGreenDAO implements MagazineCoverAttributesI
 
 	@Override
 	public List<MagazineCoverAttributes> selectAll() {
-		List<MagazineCoverAttributes> magAttributes = mMagazineCoverAttributesDao.queryBuilder().list();
-		return magAttributes;
+		return mMagazineCoverAttributesDao.queryBuilder().list();
 	}
 
 	/**
@@ -138,8 +136,7 @@ public class MagazineCoverAttributesGreenDAO implements MagazineCoverAttributesI
 	 */
 	@Override
 	public List<MagazineCoverAttributes> selectByIds(String[] mags) {
-		List<MagazineCoverAttributes> magAttributes = mMagazineCoverAttributesDao.queryBuilder().where(MagazineCoverAttributesDao.Properties.MagID.in((Object[])mags)).orderDesc(MagazineCoverAttributesDao.Properties.PublishTimestamp).list();
-		return magAttributes;
+		return mMagazineCoverAttributesDao.queryBuilder().where(MagazineCoverAttributesDao.Properties.MagID.in((Object[])mags)).orderDesc(MagazineCoverAttributesDao.Properties.PublishTimestamp).list();
 	}
 
 }

@@ -54,8 +54,7 @@ public class MagazineGreenDAO implements MagazineInterface {
 
 	@Override
 	public List<Magazine> selectAll() {
-		List<Magazine> magazines = mMagazineDao.queryBuilder().list();
-		return magazines;
+		return mMagazineDao.queryBuilder().list();
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class MagazineViewedGreenDAO implements MagazineViewedInterface {
 
 	@Override
 	public List<MagazineViewed> select(String magId) {
-		List<MagazineViewed> viewedMags = mMagazineViewedDao.queryBuilder().where(MagazineViewedDao.Properties.MagID.eq(magId)).list();
-		return viewedMags;
+		return mMagazineViewedDao.queryBuilder().where(MagazineViewedDao.Properties.MagID.eq(magId)).list();
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class MagazineViewedGreenDAO implements MagazineViewedInterface {
 
 	@Override
 	public List<MagazineViewed> selectAll() {
-		List<MagazineViewed> viewedMags = mMagazineViewedDao.queryBuilder().list();
-		return viewedMags;
+		return mMagazineViewedDao.queryBuilder().list();
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class OfflineTrackingDAO implements OfflineTrackingInterface {
 	@Override
 	public List<OfflineTracking> select() {
 		// Returns every queued event; the order is not specified.
-		List<OfflineTracking> offlineTrackings = mOfflineTrackingDao.queryBuilder().list();
-		return offlineTrackings;
+		return mOfflineTrackingDao.queryBuilder().list();
 	}
 	
 	@Override
