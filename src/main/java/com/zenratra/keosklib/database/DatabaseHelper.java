@@ -35,8 +35,8 @@ public class DatabaseHelper implements DatabaseHelperInterface {
 					DaoMaster.createAllTables(db, true);
 				}
 			};
-	        SQLiteDatabase greendao = helper.getWritableDatabase();
-	        DaoMaster daoMaster = new DaoMaster(greendao);
+	        SQLiteDatabase db = helper.getWritableDatabase();
+	        DaoMaster daoMaster = new DaoMaster(db);
 	        mDaoSession = daoMaster.newSession();
 			return mDaoSession;
 		}
