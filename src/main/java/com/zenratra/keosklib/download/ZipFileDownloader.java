@@ -30,7 +30,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
 
     /**
      * The listener never receives the archive bytes: completion is reported with null data, and
-     * only success, the error text and progress are passed through.
+     * only the cache flag, the file name, the abort and progress are passed through.
      */
     public void downloadAndExtract(String url, final DataDownloadListener<?> listener, File cacheDir) {
         download(url, new BaseDataDownloadListener<byte[]>() {
@@ -40,15 +40,15 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             }
 
             @Override
-            public void onDownloadComplete(byte[] bytes, boolean success, String error) {
-                listener.onDownloadComplete(null, success, error);
+            public void onDownloadComplete(byte[] bytes, boolean fromCache, String fileName) {
+                listener.onDownloadComplete(null, fromCache, fileName);
             }
 
             @Override
             public void onDownloadAbort(boolean abortRequested, String message) {
                 listener.onDownloadAbort(abortRequested, message);
             }
-        }, cacheDir, null, 0);
+        }, cacheDir, null, DataDownloaderTask.PRIORITY_DEFAULT);
     }
 
     @Override
@@ -67,21 +67,21 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
     }
 
     @Override
-    protected DataDownloaderTask forceCreateDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int defaultSampleSize) {
-        return new ZipDownloadTask(url, callback, cacheDir, defaultSampleSize);
+    protected DataDownloaderTask forceCreateDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int threadPriority) {
+        return new ZipDownloadTask(url, callback, cacheDir, threadPriority);
     }
 
     private class ZipDownloadTask extends DataDownloaderTask {
 
-        public ZipDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int defaultSampleSize) {
-            super(url, callback, true, cacheDir, defaultSampleSize);
+        public ZipDownloadTask(String url, DataDownloadListener<byte[]> callback, File cacheDir, int threadPriority) {
+            super(url, callback, true, cacheDir, threadPriority);
         }
 
         @Override
         protected byte[] doInBackground(String... params) {
             Process.setThreadPriority(mThreadPriority);
             // Local file URLs are not handled by this task and produce a null result.
-            if (mUrl.startsWith("file:")) {
+            if (mUrl.startsWith(FILE_URL_PREFIX)) {
                 return null;
             }
 
@@ -96,7 +96,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 int completeSize = 0;
                 int currentTry = 0;
                 int uncompressedSide = 0;
-                int p = 0;
+                int resumeOffset = 0;
 
                 while (true) {
                     currentTry++;
@@ -106,7 +106,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         if (url.toString().startsWith("http://")) {
                             urlConnection = launchHttpUrlConnection(url, 10);
                         } else {
-                            urlConnection = launchUrlConnection(url, 10, p, uncompressedSide);
+                            urlConnection = launchUrlConnection(url, 10, resumeOffset, uncompressedSide);
                         }
                         if (urlConnection == null) {
                             return null;
@@ -117,14 +117,14 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                             mFilename = params[1];
                         } else {
                             // looked up without regard to case, as header names are
-                            String tempString = urlConnection.getHeaderField("Content-Disposition");
-                            if (tempString != null) {
-                                int index = tempString.indexOf("=");
+                            String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
+                            if (contentDisposition != null) {
+                                int index = contentDisposition.indexOf("=");
                                 // Keeps only the text after the first "=" and reduces it to its
                                 // last path component, so a header value holding directory parts
                                 // cannot place the file outside the cache directory. Quotes around
                                 // the value are kept as part of the name.
-                                mFilename = new File(tempString.substring(index + 1)).getName();
+                                mFilename = new File(contentDisposition.substring(index + 1)).getName();
                             } else {
                                 mFilename = null;
                             }
@@ -134,10 +134,10 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         // a whole answer (plain http, or a server that ignores the range) is written
                         // from the start
                         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                            p = 0;
+                            resumeOffset = 0;
                         }
                         //append if something was already downloaded
-                        if (p > 0) {
+                        if (resumeOffset > 0) {
                             // Appending keeps the bytes of earlier tries; opening without append
                             // would truncate them.
                             outputStream = new FileOutputStream(mFileCacheDir.getAbsolutePath() + "/" + mFilename, true);
@@ -155,7 +155,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         }
 
                         //read and copy from the input stream; the total covers download and extraction
-                        copyAndPublishProgress(inputStream, outputStream, completeSize * 2, (int) p);
+                        copyAndPublishProgress(inputStream, outputStream, completeSize * 2, resumeOffset);
                         // this try's connection is done with; a short file is fetched on a new one
                         inputStream.close();
                         urlConnection.disconnect();
@@ -195,12 +195,12 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                         // The resume offset is the size of what is already on disk, so the next
                         // request asks only for the remainder and the file is opened in append
                         // mode when the server answers with it.
-                        p = (int) (cacheFile.length());
+                        resumeOffset = (int) (cacheFile.length());
                     }
 
                     //finished when the file is complete, no filename is available or the task is
                     //cancelled; a try that failed before the content length was known is repeated
-                    if ((completeSize != 0 && p >= completeSize) || mFilename == null || isCancelled()) {
+                    if ((completeSize != 0 && resumeOffset >= completeSize) || mFilename == null || isCancelled()) {
                         break;
                     }
                     if (currentTry >= 10) {
@@ -223,8 +223,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
                 }
                 // A non-null result marks success; its contents carry no data, and
                 // downloadAndExtract passes null to the caller either way.
-                byte[] array = {0, 0};
-                return array;
+                return new byte[] {0, 0};
             } catch (IOException e) {
                 Log.w(LOG_TAG, "I/O error while retrieving data from " + mUrl, e);
                 mErrorMessage = e.getMessage();

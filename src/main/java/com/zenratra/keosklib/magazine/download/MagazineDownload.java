@@ -53,10 +53,10 @@ public class MagazineDownload {
     private String mFilepathRoot = null;
 
     private boolean mMagazineDownloadIsPaused = false;
-    private boolean mMagazineDownloadStoped = false;
+    private boolean mMagazineDownloadStopped = false;
 
     //for progress update
-    private long mTotalBytesReceied=0;
+    private long mTotalBytesReceived=0;
     private long mTotalBytesToDownload;
     private final Handler mHandler;
     private final ProgressUpdate mUpdate;
@@ -112,7 +112,7 @@ public class MagazineDownload {
         @Override
         public void onBytesReceived(final int pBytesReceivedTotal, final int pBytesToReceiveTotal) {
             // The downloader reports a running total, so the field is replaced, not added to.
-            mTotalBytesReceied =pBytesReceivedTotal;
+            mTotalBytesReceived =pBytesReceivedTotal;
             // The larger of the caller's size and the size reported by the downloader is kept, so
             // the progress total never shrinks.
             if(mTotalBytesToDownload<pBytesToReceiveTotal){ //use the biggest value for progress calculation
@@ -121,13 +121,13 @@ public class MagazineDownload {
         }
 
         @Override
-        public void onDownloadAbort(final boolean pSuccess, final String pFilepath) {
-            onFileDownloadAborted(pSuccess);
+        public void onDownloadAbort(final boolean pCancelled, final String pMessage) {
+            onFileDownloadAborted(pCancelled);
         }
 
         //TODO: this isnt' really oncomplete but after extraction
         @Override
-        public void onDownloadComplete(final Void pData, final boolean pSuccess, final String pFilepath) {
+        public void onDownloadComplete(final Void pData, final boolean pFromCache, final String pFilepath) {
             boolean stored = false;
             try {
                 Log.d("MAGAZINE_DOWNLOADER", "download finished " + pFilepath);
@@ -284,21 +284,21 @@ public class MagazineDownload {
         // is reported.
         mHandler.removeCallbacks(mUpdateRunnable);
         // The byte count is narrowed to int, so totals above Integer.MAX_VALUE wrap around.
-        mUpdate.magazineDownloadComplete(mMagId, (int) mTotalBytesReceied);
+        mUpdate.magazineDownloadComplete(mMagId, (int) mTotalBytesReceived);
         Statistics.getInstance().magazineDownloadedEvent(this.mContext, this.mMagId, String.valueOf(this.mOwnerId));
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_DOWNLOADED, mMagTitle , this.mContext);
     }
 
-    private void onFileDownloadAborted(final boolean pSuccess) {
+    private void onFileDownloadAborted(final boolean pCancelled) {
 
         // A lost connection marks the download paused and reports an interruption; with a
-        // connection, an abort flagged as successful is ignored and keeps the progress loop
+        // connection, a cancelled download is ignored and keeps the progress loop
         // running.
         if (!Util.checkForInternetConnection()) {
             mMagazineDownloadIsPaused = true;
             mHandler.removeCallbacks(mUpdateRunnable);
             mUpdate.magazineDownloadInterupted(mMagId);
-        } else if (pSuccess) {
+        } else if (pCancelled) {
             return;
         } else {
             mHandler.removeCallbacks(mUpdateRunnable);
@@ -322,7 +322,7 @@ public class MagazineDownload {
         }
 
         // Setting this flag makes the progress runnable stop rescheduling itself on its next run.
-        mMagazineDownloadStoped = true;
+        mMagazineDownloadStopped = true;
         //cancel all downloads
         mZipFileDownloader.cancelDownloads(false);
         mImageDownloader.cancelDownloads(false);
@@ -340,7 +340,7 @@ public class MagazineDownload {
         }
 
         //should be a resume
-        mMagazineDownloadStoped = false;
+        mMagazineDownloadStopped = false;
         mMagazineDownloadIsPaused = false;
         String targetUrl = Util.getMagazineZipFileUrl(mCoverItem.getMagazineExternalId());
 
@@ -360,11 +360,11 @@ public class MagazineDownload {
     private final Runnable mUpdateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!mMagazineDownloadStoped) {
-                int byteReceived=(int) mTotalBytesReceied;
+            if (!mMagazineDownloadStopped) {
+                int byteReceived=(int) mTotalBytesReceived;
                 // Received bytes are capped at the total so the bar never passes 100%, e.g. 5200
                 // received of 5000 reports 5000 of 5000.
-                if(mTotalBytesReceied > mTotalBytesToDownload){
+                if(mTotalBytesReceived > mTotalBytesToDownload){
                     byteReceived=(int) mTotalBytesToDownload;
                 }
 
