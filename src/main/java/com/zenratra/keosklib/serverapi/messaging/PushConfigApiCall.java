@@ -19,12 +19,12 @@ import org.json.JSONException;
  */
 public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApiCall.PushConfigResponse>>{
 
-	private static final int SUCCCES_GET_CONFIG = 200;
+	private static final int SUCCESS_GET_CONFIG = 200;
 	/**
 	 * A successful write returns 204 with no body, so it is handled apart from the 200 read
 	 * response.
 	 */
-	private static final int SUCCCES_SET_CONFIG = 204; //all good, no content here
+	private static final int SUCCESS_SET_CONFIG = 204; //all good, no content here
 	
 	public PushConfigApiCall(Context context) {
 		super(context);
@@ -47,7 +47,7 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
 		
 		// Only a 200 with a non-empty body is parsed; any other status, including errors, reaches
 		// no listener from this method.
-		if(httpStatusCode == SUCCCES_GET_CONFIG && responseStr != null && !responseStr.equals("")) {
+		if(httpStatusCode == SUCCESS_GET_CONFIG && responseStr != null && !responseStr.equals("")) {
 			List<PushConfigResponse> response = null;
 			try {
 				response = parseJSON(responseStr);
@@ -56,14 +56,14 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
 			}
 			if(getGenericListener() != null) {
 				// A JSON parse error still reports 200, but with a null list.
-				getGenericListener().onCallFinished(getUrlString(), response, SUCCCES_GET_CONFIG);
+				getGenericListener().onCallFinished(getUrlString(), response, SUCCESS_GET_CONFIG);
 			}
 		}
 		
-		if(httpStatusCode == SUCCCES_SET_CONFIG) {
+		if(httpStatusCode == SUCCESS_SET_CONFIG) {
 			
 			if(getGenericListener() != null) {
-				getGenericListener().onCallFinished(getUrlString(), null, SUCCCES_SET_CONFIG);
+				getGenericListener().onCallFinished(getUrlString(), null, SUCCESS_SET_CONFIG);
 			}
 		}
 	}
