@@ -110,16 +110,16 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
             return cover_image_url;
         }
 
-        public void setCoverImageUrl(String mIDfilename) {
-            this.cover_image_url = mIDfilename;
+        public void setCoverImageUrl(String coverImageUrl) {
+            this.cover_image_url = coverImageUrl;
         }
 
         public String getArticleUrl() {
             return article_url;
         }
 
-        public void setArticleUrl(String mUrl) {
-            this.article_url = mUrl;
+        public void setArticleUrl(String articleUrl) {
+            this.article_url = articleUrl;
         }
 
     }
