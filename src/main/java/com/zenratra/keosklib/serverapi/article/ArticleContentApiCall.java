@@ -58,7 +58,7 @@ public class ArticleContentApiCall extends AbstractGenericArticleApiCall<Article
    }
 
    @Override
-   protected void onArticleApiCallResponseReceived(String response, int requestCode) {
+   protected void onArticleApiCallResponseReceived(String response, int statusCode) {
       Articles dbArticles = mArticlesGreenDAO.select(mExternalId);
 
       ArticleContent articleContent = null;
@@ -81,12 +81,12 @@ public class ArticleContentApiCall extends AbstractGenericArticleApiCall<Article
          if (getGenericListener() != null){
             ArticleContentResponse gcr = new ArticleContentResponse();
             gcr.setArticleContent(articleContent);
-            getGenericListener().onCallFinished(getUrlString(), gcr, requestCode);
+            getGenericListener().onCallFinished(getUrlString(), gcr, statusCode);
          }
       } catch (JSONException | JsonParseException e) {
          e.printStackTrace();
          if (getGenericListener() != null){
-            getGenericListener().onCallAborted(getUrlString(), false, requestCode, e.getLocalizedMessage());
+            getGenericListener().onCallAborted(getUrlString(), false, statusCode, e.getLocalizedMessage());
          }
       }
    }

@@ -33,7 +33,7 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
     }
 
     @Override
-    protected void onArticleApiCallResponseReceived(String response, int requestCode) {
+    protected void onArticleApiCallResponseReceived(String response, int statusCode) {
         List<MagListXML> listOfTempMagListXML = mTempMagListXML.select(getUrlString());
 
         ArticleShareItem articleShareItem = null;
@@ -45,7 +45,7 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
                     articleShareItem = parseJson(new String(listOfTempMagListXML.get(0).getXml()));
                 } else {
                     if (getGenericListener() != null) {
-                        getGenericListener().onCallAborted(getUrlString(), true /*is cancelled*/, requestCode, null);
+                        getGenericListener().onCallAborted(getUrlString(), true /*is cancelled*/, statusCode, null);
                     }
                 }
             } else {
@@ -58,12 +58,12 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
             }
 
             if (getGenericListener() != null) {
-                getGenericListener().onCallFinished(getUrlString(), articleShareItem, requestCode);
+                getGenericListener().onCallFinished(getUrlString(), articleShareItem, statusCode);
             }
         } catch (JSONException | JsonParseException e) {
             e.printStackTrace();
             if (getGenericListener() != null) {
-                getGenericListener().onCallAborted(getUrlString(), false, requestCode, e.getLocalizedMessage());
+                getGenericListener().onCallAborted(getUrlString(), false, statusCode, e.getLocalizedMessage());
             }
         }
     }
