@@ -97,8 +97,7 @@ public class ArticlesOverviewApiCall extends AbstractGenericArticleApiCall<Artic
      */
     private ArticleSummaryList parseJson(String jsonString) throws JSONException {
         Gson gson = new Gson();
-        ArticleSummaryList list = gson.fromJson(jsonString, ArticleSummaryList.class);
-        return list;
+        return gson.fromJson(jsonString, ArticleSummaryList.class);
     }
 
     /**

@@ -62,9 +62,7 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
 
 		Gson gson = new Gson();
 
-		ProjectNumberResponse projectResponse = gson.fromJson(jsonStr, ProjectNumberResponse.class);
-
-		return projectResponse;
+		return gson.fromJson(jsonStr, ProjectNumberResponse.class);
 	}
 	
 	
