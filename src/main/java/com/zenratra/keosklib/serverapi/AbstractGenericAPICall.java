@@ -105,11 +105,9 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
 
-        String redirect = mUrlString;
-
         try {
 
-            URL requestUrl = new URL(redirect);
+            URL requestUrl = new URL(mUrlString);
             // The cast means only https URLs work; an http URL yields a different connection class
             // and the cast throws.
             connection = (HttpsURLConnection) requestUrl.openConnection();
