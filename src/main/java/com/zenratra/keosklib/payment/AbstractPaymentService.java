@@ -459,7 +459,7 @@ public abstract class AbstractPaymentService extends Service {
 			
 			// Retry counts 0, 1 and 2 are sent again after 2000 ms. When the count passed back is
 			// 3, the sync fails. So there is one first attempt and at most three retries.
-			if (nrOfRetries < 3) {
+			if (nrOfRetries < GetPurchasesApiCall.RETRY_LIMIT) {
 			
 				Log.i(LOG_TAG, "failed to get purchases: call needs to be sent again: url: " + url);
 				
@@ -1220,7 +1220,7 @@ public abstract class AbstractPaymentService extends Service {
             final String productID = intentExtras.getString(PaymentServiceExtras.PRODUCT_ID.getExtraString());
             final String magazineID = intentExtras.getString(PaymentServiceExtras.MAGAZINE_ID.getExtraString());
             final String externalMagazineID = intentExtras.getString(PaymentServiceExtras.EXTERNAL_MAGAZINE_ID.getExtraString());
-            final String mazazineTitle = intentExtras.getString(PaymentServiceExtras.MAGAZINE_TITLE.getExtraString());
+            final String magazineTitle = intentExtras.getString(PaymentServiceExtras.MAGAZINE_TITLE.getExtraString());
             final String subscriptionID = intentExtras.getString(PaymentServiceExtras.SUBSCRIPTION_ID.getExtraString());
             final String ownerID = intentExtras.getString(PaymentServiceExtras.OWNER_ID.getExtraString());
             final PurchaseType purchaseType = (PurchaseType) intentExtras.getSerializable(PaymentServiceExtras.PURCHASE_TYPE.getExtraString());
@@ -1229,7 +1229,7 @@ public abstract class AbstractPaymentService extends Service {
             // second purchase replaces the data of the first one, even if the first is still being
             // verified.
             mMagazineTitleForProductId.clear();
-        	mMagazineTitleForProductId.put(productID, mazazineTitle);
+        	mMagazineTitleForProductId.put(productID, magazineTitle);
         	mSubscriptionIdForProductId.clear();
         	mSubscriptionIdForProductId.put(productID, subscriptionID);
         	mOwnerIdForProductId.clear();
