@@ -16,7 +16,7 @@ public class DummyPaymentService extends AbstractPaymentService {
 	}
 
 	@Override
-	protected void handlePurchasIntentResult(int resultCode, int requestCode,
+	protected void handlePurchasIntentResult(int requestCode, int resultCode,
 			Intent purchaseIntentData) {
 	}
 

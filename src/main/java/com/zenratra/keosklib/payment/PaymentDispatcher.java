@@ -115,8 +115,6 @@ public class PaymentDispatcher {
 						context, 
 						getPaymentServiceClass()
 				);
-				// Argument order here is requestCode, resultCode, which differs from the service's
-				// handlePurchasIntentResult(resultCode, requestCode, ...).
 				serviceIntent.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_REQUEST_CODE.getExtraString(), requestCode);
 				serviceIntent.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_CODE.getExtraString(), resultCode);
 				serviceIntent.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_DATA.getExtraString(), data);
