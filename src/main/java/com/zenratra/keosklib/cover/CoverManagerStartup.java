@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-@SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi", "NewApi"})
+@SuppressLint("NewApi")
 public class CoverManagerStartup extends Activity implements Authentificator.AuthentificatorListener {
 
     private static final String LOG_TAG = "CoverManagerStartup";
