@@ -60,7 +60,7 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
      */
     public static class SearchContent{
         private int to_page;
-        private int from_page;;
+        private int from_page;
         private String title;
         private String content;
         private String teaser;
@@ -181,7 +181,7 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
         super(context);
         this.mTempMagListXML =  DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
         String searchUrl;
-        this.mCoverItem=item;;
+        this.mCoverItem=item;
         // The same condition chooses the parser in the response handler. Both must stay in step
         // with the URL chosen here.
         if(item.isArticlesEnabled() && item.getArticleCount()>0)
@@ -221,7 +221,7 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
                     resultList=parseXML(xml);
             }
             if(!"".equals(xml))
-                insertIntoDatabase(xml.getBytes());;
+                insertIntoDatabase(xml.getBytes());
 
             // The listener is called only if parsing succeeded. On an exception it is never
             // notified.
@@ -397,7 +397,7 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
             Date date= list.get(0).getDownloadDate();
             // Age in milliseconds since the cached copy was downloaded. With no cached copy, a
             // download always happens.
-            long age=new Date().getTime()-date.getTime();;
+            long age=new Date().getTime()-date.getTime();
             if(age>CACHE_LIFETIME)
                 shouldDownload=true;
             else
