@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class MagazineViewerBuyView extends RelativeLayout {
   private TextView mCloseButton;
   private ImageView mCoverImageView;
   private ImageDownloader mImageDownloader;
-  private Drawable mTransparentDrawable = new ColorDrawable(0);
+  private Drawable mTransparentDrawable = new ColorDrawable(Color.TRANSPARENT);
   private AppCompatTextView mSingleButton;
   private AppCompatTextView mSubscriptionButton;
   private AppCompatTextView mPakButton;
