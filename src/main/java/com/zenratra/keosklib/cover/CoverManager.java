@@ -1545,18 +1545,18 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
     }
 
     @Override
-    protected void onAuthentificationSucceededWithAppTokenWarning(Date date, String s, String s1) {
+    protected void onAuthentificationSucceededWithAppTokenWarning(Date expiryDate, String expireInfoUrl, String message) {
         if (mFragmentType == TypeOfFragment.DEFAULT) {
             loadData();
         }
     }
 
     @Override
-    protected void onAuthentificationAppTokenExpired(Date date, String s, String s1) {
+    protected void onAuthentificationAppTokenExpired(Date expireDate, String expireInfoUrl, String message) {
     }
 
     @Override
-    protected void onAuthentificationAborted(boolean b, String s) {
+    protected void onAuthentificationAborted(boolean retryPossible, String reason) {
 
     }
 
