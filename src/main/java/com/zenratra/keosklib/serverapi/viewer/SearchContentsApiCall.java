@@ -326,9 +326,9 @@ public class SearchContentsApiCall extends AbstractGenericViewerApiCall<ArrayLis
      * Word boundaries at both ends. A keyword that starts or ends with a non-word character may
      * never match.
      */
-    private List<ResultContainer> findIndexesForKeyword(String keyword, String s) {
+    private List<ResultContainer> findIndexesForKeyword(String keyword, String content) {
         Pattern pattern = Pattern.compile("\\b"+Pattern.quote(keyword)+ "\\b", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(s);
+        Matcher matcher = pattern.matcher(content);
 
         List<ResultContainer> indexes = new ArrayList<>();
 
